@@ -1,0 +1,66 @@
+package io.prophecy.abinitio
+
+import java.sql.Timestamp
+import scala.collection.mutable
+
+case class FileInfo(name: String,
+                    path: String,
+                    size: Long,
+                    creation_time: Timestamp,
+                    modification_time: Timestamp,
+                    parent_directory: String,
+                    file_type: String
+                   )
+
+// Matches a mutable ArraySeq whose elements are all Long values
+object LongWrappedArray {
+  def unapply(input: Any): Option[mutable.ArraySeq[Long]] = {
+    input match {
+      case a: mutable.ArraySeq[_] =>
+        // An empty array passes forall and matches; the cast itself is unchecked because element
+        // types are erased.
+        if(a.forall(_.isInstanceOf[Long])) {
+          Some(a.asInstanceOf[mutable.ArraySeq[Long]])
+        } else {
+          None
+        }
+      case _                      => None
+    }
+  }
+}
+
+
+case class Period(days: Long,
+                  hours: Long,
+                  minutes: Long,
+                  seconds: Long,
+                  microseconds: Long
+                 ) {}
+
+class ScalaLookup {
+  /**
+   * Keys compare by List equality, so an Array element in a key matches only that same instance.
+   */
+  val lookupMap: collection.mutable.Map[List[Any], List[Array[Any]]] = scala.collection.mutable.Map()
+
+  def lookup(keys: List[Any]): Array[Any] =
+    // A missing key yields an empty array, never an exception; the other lookups likewise return
+    // empty, zero or false.
+    lookupMap.getOrElse(keys, List[Array[Any]]()).headOption.getOrElse(Array())
+
+  def lookup_row(keys: List[Any]): Array[Array[Any]] =
+    lookupMap.getOrElse(keys, List[Array[Any]]()).toArray
+
+  def lookup_count(keys: List[Any]): Int =
+    lookupMap.getOrElse(keys, List[Array[Any]]()).size
+
+  def lookup_match(keys: List[Any]): Boolean =
+    lookupMap.getOrElse(keys, List[Array[Any]]()).nonEmpty
+
+  def lookup_last(keys: List[Any]): Array[Any] =
+    lookupMap.getOrElse(keys, List[Array[Any]]()).lastOption.getOrElse(Array())
+
+  def lookup_first(keys: List[Any]): Array[Any] =
+    lookupMap.getOrElse(keys, List[Array[Any]]()).headOption.getOrElse(Array())
+
+}

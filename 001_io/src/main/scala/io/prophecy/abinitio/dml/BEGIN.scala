@@ -1,0 +1,6 @@
+package io.prophecy.abinitio.dml
+
+/**
+ * Made by pSchemaLexer.begin from "begin". It carries no payload.
+ */
+case class BEGIN() extends SchemaToken

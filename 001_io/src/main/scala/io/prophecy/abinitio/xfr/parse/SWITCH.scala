@@ -1,0 +1,6 @@
+package io.prophecy.abinitio.xfr.parse
+
+/**
+ * No fields, so pattern SWITCH() matches any instance; equality ignores identity.
+ */
+case class SWITCH() extends CustomToken

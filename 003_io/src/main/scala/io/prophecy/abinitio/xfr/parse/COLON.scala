@@ -1,0 +1,3 @@
+package io.prophecy.abinitio.xfr.parse
+
+case class COLON()          extends CustomToken

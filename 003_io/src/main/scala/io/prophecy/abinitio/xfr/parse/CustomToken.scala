@@ -1,0 +1,10 @@
+package io.prophecy.abinitio.xfr.parse
+
+import scala.util.parsing.input.Positional
+
+/**
+ * Positional lets each token carry its source line and column.
+ */
+sealed trait CustomToken extends Positional
+case class WHILE() extends CustomToken
+sealed trait LITERAL                  extends CustomToken

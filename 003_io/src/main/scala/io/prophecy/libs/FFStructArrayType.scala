@@ -1,0 +1,22 @@
+package io.prophecy.libs
+
+case class FFStructArrayType(name1: String, arraySizeInfo: Option[String]) extends FFCompoundType {
+  override def name: Option[String] = Some(name1)
+
+  /**
+   * Only String or Int is handled; any other value throws MatchError.
+   */
+  def getStringWithQuotes(value: Any): Any =
+    value match {
+      case s: String => s""""$s""""
+      case i: Int => i
+    }
+
+  def toScala: String = {
+    s"""FFStructArrayType("$name1",${getStringWithQuotes(arraySizeInfo.getOrElse(""))})"""
+  }
+  /**
+   * E.g. ("rec", None) prints "rec[]".
+   */
+  override def toString: String = s"${name1}[${arraySizeInfo.getOrElse("")}]"
+}

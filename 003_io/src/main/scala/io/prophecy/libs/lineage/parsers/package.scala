@@ -1,0 +1,6 @@
+package io.prophecy.libs.lineage
+
+/**
+ * Declares no shared members for the parsers package.
+ */
+package object parsers {}

@@ -1,0 +1,98 @@
+package io.prophecy.libs.utils
+
+import io.prophecy.abinitio.xfr.ast._
+import io.prophecy.abinitio.xfr.parse.CustomCompiler
+
+import scala.collection.mutable
+
+object BooleanExpressionEvaluator {
+
+  def evaluateCondition(condition: String,
+                        cacheMap:  mutable.Map[String, Any]     ): Boolean = {
+
+    // Wrap the condition in a minimal transform so the compiler can parse it
+    val tempCode =
+      s"""out :: func(in) =
+         |begin
+         |out :: $condition;
+         |end;""".stripMargin
+    // Whitespace is stripped from the cache key, so conditions that differ only in spacing share
+    // one parsed expression.
+    val normalizedCode = tempCode.replaceAll("\\s+", "")
+
+    // This one map holds both the parsed expressions (keyed by normalized code) and the variable
+    // values read by evaluate.
+    if (!cacheMap.contains(normalizedCode)) {
+      val compiledAST = CustomCompiler(tempCode, Map.empty)
+      compiledAST match {
+        case Right(coreTransformRecord) =>
+          val ast = coreTransformRecord
+          ast match {
+            // Only a single function whose body is exactly one assignment to out is accepted.
+            case CustomTransform(
+                List(
+                  CustomFunctionDefinition(
+                    _,
+                    _,
+                    _,
+                    _,
+                    CustomBody(
+                      List(OutAssignCustomStatement(SimpleVariableCustomTerm("out"), theExpression, _))
+                    )
+                  )
+                )
+                ) =>
+              cacheMap.put(normalizedCode, theExpression)
+              evaluate(theExpression, cacheMap)
+            case _ => throw new Exception(s"$ast not supported")
+          }
+        case Left(errorDetails) =>
+          throw new Exception(
+            s"Error parsing \nERR::TRANSFORM: ${tempCode}\nERR::ERROR: ${errorDetails}"
+          )
+      }
+    } else
+      evaluate(cacheMap(normalizedCode).asInstanceOf[CustomExpression], cacheMap)
+
+  }
+
+  def evaluate(input: CustomExpression, valueMap: mutable.Map[String, Any]): Boolean = input match {
+    // Short-circuits, so a variable missing from the map on the right side does not throw when the
+    // left side already decides the result.
+    case BinOpCustomExpression("and" | "&&", term1, term2) =>
+      evaluate(term1, valueMap) && evaluate(term2, valueMap)
+    case BinOpCustomExpression("or" | "||", term1, term2) =>
+      evaluate(term1, valueMap) || evaluate(term2, valueMap)
+    case UnOpCustomExpression("!" | "not", term) => !evaluate(term, valueMap)
+    case BinOpCustomExpression(op @ ("==" | "!=" | "=!="), term1, term2) =>
+      val refValue = term1 match {
+        case SimpleCustomExpression(
+            None,
+            Some(ScopedVariableCustomTerm(SimpleVariableCustomTerm(variable), field))
+            ) =>
+          // Scoped references are looked up as "variable.field", e.g. in.amount uses the key
+          // "in.amount".
+          valueMap.getOrElse(s"$variable.$field", throw new Exception(s"$variable.$field not found in value map"))
+        case SimpleCustomExpression(None, Some(SimpleVariableCustomTerm(name))) =>
+          valueMap.getOrElse(name, throw new Exception(s"$name not found in value map"))
+        case _ => throw new Exception(s"$term1 not found")
+      }
+      // Literal kinds not listed here throw a MatchError.
+      term2 match {
+        case SimpleCustomExpression(Some(StringLiteralCustomTerm(value)), None) =>
+          // Any operator other than "==" ("!=" or "=!=") is treated as inequality.
+          if (op == "==") refValue.toString == value else refValue.toString != value
+        case SimpleCustomExpression(Some(IntLiteralCustomTerm(value)), None) =>
+          // The stored value is parsed from its string form, so a non-numeric value throws
+          // NumberFormatException.
+          if (op == "==") refValue.toString.toInt == value else refValue.toString.toInt != value
+        case SimpleCustomExpression(Some(LongLiteralCustomTerm(value)), None) =>
+          if (op == "==") refValue.toString.toLong == value else refValue.toString.toLong != value
+        case SimpleCustomExpression(Some(DoubleLiteralCustomTerm(value)), None) =>
+          if (op == "==") refValue.toString.toDouble == value else refValue.toString.toDouble != value
+        case SimpleCustomExpression(Some(ByteLiteralCustomTerm(value)), None) =>
+          if (op == "==") refValue.toString.toByte == value else refValue.toString.toByte != value
+      }
+    case _ => throw new Exception(s"$input not supported")
+  }
+}
