@@ -4,7 +4,7 @@ import scala.util.parsing.combinator.{PackratParsers, Parsers, RegexParsers}
 import scala.util.parsing.input.{NoPosition, Position, Positional, Reader}
 
 sealed trait FieldToken extends Positional
-sealed trait FieldsAccess extends Positional
+trait FieldsAccess extends Positional
 
 sealed trait xmlFieldsProcessError
 case class TYPE(str: String)      extends FieldToken

@@ -1,7 +1,7 @@
 package io.prophecy.libs.utils
 
 import com.typesafe.scalalogging.LazyLogging
-import scala.collection.BuildFrom
+import scala.collection.compat._
 import scala.concurrent.{ExecutionContext, Future, blocking}
 
 trait TraversableExtensions {

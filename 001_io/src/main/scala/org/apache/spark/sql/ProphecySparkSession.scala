@@ -437,8 +437,8 @@ case class ProphecySparkSession(spark: SparkSession) {
     val outCapture = new ProphecyTimestampedOutputStream()
     val errCapture = new ProphecyTimestampedOutputStream()
 
-    val outStream = new ProphecyMultiOutputStream(Seq(originalOut, outCapture))
-    val errStream = new ProphecyMultiOutputStream(Seq(originalErr, errCapture))
+    val outStream = new ProphecyMultiOutputStream(Seq(originalOut, outCapture): _*)
+    val errStream = new ProphecyMultiOutputStream(Seq(originalErr, errCapture): _*)
 
     import org.apache.spark.sql.ProphecySparkSession._
 

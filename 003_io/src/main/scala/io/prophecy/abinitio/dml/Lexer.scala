@@ -18,7 +18,7 @@ case class pLocation(line: Int, column: Int) {
  * exhaustiveness. Positional adds a mutable pos that case-class equality ignores, so two RECORD()
  * tokens at different places compare equal.
  */
-sealed trait SchemaToken extends Positional
+trait SchemaToken extends Positional
 
 case class STRING_LITERAL(str: String) extends LITERAL
 
@@ -99,6 +99,6 @@ case class CBRACE() extends SchemaToken
 /**
  * Literal tokens are also SchemaTokens, so a parser can accept any literal as one alternative.
  */
-sealed trait LITERAL extends SchemaToken
+trait LITERAL extends SchemaToken
 
 sealed trait pSchemaCompilationError

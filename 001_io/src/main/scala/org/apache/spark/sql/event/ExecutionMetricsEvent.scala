@@ -1,6 +1,7 @@
 package org.apache.spark.sql.event
 
 import julienrf.json.derived
+import org.apache.spark.sql.prophecy.util.CommonUtils
 import play.api.libs.json.{Format, Json, OFormat, __}
 
 /**
@@ -54,4 +55,34 @@ case class PipelineMetrics(
 
 object PipelineMetrics {
   implicit val format: OFormat[PipelineMetrics] = Json.format[PipelineMetrics]
+}
+
+case class ComponentMetrics(jobId: String,
+                            fabricId: String,
+                            jobRunId: String,
+                            taskRunId: String,
+                            pipelineUid: String,
+                            runType: RunType,
+                            userId: String,
+                            interim: String)
+    extends ExecutionMetricsEvent {
+  /**
+   * Only the run identifiers and a truncated interim are printed; jobId, fabricId, runType and
+   * userId are left out.
+   */
+  override def toString: String =
+    s"""----Interim Content----
+        jobRunId: $jobRunId,
+        taskRunId: $taskRunId,
+        pipelineUid: $pipelineUid,
+        Content: ${CommonUtils.truncate(interim, addNewLine = true)}
+        -----------------------""".stripMargin
+}
+
+object ComponentMetrics {
+  /**
+   * JSON keys follow the constructor parameter names.
+   */
+  implicit val format: OFormat[ComponentMetrics] = Json.format[ComponentMetrics]
+
 }

@@ -79,7 +79,7 @@ class PsetLexer extends RegexParsers {
 
 }
 
-sealed trait PsetToken extends Positional
+trait PsetToken extends Positional
 
 case class NEWLINE() extends PsetToken
 

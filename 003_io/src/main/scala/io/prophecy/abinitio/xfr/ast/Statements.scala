@@ -246,7 +246,7 @@ case class OutAssignCustomStatementBlock(
  * can be checked for exhaustiveness. Every collector below returns a plain List with no
  * deduplication, so a variable used twice appears twice.
  */
-sealed trait CustomStatement extends CustomAST {
+trait CustomStatement extends CustomAST {
   def collectTerms(): List[VariableCustomTerm]
   def collectFunctions(): List[FunctionCustomExpression]
 }

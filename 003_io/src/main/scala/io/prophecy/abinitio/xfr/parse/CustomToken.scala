@@ -5,6 +5,6 @@ import scala.util.parsing.input.Positional
 /**
  * Positional lets each token carry its source line and column.
  */
-sealed trait CustomToken extends Positional
+trait CustomToken extends Positional
 case class WHILE() extends CustomToken
-sealed trait LITERAL                  extends CustomToken
+trait LITERAL                         extends CustomToken

@@ -19,32 +19,3 @@ object RunType extends Enum[RunType] with PlayJsonEnum[RunType] {
     values.find(_.toString.toLowerCase() == name.toLowerCase()).getOrElse(Interactive)
 }
 
-case class ComponentMetrics(jobId: String,
-                            fabricId: String,
-                            jobRunId: String,
-                            taskRunId: String,
-                            pipelineUid: String,
-                            runType: RunType,
-                            userId: String,
-                            interim: String)
-    extends ExecutionMetricsEvent {
-  /**
-   * Only the run identifiers and a truncated interim are printed; jobId, fabricId, runType and
-   * userId are left out.
-   */
-  override def toString: String =
-    s"""----Interim Content----
-        jobRunId: $jobRunId,
-        taskRunId: $taskRunId,
-        pipelineUid: $pipelineUid,
-        Content: ${CommonUtils.truncate(interim, addNewLine = true)}
-        -----------------------""".stripMargin
-}
-
-object ComponentMetrics {
-  /**
-   * JSON keys follow the constructor parameter names.
-   */
-  implicit val format: OFormat[ComponentMetrics] = Json.format[ComponentMetrics]
-
-}

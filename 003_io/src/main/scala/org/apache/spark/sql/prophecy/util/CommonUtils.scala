@@ -306,7 +306,7 @@ object CommonUtils extends LazyLogging {
         getJarPaths(classLoader.get)
       } else jarPaths
       // flatMap over the set reads every matching jar in full before headOption picks one.
-      jarPathsToTraverse.toSet
+      jarPathsToTraverse.toSet[String]
         .flatMap(path => findJsonInJar(path, "workflow.latest.json", "metainfo.uri", pipelineUri))
         .headOption
     }
