@@ -79,3 +79,9 @@ abstract class ConfigurationFactory[C <: ConfigBase] {
 }
 
 trait ConfigBase
+
+object ConfigBase {
+  /** The config's fields as a JSON object, nested case classes, options and collections included. */
+  def constructJson[T <: Product](c: T): play.api.libs.json.JsValue =
+    org.apache.spark.sql.prophecy.util.JsonUtils.objectToPlayJsonViaJackson(c.asInstanceOf[AnyRef])
+}

@@ -10,6 +10,8 @@ import org.apache.spark.sql.executionmetrics.{
   ResponsesAsList
 }
 import org.apache.spark.sql.prophecy.util.CommonUtils.now
+import org.apache.spark.sql.SparkSession
+import org.apache.spark.sql.executionmetrics.evolutions.{MetricsStorageInitializer, MetricsStore, StorageMetadata}
 import play.api.libs.json._
 import play.api.libs.functional.syntax._
 import io.prophecy.libs.core.RecursiveDirectoryContent
@@ -108,7 +110,8 @@ package object jsonrpc {
                      lastUID: Option[String] = None,
                      fabricId: Option[String] = None,
                      dbSuffix: Option[String] = None,
-                     createdBy: Option[String] = None) {
+                     createdBy: Option[String] = None,
+                     metricsStore: Option[MetricsStore] = None) {
 
     import org.apache.spark.sql.executionmetrics._
 
@@ -146,12 +149,38 @@ package object jsonrpc {
 
     }
 
+    /** Storage of the metrics tables that the request reads: the default tables of its dbSuffix. */
+    def getStorageMetadata(spark: SparkSession, user: String, store: Option[MetricsStore]): StorageMetadata =
+      MetricsStorageInitializer.createStorageMetadata(spark, MetricsTableNames(), dbSuffix, user,
+        store.getOrElse(MetricsStore(spark)), readOnly = true)
+
   }
 
+  /** Table names the user chose for the metrics; None takes the default table. */
+  case class MetricsTableNames(pipelineMetrics: Option[String] = None,
+                               componentMetrics: Option[String] = None,
+                               interims: Option[String] = None) {
+    def isEmpty: Boolean = pipelineMetrics.isEmpty && componentMetrics.isEmpty && interims.isEmpty
+  }
+
+  case class MetricsWriteDetails(names: MetricsTableNames, storageFormat: MetricsStore, isPartitioningDisabled: Boolean)
+
+  /** Printed in place of a value kept out of logs. */
+  val redacted: String = "<redacted>"
+
+  /** Marks a class whose instances are sent to the execution service. */
+  class Entity extends StaticAnnotation
+
+  /** Marks a field whose content is kept out of logs. */
+  class Redact extends StaticAnnotation
+
+  @JsonRpcMethod("keepAlive")
   case class KeepAlive() extends NotificationMethod
 
+  @JsonRpcMethod("sparkEvent")
   case class SparkEventNotification(msg: String) extends NotificationMethod
 
+  @JsonRpcMethod("interactiveCodeSnapshot")
   case class InteractiveCodeSnapshotRequest(userId: String,
                                             pipelineURI: String,
                                             uuid: String,
@@ -161,21 +190,29 @@ package object jsonrpc {
                                             dbSuffix: String)
       extends RequestMethod
 
+  @JsonRpcMethod("historicalView")
   case class HistoricalViewRequest(pipelineId: String, pipelineRunId: String, updatedBy: String, filters: Filters)
       extends RequestMethod
 
+  @JsonRpcMethod("pipelineRuns")
   case class PipelineRunsRequest(pipelineUid: String, limit: Int, filters: Filters) extends RequestMethod
 
+  @JsonRpcMethod("datasetRuns")
   case class DatasetRunsRequest(datasetUID: String, limit: Int, filters: Filters) extends RequestMethod
 
+  @JsonRpcMethod("datasetRunsDetailed")
   case class DatasetRunsDetailedRequest(datasetRunID: String, user: String, filters: Filters) extends RequestMethod
 
+  @JsonRpcMethod("deleteDatasetRun")
   case class DeleteDatasetRunRequest(datasetRunID: String, filters: Filters) extends RequestMethod
 
+  @JsonRpcMethod("deletePipelineRun")
   case class DeletePipelineRunRequest(pipelineRunID: String, filters: Filters) extends RequestMethod
 
+  @JsonRpcMethod("interims")
   case class Interims(runId: String, updatedBy: String, filters: Filters) extends RequestMethod
 
+  @JsonRpcMethod("loadLastPipelineRunInterims")
   case class LoadLastPipelineRunInterimsRequest(pipelineUID: String, filters: Filters) extends RequestMethod
 
   case class PipelineRunsResponse(response: ResponsesAsList[PipelineRunsResponseCamelCase]) extends JsonRpcResult

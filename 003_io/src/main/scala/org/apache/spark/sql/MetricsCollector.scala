@@ -60,7 +60,7 @@ object MetricsCollector extends Serializable with LazyLogging {
   val SparkConfPipelineProcessesKey   = "spark.prophecy.metadata.pipeline.processes"
   val SparkConfPipelineCodeKey        = "spark.prophecy.metadata.pipeline.code"
   val SparkConfPipelinePackageKey     = "spark.prophecy.pipeline.package"
-  val SparkDeltaPathPrefix            = "spark.prophecy.delta.path.prefix"
+  val DeltaPathPrefix                 = "spark.prophecy.delta.path.prefix"
   val SparkConfPipelineUUIDKey        = "spark.prophecy.metadata.pipeline.uuid"
   val SparkConfExpectedInterims       = "spark.prophecy.metadata.expected-interims"
   val SparkConfJobBranch              = "spark.prophecy.metadata.job.branch"
@@ -824,10 +824,10 @@ object MetricsCollector extends Serializable with LazyLogging {
            ): Unit = {
 
     val shouldCloseActorSystemAfter =
-      (io.prophecy.libs.createSparkSessionExtension(spark).isStandalone ||
-        io.prophecy.libs.createSparkSessionExtension(spark).isSparkSubmit)  &&
-        !io.prophecy.libs.createSparkSessionExtension(spark).isDatabricks &&
-        !io.prophecy.libs.createSparkSessionExtension(spark).isLivy &&
+      (ProphecySparkSession(spark).isStandalone ||
+        ProphecySparkSession(spark).isSparkSubmit)  &&
+        !ProphecySparkSession(spark).isDatabricks &&
+        !ProphecySparkSession(spark).isLivy &&
         sparkSessionToIdMap.size <= 1 && sessionIdToListener.size <= 1
 
     try {

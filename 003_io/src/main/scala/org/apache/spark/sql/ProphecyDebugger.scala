@@ -1,6 +1,6 @@
 package org.apache.spark.sql
 
-import io.prophecy.libs.createSparkSessionExtension
+import org.apache.spark.sql.ProphecySparkSession.Extension.createSparkSessionExtension
 import io.prophecy.libs.sparkcrosssupport.DependencyUtils
 import org.apache.spark.annotation.Py4JWhitelist
 import org.apache.spark.sql.execution.SQLExecution

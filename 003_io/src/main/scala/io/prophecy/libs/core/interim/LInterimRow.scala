@@ -78,6 +78,7 @@ object PartitionRowCount {
 case class LInterimContent(subgraph:          String,
                            component:         String,
                            port:              String,
+                           runId:             Option[String],
                            schema:            StructType,
                            interimRows:       List[LInterimRowTrait],
                            numRecords:        Option[Long] = None,
@@ -86,8 +87,22 @@ case class LInterimContent(subgraph:          String,
                            detailedStats:     Option[JsValue] = None,
                            processId:         Option[String] = None,
                            rowsPerPartition:  Option[Seq[PartitionRowCount]] = None,
-                           bytesProcessed:    Option[Long] = None
-                          ) extends SparkListenerEvent
+                           bytesProcessed:    Option[Long] = None,
+                           runConfig:         Option[String] = None
+                          ) extends SparkListenerEvent {
+
+  /** Joins two captures of one port: rows are appended, counts added up. */
+  def +(other: LInterimContent): LInterimContent = {
+    def sum[N: Numeric](a: Option[N], b: Option[N]): Option[N] = (a ++ b).reduceOption(implicitly[Numeric[N]].plus)
+    copy(
+      interimRows = interimRows ++ other.interimRows,
+      numRecords = sum(numRecords, other.numRecords),
+      numPartitions = sum(numPartitions, other.numPartitions),
+      rowsPerPartition = (rowsPerPartition ++ other.rowsPerPartition).reduceOption(_ ++ _),
+      bytesProcessed = sum(bytesProcessed, other.bytesProcessed)
+    )
+  }
+}
 
 object LInterimContent {
   val sparkEventJsonField = "Interim Content"
@@ -123,7 +138,8 @@ object LInterimContent {
       }) ++ (interimContent.bytesProcessed match {
         case Some(value) => Json.obj("bytesProcessed" -> value)
         case _           => Json.obj()
-      })
+      }) ++ interimContent.runId.fold(Json.obj())(value => Json.obj("runId" -> value)) ++
+        interimContent.runConfig.fold(Json.obj())(value => Json.obj("runConfig" -> value))
     }
 
     // Rows always decode as LInterimRow, so an LInterimRow2 comes back as plain strings after a
@@ -136,6 +152,8 @@ object LInterimContent {
         component         = jsObj("component").as[String],
         port              = jsObj("port").as[String],
         subgraph          = jsObj("subgraph").as[String],
+        runId             = (jsObj \ "runId").asOpt[String],
+        runConfig         = (jsObj \ "runConfig").asOpt[String],
         schema            = structTypeFromJson(jsObj("schema").as[JsValue].toString()),
         interimRows       = jsObj("data").as[List[List[String]]].map(d => LInterimRow(d)),
         numRecords        = (jsObj \ "numRecords").toOption.map(_.as[Long]),
@@ -153,5 +171,13 @@ object LInterimContent {
   /**
    * A JSON type that is not a struct throws ClassCastException.
    */
+  /** One entry for each component run on the interim's port, holding the interim as JSON. */
+  def componentIteratorsAndInterims(interims: List[LInterimContent],
+                                    portToUids: collection.Map[String, List[String]]): List[ComponentRunIdAndInterims] =
+    for {
+      interim <- interims
+      uid     <- portToUids.getOrElse(interim.port, Nil)
+    } yield ComponentRunIdAndInterims(uid, interim.runId, Json.toJson(interim).toString)
+
   def structTypeFromJson(raw: String): StructType = DataType.fromJson(raw).asInstanceOf[StructType]
 }

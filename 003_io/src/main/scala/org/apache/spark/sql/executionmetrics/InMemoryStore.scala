@@ -10,6 +10,7 @@ import scala.util.{Failure, Success, Try}
 
 import com.typesafe.scalalogging.Logger
 import io.prophecy.libs._
+import org.apache.spark.sql.ProphecySparkSession.Extension.createSparkSessionExtension
 import io.prophecy.libs.core.{RecursiveDirectoryContent, Retry}
 import io.prophecy.libs.core.interim.LInterimContent
 import io.prophecy.libs.jsonrpc.MetricsWriteDetails

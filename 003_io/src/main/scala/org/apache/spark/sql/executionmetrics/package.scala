@@ -3,7 +3,7 @@ package org.apache.spark.sql
 import com.typesafe.scalalogging.LazyLogging
 import io.prophecy.libs._
 import io.prophecy.libs.core.interim.LInterimContent
-import io.prophecy.libs.jsonrpc.Filters
+import io.prophecy.libs.jsonrpc.{Entity, Filters, Redact}
 import java.sql.Timestamp
 import java.util.UUID
 import org.apache.spark.sql.catalyst.expressions.AttributeReference
@@ -86,7 +86,7 @@ package object executionmetrics extends LazyLogging {
   val Time    = "time"
   val Content = "content"
 
-  def currentTimestamp: Timestamp = new Timestamp(CommonUtils.now)
+  def currentTimestamp(): Timestamp = new Timestamp(CommonUtils.now)
 
   // Timestamps are (de)serialized as epoch milliseconds
   lazy implicit val timestampFormat: Format[Timestamp] = new Format[Timestamp] {
@@ -135,6 +135,31 @@ package object executionmetrics extends LazyLogging {
     def submissionTime: Option[Timestamp]
     def getUID: String
   }
+  object ResponseCamelCase {
+    /** Oldest first; a response without submission time counts as newest. */
+    val ResponseOrder: Ordering[ResponseCamelCase] =
+      Ordering.by(r => (r.submissionTime.fold(Long.MaxValue)(_.getTime), r.getUID))
+  }
+
+  /** Where the next page starts: the Filters' submissionTimeLTE and lastUID. */
+  case class NextFilters(submissionTimeLTE: Timestamp, lastUID: String)
+  object NextFilters {
+    implicit val format: OFormat[NextFilters] = Json.format[NextFilters]
+  }
+
+  /** One page of responses. */
+  case class ResponsesAsList[T](response: List[T], size: Int, nextFilters: Option[NextFilters])
+  object ResponsesAsList {
+    implicit def format[T: Format]: OFormat[ResponsesAsList[T]] = Json.format[ResponsesAsList[T]]
+  }
+
+  /** A row of component runs joined with its interim, as getInterimsForPipelineRunId selects it. */
+  case class InterimResponse(uid: String,
+                             interim_component_name: String,
+                             interim_out_port: String,
+                             interim_process_id: String,
+                             interim: String,
+                             run_id: Option[String])
 
   implicit class SchemaEvolvingDataFrame(dataFrame: DataFrame) {
     /**
@@ -280,8 +305,8 @@ package object executionmetrics extends LazyLogging {
       branch: Option[String] = None,
       pipeline_config: Option[String] = None,
       user_config: Option[String] = None,
-      expected_interims: Option[Long] = None,
-      actual_interims: Option[Long] = None,
+      expected_interims: Option[Int] = None,
+      actual_interims: Option[Int] = None,
       logs: Option[String] = None
   ) extends ExecutionMetricsEntity {
     /**

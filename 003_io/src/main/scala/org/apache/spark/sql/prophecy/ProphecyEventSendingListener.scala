@@ -2,7 +2,7 @@ package org.apache.spark.sql.prophecy
 
 import java.{util => ju}
 import com.typesafe.scalalogging.{LazyLogging, Logger}
-import io.prophecy.libs.createSparkSessionExtension
+import org.apache.spark.sql.ProphecySparkSession.Extension.createSparkSessionExtension
 import io.prophecy.libs.core.interim.{LInterimContent, LInterimRow2}
 import io.prophecy.libs.actor.{ActorRef, Props}
 import io.prophecy.libs.jsonrpc.MetricsWriteDetails
@@ -471,7 +471,7 @@ class ProphecyEventSendingListener(
               key.getProphecyInterimEventKey(),
               jobId,
               stat.counterAccumulator.value / iterationCountsOfThisInterim,
-              jsonRows,
+              jsonRows.toList,
               compress(stat.dataFrameSchema.json),
               Some(stat.numPartitions),
               fieldStats

@@ -1,6 +1,7 @@
 package org.apache.spark.sql.prophecy
 
 import io.prophecy.libs._
+import org.apache.spark.sql.ProphecySparkSession.ExceptionExtension
 import io.prophecy.libs.core.interim.PartitionRowCount
 import org.apache.spark.scheduler.SparkListenerEvent
 import org.apache.spark.sql.event.PipelineStatus
@@ -204,4 +205,20 @@ object ProphecyPipelineProgressEvent {
    * This equals the simple name of the event class.
    */
   val pipelineProgressEventJsonField: String = "ProphecyPipelineProgressEvent"
+}
+
+/** What a scheduled (job) run tells about itself when it starts. */
+case class JobMetricsMetadata(uuid: Option[String],
+                              jobURI: Option[String],
+                              fabricId: Option[String],
+                              timeStarted: Long,
+                              isScheduledRun: Option[Boolean],
+                              taskRunId: String,
+                              pipelineUri: String,
+                              userId: Option[String],
+                              branch: Option[String],
+                              prophecyUrl: Option[String],
+                              expectedInterims: List[InterimKey],
+                              pipelineConfig: Option[String]) {
+  def truncatedString(): String = org.apache.spark.sql.prophecy.util.CommonUtils.truncate(toString)
 }

@@ -583,8 +583,8 @@ object JsonUtils {
         val eventTypeClass = (parsedSparkEvent \ "Event").extract[String]
         // The class is loaded without initialization. `asSubclass` throws `ClassCastException` if
         // it is not a `SparkListenerEvent`.
-        val claz = Class.forName(eventTypeClass, false, getClass.getClassLoader).asSubclass(classOf[SparkListenerEvent])
-        mapper.readValue(json, claz)
+        val claz = Class.forName(eventTypeClass, false, JsonUtils.getClass.getClassLoader).asSubclass(classOf[SparkListenerEvent])
+        JsonUtils.mapper.readValue(json, claz)
     }
   }
 
@@ -763,18 +763,18 @@ object JsonUtils {
 
     def JDecimal(v: BigDecimal): JValueAtRuntime = jDecimalCtor.newInstance(v)
 
-    def JFloat(v: Float): JValueAtRuntime = jDoubleCtor.newInstance(v.toDouble)
+    def JFloat(v: Float): JValueAtRuntime = jDoubleCtor.newInstance(Double.box(v.toDouble))
 
-    def JDouble(v: Double): JValueAtRuntime = jDoubleCtor.newInstance(v)
+    def JDouble(v: Double): JValueAtRuntime = jDoubleCtor.newInstance(Double.box(v))
 
-    def JBool(v: Boolean): JValueAtRuntime = jBoolCtor.newInstance(v)
+    def JBool(v: Boolean): JValueAtRuntime = jBoolCtor.newInstance(Boolean.box(v))
 
     def JArray(l: List[Any]): JValueAtRuntime = jArrayCtor.newInstance(l)
 
     def JObject(fields: (String, Any)*): JValueAtRuntime =
       JObject(fields.toList)
 
-    def JLong(v: Long): JValueAtRuntime = jLongCtor.newInstance(v)
+    def JLong(v: Long): JValueAtRuntime = jLongCtor.newInstance(Long.box(v))
 
     /**
      * Order matters here. None and null must be caught before the generic cases. Maps must precede

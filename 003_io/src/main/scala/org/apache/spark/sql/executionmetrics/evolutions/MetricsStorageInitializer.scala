@@ -2,7 +2,7 @@ package org.apache.spark.sql.executionmetrics.evolutions
 
 import com.typesafe.scalalogging.LazyLogging
 import enumeratum.{Enum, EnumEntry, PlayJsonEnum}
-import io.prophecy.libs.createSparkSessionExtension
+import org.apache.spark.sql.ProphecySparkSession.Extension.createSparkSessionExtension
 import io.prophecy.libs.jsonrpc.{CreateDbSuffixFromUrl, MetricsTableNames}
 import org.apache.spark.sql.{ProphecySparkSession, SparkSession}
 import play.api.libs.json.{Json, OFormat}
@@ -179,4 +179,66 @@ trait MetricsStorageInitializer extends LazyLogging {
 
 trait StorageMetadata {
   val metricsStorageDetails: MetricsStorageDetails
+}
+
+/**
+ * Creates the metrics database and the pipeline and component runs tables that are to be created
+ * (the interims table is created by InterimsTable), then brings the component runs table up to
+ * date. A read-only initialization creates nothing.
+ */
+abstract class TablesStorageInitializer extends MetricsStorageInitializer {
+  import org.apache.spark.sql.executionmetrics._
+  import org.apache.spark.sql.executionmetrics.componentruns.ComponentRunsDAO
+  import org.apache.spark.sql.executionmetrics.pipelineruns.PipelineRunsDAO
+  import org.apache.spark.sql.types.StructType
+
+  /** What follows the column list in CREATE TABLE. */
+  protected def tableClause(table: TableMetadata, partitionColumns: Seq[String]): String
+  protected def metadata: StorageMetadata
+
+  def initialize(readOnly: Boolean): StorageMetadata = {
+    if (!readOnly) {
+      val details = storageDetails
+      if (details.createDB)
+        spark.sqlWithLogging(s"CREATE DATABASE IF NOT EXISTS ${details.pipelineMetricsTable.fullyQualifiedDBName}")
+      Seq(
+        (details.pipelineMetricsTable, PipelineRunsDAO.schema, Seq(FabricUID, PipelineUri, CreatedBy)),
+        (details.componentMetricsTable, ComponentRunsDAO.schema, Seq(FabricUID, ComponentUri, CreatedBy))
+      ).foreach {
+        case (table, schema, partitionColumns) if table.createTable =>
+          val columns = StructType(schema.map(_.copy(nullable = true))).toDDL
+          val partitions = if (details.isPartitioningDisabled) Nil else partitionColumns
+          spark.sqlWithLogging(s"CREATE TABLE IF NOT EXISTS ${table.fullyQualifiedName} ($columns) ${tableClause(table, partitions)}")
+        case _ =>
+      }
+      performUpEvolutions[ComponentRunsSchema](spark, details.componentMetricsTable.fullyQualifiedName)
+    }
+    metadata
+  }
+
+  protected def partitionedBy(partitionColumns: Seq[String]): String =
+    if (partitionColumns.isEmpty) "" else partitionColumns.mkString("PARTITIONED BY (", ", ", ")")
+}
+
+class HiveParquetStorageInitializer(val spark: SparkSession, val storageDetails: MetricsStorageDetails)
+    extends TablesStorageInitializer {
+  protected def tableClause(table: TableMetadata, partitionColumns: Seq[String]): String =
+    s"STORED AS PARQUET ${partitionedBy(partitionColumns)}"
+  protected def metadata: StorageMetadata =
+    HiveStorageMetadata(None, storageDetails, storageDetails.isPartitioningDisabled)
+}
+
+class DeltaMetricsStorageInitializer(val spark: SparkSession, val storageDetails: MetricsStorageDetails)
+    extends TablesStorageInitializer {
+  import org.apache.spark.sql.MetricsCollector
+
+  /** Tables live under the configured prefix followed by the database suffix. */
+  private val baseLocation: String = spark.conf
+    .getOption(MetricsCollector.DeltaPathPrefix)
+    .getOrElse("/prophecy/metadata/executionmetrics")
+    .concat(storageDetails.dbSuffix)
+
+  protected def tableClause(table: TableMetadata, partitionColumns: Seq[String]): String =
+    s"USING DELTA ${partitionedBy(partitionColumns)} LOCATION '$baseLocation/${table.name.replace("`", "")}'"
+  protected def metadata: StorageMetadata = DeltaStorageMetadata(baseLocation, None, storageDetails)
 }

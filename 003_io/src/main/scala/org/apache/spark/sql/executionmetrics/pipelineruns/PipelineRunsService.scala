@@ -99,27 +99,27 @@ class PipelineRunsService(componentService: ComponentRunService, dao: PipelineRu
       .map(_.componentURI)
 
     val pipelineRun = PipelineRuns(
-      id = uid.getOrElse(randomUUID.toString),
-      pipelineUri = pipelineURI,
-      jobUri = jobURI,
-      jobRunUID = jobRunUID,
-      taskRunUID = taskRunUID,
+      uid = uid.getOrElse(randomUUID.toString),
+      pipeline_uri = pipelineURI,
+      job_uri = jobURI,
+      job_run_uid = jobRunUID,
+      task_run_uid = taskRunUID,
       status = status.entryName,
-      fabricUID = fabricUID,
-      timeTaken = timeTaken,
-      rowsRead = rowsRead,
-      rowsWritten = rowsWritten,
-      submissionTime = submissionTime.map(new Timestamp(_)).orElse(Some(currentTimestamp())),
-      createdBy = createdBy,
-      runType = runType.entryName,
-      inputDatasets = Some(inputDatasets.asJava.toArray(Array.ofDim[String](inputDatasets.size))),
-      outputDatasets = Some(outputDatasets.asJava.toArray(Array.ofDim[String](outputDatasets.size))),
-      code = Some(pipelineCode),
+      fabric_uid = fabricUID,
+      time_taken = timeTaken,
+      rows_read = rowsRead,
+      rows_written = rowsWritten,
+      created_at = submissionTime.map(new Timestamp(_)).orElse(Some(currentTimestamp())),
+      created_by = createdBy,
+      run_type = runType.entryName,
+      input_datasets = Some(inputDatasets.asJava.toArray(Array.ofDim[String](inputDatasets.size))),
+      output_datasets = Some(outputDatasets.asJava.toArray(Array.ofDim[String](outputDatasets.size))),
+      workflow_code = Some(pipelineCode),
       expired = Some(false),
       branch = Some(branch),
-      configuration = getAllConfigs(pipelineConfigOpt),
-      expectedInterims = Some(expectedInterims),
-      actualInterims = Some(actualInterims),
+      pipeline_config = getAllConfigs(pipelineConfigOpt),
+      expected_interims = Some(expectedInterims),
+      actual_interims = Some(actualInterims),
       logs = Some(logs)
     )
 
@@ -165,7 +165,7 @@ class PipelineRunsService(componentService: ComponentRunService, dao: PipelineRu
     }
     // Row counts are replaced only now, after interims are merged, so they reflect interim data
     // where it exists.
-    val statsEnrichedPipelineRun = pipelineRun.copy(rowsRead = interimBasedRowsRead, rowsWritten = finalRowsWritten)
+    val statsEnrichedPipelineRun = pipelineRun.copy(rows_read = interimBasedRowsRead, rows_written = finalRowsWritten)
 
     // The pipeline run is stored before its component runs, and the component runs receive the
     // enriched copy.
