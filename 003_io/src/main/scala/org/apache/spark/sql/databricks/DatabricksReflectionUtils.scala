@@ -1,7 +1,7 @@
 package org.apache.spark.sql.databricks
 
 import com.typesafe.scalalogging.LazyLogging
-import io.prophecy.libs.createSparkSessionExtension
+import org.apache.spark.sql.ProphecySparkSession.Extension.createSparkSessionExtension
 import org.apache.spark.sql.{ProphecyDebugger, SparkSession}
 
 import java.lang.reflect.Method
