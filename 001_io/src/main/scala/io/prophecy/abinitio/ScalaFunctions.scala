@@ -64,3 +64,15 @@ class ScalaLookup {
     lookupMap.getOrElse(keys, List[Array[Any]]()).headOption.getOrElse(Array())
 
 }
+
+object ScalaFunctions {
+
+  /**
+   * Type named in null.asInstanceOf[...] for a field of a record handed to a UDF: Spark gives
+   * array fields of a Row as Seq, so Array[T] becomes Seq[T]; binary (Array[Byte]) stays as is.
+   */
+  def updateAsInstanceOfForRecordFormat(format: xfr.ast.CustomDataFormat): String = {
+    val theType = format.getAsInstanceOfType
+    if (theType == "Array[Byte]") theType else theType.replace("Array[", "Seq[")
+  }
+}

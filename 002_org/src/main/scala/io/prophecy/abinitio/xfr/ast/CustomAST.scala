@@ -24,7 +24,7 @@ trait CustomAST extends Positional {
   def setLabel(label: String): Unit = this.label = label
   def getLabel(): String = this.label
 
-  def getId: Int = id
+  def getId(): Int = id
 
   // Expressions with a null field match no case and fail with a MatchError
   def getSimplestExpression(ce: CustomExpression): CustomAST =
@@ -33,7 +33,7 @@ trait CustomAST extends Positional {
           if condition != null && theIf != null && theElse != null => ce
       case IfCustomExpression(condition, theIf) if condition != null && theIf != null => ce
       case LookupCustomExpression(factor, field) if factor != null && field != null => ce
-      case FunctionCustomExpression(name, arguments) if name != null && arguments != null => ce
+      case FunctionCustomExpression(name, _, arguments) if name != null && arguments != null => ce
       case BinOpCustomExpression(op, term1, term2) if op != null && term1 != null && term2 != null => ce
       case UnOpCustomExpression(op, term1) if op != null && term1 != null => ce
       case TypeCastCustomExpression(theType, term1) if theType != null && term1 != null => ce
@@ -58,8 +58,8 @@ trait CustomAST extends Positional {
       case LookupCustomExpression(null, _)          => this
       case LookupCustomExpression(_, null)          => this
       case ce: LookupCustomExpression               => ce.copy()
-      case FunctionCustomExpression(null, _)         => this
-      case FunctionCustomExpression(_, null)         => this
+      case FunctionCustomExpression(null, _, _)      => this
+      case FunctionCustomExpression(_, _, null)      => this
       case ce: FunctionCustomExpression              => ce.copy()
       case BinOpCustomExpression(null, _, _)        => this
       case BinOpCustomExpression(_, null, _)        => this

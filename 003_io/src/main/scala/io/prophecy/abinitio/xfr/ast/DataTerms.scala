@@ -109,6 +109,8 @@ trait CustomDataFormat extends CustomAST {
   def getNullValue: CustomExpression
   def getUDFArgType: String     // Argument type required by the UDF
   def size_of(value: CustomExpression): CustomExpression
+  def isParameterized: Boolean = false       // Size or type comes from a graph parameter
+  def getAsInstanceOfType: String = getUDFArgType // Scala type for null.asInstanceOf[...] in UDF code
 }
 case class DateTimeFormat(format: Option[String], delimiter: Option[String])
     extends CustomDataFormat {
@@ -282,6 +284,17 @@ case class RecordFormat(rows: Seq[CustomSchemaRow], typeName:Option[String] = No
     ))
 
   override def getUDFArgType: String = "Row"
+
+  override def isParameterized: Boolean = rows.exists(_.theType.isParameterized)
+
+  /**
+   * Nested records get their own such default; every other field is the null of its type.
+   */
+  def getDefaultValueWithNonRecordAsNull(): CustomExpression =
+    RecordCustomExpression(rows.map(row => RecordExpression(row.theVariable, Some(row.theType match {
+      case r: RecordFormat => r.getDefaultValueWithNonRecordAsNull()
+      case t               => t.getNullValue
+    }))), typeName)
 }
 
 case class ArrayFormat(
@@ -336,6 +349,7 @@ case class ArrayFormat(
     )
   }
   override def getUDFArgType: String = "Array[" + format.getUDFArgType + "]"
+  override def isParameterized: Boolean = format.isParameterized
 }
 
 case class BooleanFormat() extends CustomDataFormat {
