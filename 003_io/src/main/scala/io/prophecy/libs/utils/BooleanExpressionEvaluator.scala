@@ -56,6 +56,19 @@ object BooleanExpressionEvaluator {
 
   }
 
+  private def valueOf(term1: CustomExpression, valueMap: mutable.Map[String, Any]): Any = term1 match {
+    case SimpleCustomExpression(
+        None,
+        Some(ScopedVariableCustomTerm(SimpleVariableCustomTerm(variable), field))
+        ) =>
+      // Scoped references are looked up as "variable.field", e.g. in.amount uses the key
+      // "in.amount".
+      valueMap.getOrElse(s"$variable.$field", throw new Exception(s"$variable.$field not found in value map"))
+    case SimpleCustomExpression(None, Some(SimpleVariableCustomTerm(name))) =>
+      valueMap.getOrElse(name, throw new Exception(s"$name not found in value map"))
+    case _ => throw new Exception(s"$term1 not found")
+  }
+
   def evaluate(input: CustomExpression, valueMap: mutable.Map[String, Any]): Boolean = input match {
     // Short-circuits, so a variable missing from the map on the right side does not throw when the
     // left side already decides the result.
@@ -64,19 +77,17 @@ object BooleanExpressionEvaluator {
     case BinOpCustomExpression("or" | "||", term1, term2) =>
       evaluate(term1, valueMap) || evaluate(term2, valueMap)
     case UnOpCustomExpression("!" | "not", term) => !evaluate(term, valueMap)
-    case BinOpCustomExpression(op @ ("==" | "!=" | "=!="), term1, term2) =>
-      val refValue = term1 match {
-        case SimpleCustomExpression(
-            None,
-            Some(ScopedVariableCustomTerm(SimpleVariableCustomTerm(variable), field))
-            ) =>
-          // Scoped references are looked up as "variable.field", e.g. in.amount uses the key
-          // "in.amount".
-          valueMap.getOrElse(s"$variable.$field", throw new Exception(s"$variable.$field not found in value map"))
-        case SimpleCustomExpression(None, Some(SimpleVariableCustomTerm(name))) =>
-          valueMap.getOrElse(name, throw new Exception(s"$name not found in value map"))
-        case _ => throw new Exception(s"$term1 not found")
+    case BinOpCustomExpression(op @ (">" | "<" | ">=" | "<="), term1, SimpleCustomExpression(Some(lit: Product), None)) =>
+      // Numeric literals only; the stored value is compared as a number.
+      val cmp = BigDecimal(valueOf(term1, valueMap).toString).compare(BigDecimal(lit.productElement(0).toString))
+      op match {
+        case ">"  => cmp > 0
+        case "<"  => cmp < 0
+        case ">=" => cmp >= 0
+        case _    => cmp <= 0
       }
+    case BinOpCustomExpression(op @ ("==" | "!=" | "=!="), term1, term2) =>
+      val refValue = valueOf(term1, valueMap)
       // Literal kinds not listed here throw a MatchError.
       term2 match {
         case SimpleCustomExpression(Some(StringLiteralCustomTerm(value)), None) =>

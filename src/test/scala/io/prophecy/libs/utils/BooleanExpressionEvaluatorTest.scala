@@ -1,0 +1,21 @@
+package io.prophecy.libs.utils
+
+import io.prophecy.abinitio.xfr.parse.CustomCompiler
+import org.junit.runner.RunWith
+import org.scalatest.funsuite.AnyFunSuite
+import org.scalatestplus.junit.JUnitRunner
+
+import scala.collection.mutable
+
+@RunWith(classOf[JUnitRunner])
+class BooleanExpressionEvaluatorTest extends AnyFunSuite {
+  test("a condition is evaluated against the values and compiled once") {
+    val condition = "a > 1 && b == \"x\""
+    val values = mutable.Map[String, Any]("a" -> 2, "b" -> "x")
+    assert(BooleanExpressionEvaluator.evaluateCondition(condition, values))
+    val compiles = CustomCompiler.idx
+    values("a") = 1
+    assert(!BooleanExpressionEvaluator.evaluateCondition(condition, values))
+    assert(CustomCompiler.idx == compiles)
+  }
+}
