@@ -44,7 +44,7 @@ object PrettyPrinter {
       // Booleans are printed as 1 and 0.
       case BooleanLiteralCustomTerm(value: Boolean)    => if (value) "1" else "0"
 
-      case NumberFormat(size, scale, delimiter, theType) => {
+      case NumberFormat(size, scale, delimiter, theType, _) => {
         // A defined scale wins over the type name. size.get throws if the scale is set but the
         // size is not.
         if (scale.isDefined) {
@@ -65,7 +65,7 @@ object PrettyPrinter {
           "string"
         }
       }
-      case DateFormat(format, delimiter) => {
+      case DateFormat(format, delimiter, _) => {
         "date" + (if (format.isDefined) s"""("${clean(format.get)}")""" else "") +
         (if (delimiter.isDefined) s"""("${clean(delimiter.get)}")""" else "")
       }
@@ -73,8 +73,8 @@ object PrettyPrinter {
         "datetime" + (if (format.isDefined) s"""("${clean(format.get)}")""" else "") +
         (if (delimiter.isDefined) s"""("${clean(delimiter.get)}")""" else "")
       }
-      case ByteFormat(_)    => "integer(1)"
-      case BooleanFormat(_) => "integer(1)"
+      case ByteFormat()     => "integer(1)"
+      case BooleanFormat()  => "integer(1)"
       case VoidFormat(size) => s"void(${size.map(x => x.toString).getOrElse("")})"
 
       case StringFormat(_, delimiter, _) => {
@@ -84,7 +84,7 @@ object PrettyPrinter {
           s"string"
         }
       }
-      case RecordFormat(rows: Seq[CustomSchemaRow]) => {
+      case RecordFormat(rows: Seq[CustomSchemaRow], _) => {
         s"""record
            |    ${rows.map(row => printDML(row)).mkString("\n")}
            |end
@@ -92,7 +92,7 @@ object PrettyPrinter {
       }
 
       // Array length is always printed as [int], whatever the element format.
-      case ArrayFormat(format) => s"${printDML(format)}[int]"
+      case ArrayFormat(format, _, _) => s"${printDML(format)}[int]"
       case UnknownFormat(typeName)   => s"${typeName}"
 
       case SimpleVariableCustomFormat(format, isArray, _, _) => s"$format${if (isArray) "[]" else ""}"
@@ -106,10 +106,10 @@ object PrettyPrinter {
 
       // A SimpleCustomExpression with both a literal and a name, or with neither, matches no case
       // here and reaches the fallback comment.
-      case SimpleCustomExpression(_, Some(lit), None) => printDML(lit)
-      case SimpleCustomExpression(_, None, Some(name))  => printDML(name)
-      case VectorCustomExpression(literals)    => s"""[vector ${literals.flatten.map(l => printDML(l)).mkString(",")}]"""
-      case RecordCustomExpression(rows)             => s"""[record ${rows.map(r => printDML(r)).mkString(" ")}]"""
+      case SimpleCustomExpression(Some(lit), None) => printDML(lit)
+      case SimpleCustomExpression(None, Some(name))  => printDML(name)
+      case VectorCustomExpression(literals, _, _) => s"""[vector ${literals.flatten.map(l => printDML(l)).mkString(",")}]"""
+      case RecordCustomExpression(rows, _)          => s"""[record ${rows.map(r => printDML(r)).mkString(" ")}]"""
       // Only a Some expression matches. A RecordExpression holding None falls through to the
       // fallback.
       case RecordExpression(theVariable, theExpression: Some[CustomExpression]) =>
@@ -125,7 +125,7 @@ object PrettyPrinter {
             .map(
               key =>
                 key match {
-                  case SimpleCustomExpression(_, lit, name) =>
+                  case SimpleCustomExpression(lit, name) =>
                     lit match {
                       case Some(x) =>
                         x match {
@@ -143,7 +143,7 @@ object PrettyPrinter {
         // Uses the same unquoting rule as the brace key form, so 'id' with modifier descending
         // prints as id descending.
         s"""${key match {
-          case SimpleCustomExpression(_, lit, name) =>
+          case SimpleCustomExpression(lit, name) =>
             lit match {
               case Some(x) =>
                 x match {
@@ -175,8 +175,10 @@ object PrettyPrinter {
         (s"""$origName(""" + argsPrinted.mkString(",") + ")")
       }
 
-      case BinOpCustomExpression(term1, op, term2) =>
-        s"${printDML(term1)} $op ${printDML(term2)}"
+      case BinOpCustomExpression(op, term1, term2) =>
+        // Nested operations are bracketed so the printed text keeps the tree's grouping.
+        val Seq(t1, t2) = Seq(term1, term2).map { case b: BinOpCustomExpression => s"(${printDML(b)})"; case t => printDML(t) }
+        s"$t1 ${if (op == "=!=") "!=" else op} $t2"
       case UnOpCustomExpression(op, term1) => s"$op ${printDML(term1)}"
       case FunctionOnObjectExpression(factor, call) =>
         s"${printDML(factor)}.${printDML(call)}"
@@ -217,8 +219,8 @@ object PrettyPrinter {
       case SimpleAssignCustomStatement(theVariable, theExpression) => {
         s"${printDML(theVariable)} = ${printDML(theExpression)};"
       }
-      case VarAssignCustomStatement(theFormat,
-                                    theVariable,
+      case VarAssignCustomStatement(theVariable,
+                                    theFormat,
                                     theExpression) => {
         val lhs = {
           // A parameterized format becomes a constant declaration with the "parameter" suffix; all
@@ -235,8 +237,8 @@ object PrettyPrinter {
         }
         s"$lhs$rhs"
       }
-      case UserDefVarAssignCustomStatement(theFormat,
-                                           theVariable,
+      case UserDefVarAssignCustomStatement(theVariable,
+                                           theFormat,
                                            theExpression) => {
         if (theExpression.isEmpty) s"let ${printDML(theFormat)} ${printDML(theVariable)};"
         else s"let ${printDML(theFormat)} ${printDML(theVariable)} = ${printDML(theExpression.get)};"
@@ -282,8 +284,9 @@ object PrettyPrinter {
 
       case ForCustomMultiStatement(initExpr,
                                    termCondition,
-                                   loopVarInitValue,
-                                   body) => {
+                                   _,
+                                   body,
+                                   loopVarInitValue) => {
         if (loopVarInitValue.isDefined)
           s"""
              |for(let ${printDML(initExpr)} = ${printDML(loopVarInitValue.get)}, ${printDML(termCondition)})
@@ -318,16 +321,16 @@ object PrettyPrinter {
            |end
            |""".stripMargin
       }
-      case OutAssignCustomStatement(theVariable, priority, theExpression) => {
+      case OutAssignCustomStatement(theVariable, theExpression, priority) => {
         // Integer.MAX_VALUE means no priority, giving "out :: expr;". Priority 2 gives "out :2:
         // expr;".
         val priorityStr = if (priority == Integer.MAX_VALUE) "" else priority.toString
         s"""${theVariable.name} :$priorityStr: ${printDML(theExpression)};"""
       }
       case PortAssignCustomStatement(theVariable,
+                                     theExpression,
                                      priority,
-                                     None,
-                                     theExpression) => {
+                                     None) => {
         val priorityStr = if (priority == Integer.MAX_VALUE) "" else priority.toString
         s"""${printDML(theVariable)} :$priorityStr: ${printDML(theExpression)};"""
       }
@@ -364,7 +367,7 @@ end;
         s"""include "$filePath";"""
       }
 
-      case CustomTypeDefinition(typeName, _, body) => {
+      case CustomTypeDefinition(typeName, body) => {
         // A type with no body prints nothing at all.
         if (body.nonEmpty) {
           val bodyStr = {
@@ -400,11 +403,10 @@ end;
       case CustomTransform(defs) => {
         defs.map(printDML(_)).mkString("\n")
       }
-      case ArrayColumnHigherFunctionExpression(functionName,
-                                               inputExpr,
-                                               loopVarName,
+      case ArrayColumnHigherFunctionExpression(inputExpr,
                                                outputExpr,
-                                               _) => {
+                                               functionName,
+                                               loopVarName) => {
         s"""$functionName(${printDML(inputExpr)}, $loopVarName , ${printDML(outputExpr)} )""".stripMargin
       }
       // Unsupported nodes produce a DML comment instead of throwing, so the rest of the output is
