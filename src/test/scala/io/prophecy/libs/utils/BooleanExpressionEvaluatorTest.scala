@@ -10,12 +10,14 @@ import scala.collection.mutable
 @RunWith(classOf[JUnitRunner])
 class BooleanExpressionEvaluatorTest extends AnyFunSuite {
   test("a condition is evaluated against the values and compiled once") {
-    val condition = "a > 1 && b == \"x\""
+    val condition = "a > 1 && b == \"x\" || a == 0"
     val values = mutable.Map[String, Any]("a" -> 2, "b" -> "x")
     assert(BooleanExpressionEvaluator.evaluateCondition(condition, values))
     val compiles = CustomCompiler.idx
     values("a") = 1
     assert(!BooleanExpressionEvaluator.evaluateCondition(condition, values))
+    values ++= Seq("a" -> 0, "b" -> "y") // && binds tighter than ||
+    assert(BooleanExpressionEvaluator.evaluateCondition(condition, values))
     assert(CustomCompiler.idx == compiles)
   }
 }

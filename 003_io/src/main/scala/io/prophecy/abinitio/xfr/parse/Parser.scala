@@ -8,7 +8,7 @@ import scala.util.parsing.input.{NoPosition, Position, Reader}
 
 /**
  * Builds the transform AST from CustomLexer tokens. Operators bind, loosest first: BIN_OP4
- * (logical), BIN_OP3 and member (comparison), BIN_OP2 and MINUS (additive), BIN_OP1
+ * (or, then and), BIN_OP3 and member (comparison), BIN_OP2 and MINUS (additive), BIN_OP1
  * (multiplicative), then UN_OP and unary minus. Field names found in columnMap are renamed.
  */
 class Parser(columnMap: Map[String, String]) extends Parsers with PackratParsers {
@@ -180,7 +180,9 @@ class Parser(columnMap: Map[String, String]) extends Parsers with PackratParsers
     case _                                            => ArrayLookupExpression(key, values)
   }
 
-  lazy val expr: PackratParser[CustomExpression] = chainl1(comparison, binary { case BIN_OP4(op) => op })
+  lazy val expr: PackratParser[CustomExpression] = chainl1(conjunction, binary { case BIN_OP4(op @ ("||" | "or" | "|")) => op })
+  lazy val conjunction: PackratParser[CustomExpression] =
+    chainl1(comparison, binary { case BIN_OP4(op @ ("&&" | "and" | "&")) => op })
   lazy val comparison: PackratParser[CustomExpression] =
     chainl1(additive, binary { case BIN_OP3(op) => op } | MEMBER() ^^^ (memberOf _))
   lazy val additive: PackratParser[CustomExpression] =
