@@ -56,7 +56,7 @@ object ExpressionEvaluator {
       case FunctionCustomExpression(name, _, args) => evaluateFunc(name, args.map(evaluateToLiteral))
 
       // A term without a literal evaluates as Int 0, which reads as "0" and as false.
-      case SimpleCustomExpression(_, lit) => if(lit.isDefined) lit.get else IntLiteralCustomTerm(0) // TODO: Add case for Relative field Literals
+      case SimpleCustomExpression(lit, _) => if(lit.isDefined) lit.get else IntLiteralCustomTerm(0) // TODO: Add case for Relative field Literals
     }
 
   private def evaluateBinOp(op: String, lhs: LiteralCustomTerm, rhs: LiteralCustomTerm): LiteralCustomTerm = {
@@ -254,35 +254,35 @@ object ExpressionEvaluator {
             case _: Any =>
               lhsValue match {
                 case _: Double =>
-                  (DoubleLiteralCustomTerm(lhsValue.asInstanceOf[Double]), DoubleLiteralCustomTerm(rhsValue.asInstanceOf[Double]))
+                  (DoubleLiteralCustomTerm(lhsValue.toString.toDouble), DoubleLiteralCustomTerm(rhsValue.toString.toDouble))
                 case _: Any =>
                   rhsValue match {
                     case _: Double =>
-                      (DoubleLiteralCustomTerm(lhsValue.asInstanceOf[Double]), DoubleLiteralCustomTerm(rhsValue.asInstanceOf[Double]))
+                      (DoubleLiteralCustomTerm(lhsValue.toString.toDouble), DoubleLiteralCustomTerm(rhsValue.toString.toDouble))
                     case _: Any =>
                       lhsValue match {
                         case _: Float =>
-                          (FloatLiteralCustomTerm(lhsValue.asInstanceOf[Float]), FloatLiteralCustomTerm(rhsValue.asInstanceOf[Float]))
+                          (FloatLiteralCustomTerm(lhsValue.toString.toFloat), FloatLiteralCustomTerm(rhsValue.toString.toFloat))
                         case _: Any =>
                           rhsValue match {
                             case _: Float =>
-                              (FloatLiteralCustomTerm(lhsValue.asInstanceOf[Float]), FloatLiteralCustomTerm(rhsValue.asInstanceOf[Float]))
+                              (FloatLiteralCustomTerm(lhsValue.toString.toFloat), FloatLiteralCustomTerm(rhsValue.toString.toFloat))
                             case _: Any =>
                               lhsValue match {
                                 case _: Long =>
-                                  (LongLiteralCustomTerm(lhsValue.asInstanceOf[Long]), LongLiteralCustomTerm(rhsValue.asInstanceOf[Long]))
+                                  (LongLiteralCustomTerm(lhsValue.toString.toLong), LongLiteralCustomTerm(rhsValue.toString.toLong))
                                 case _: Any =>
                                   rhsValue match {
                                     case _: Long =>
-                                      (LongLiteralCustomTerm(lhsValue.asInstanceOf[Long]), LongLiteralCustomTerm(rhsValue.asInstanceOf[Long]))
+                                      (LongLiteralCustomTerm(lhsValue.toString.toLong), LongLiteralCustomTerm(rhsValue.toString.toLong))
                                     case _: Any =>
                                       lhsValue match {
                                         case _: Int =>
-                                          (IntLiteralCustomTerm(lhsValue.asInstanceOf[Int]), IntLiteralCustomTerm(rhsValue.asInstanceOf[Int]))
+                                          (IntLiteralCustomTerm(lhsValue.toString.toInt), IntLiteralCustomTerm(rhsValue.toString.toInt))
                                         case _: Any =>
                                           rhsValue match {
                                             case _: Int =>
-                                              (IntLiteralCustomTerm(lhsValue.asInstanceOf[Int]), IntLiteralCustomTerm(rhsValue.asInstanceOf[Int]))
+                                              (IntLiteralCustomTerm(lhsValue.toString.toInt), IntLiteralCustomTerm(rhsValue.toString.toInt))
                                             case _: Any =>
                                               lhsValue match {
                                                 case _: Byte =>
@@ -352,9 +352,9 @@ object ExpressionEvaluator {
       case "cos" => DoubleLiteralCustomTerm(math.cos(argValues.head.asInstanceOf[Double])) //Results in the cosine of a numeric value expressed in radians
       case "exp" => DoubleLiteralCustomTerm(math.exp(argValues.head.asInstanceOf[Double])) //Result is the mathematical constant e to the power of a value argument.
       // max and min throw on an empty argument list.
-      case "max" => DoubleLiteralCustomTerm(argValues.map(_.asInstanceOf[Double]).max) //Use the MAX function when you need to return the maximum value across a set of expressions. For example,
+      case "max" => DoubleLiteralCustomTerm(argValues.map(_.toString.toDouble).max) //Use the MAX function when you need to return the maximum value across a set of expressions. For example,
       //Max(x,y) returns the greater of the two values: x or y.
-      case "min" => DoubleLiteralCustomTerm(argValues.map(_.asInstanceOf[Double]).min) //Use the MIN function when you need to return the minimum value across a set of expressions. For example,
+      case "min" => DoubleLiteralCustomTerm(argValues.map(_.toString.toDouble).min) //Use the MIN function when you need to return the minimum value across a set of expressions. For example,
       //Min(2, 7, 9, 18) returns 2.
       case "mod" => // Result is the remainder of a division operation on two numeric values.
         val x = argValues(0).asInstanceOf[Double]

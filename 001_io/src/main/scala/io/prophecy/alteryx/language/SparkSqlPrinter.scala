@@ -16,7 +16,8 @@ object SparkSqlPrinter {
       case binOp: BinOpCustomExpression =>
         val term1String = apply(binOp.term1)
         val term2String = apply(binOp.term2)
-        s"(${term1String} ${binOp.op} ${term2String})"
+        val op          = binOp.op match { case "&&" => "AND"; case "||" => "OR"; case o => o }
+        s"(${term1String} ${op} ${term2String})"
 
       case functionCustomExpression @ FunctionCustomExpression(name, _, arguments) =>
         val argsSql    = arguments.map(apply)
@@ -39,7 +40,7 @@ object SparkSqlPrinter {
 
       case typeCastCustomExpression: TypeCastCustomExpression =>
         val termString = apply(typeCastCustomExpression.term1)
-        s"cast (${termString}) as ${printCustomDataFormat(typeCastCustomExpression.theType)}"
+        s"cast(${termString} as ${printCustomDataFormat(typeCastCustomExpression.theType)})"
       case x =>
         x.toString
     }
@@ -59,7 +60,7 @@ object SparkSqlPrinter {
       case LongLiteralCustomTerm(value)    => s"${value}"
       case FloatLiteralCustomTerm(value)   => s"${value}"
       case DoubleLiteralCustomTerm(value)  => s"${value}"
-      case StringLiteralCustomTerm(value)  => s"'${value}'"
+      case StringLiteralCustomTerm(value)  => s"'${value.replace("\\", "\\\\").replace("'", "\\'")}'"
       case BooleanLiteralCustomTerm(value) => s"${value}"
       case NullLiteralCustomTerm()         => s"NULL"
       case x                               => s"'${x.toString}'"

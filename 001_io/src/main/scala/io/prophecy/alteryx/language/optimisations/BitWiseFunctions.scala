@@ -18,7 +18,7 @@ object BitWiseFunctions extends Optimize {
         )
       } else if (name.equalsIgnoreCase("BinaryNot")) {
         FunctionCustomExpression(
-          "bitwise_not",
+          "~",
           args
         )
       } else if (name.equalsIgnoreCase("BinaryOr")) {

@@ -11,7 +11,7 @@ object MinMaxFunctions extends Optimize {
         // between(x, low, high) transforms to x.between(low, high)
         if (name.equalsIgnoreCase("between") && args.size == 3) {
           // Other arities do not match this branch and are left as they are.
-          FunctionOnObjectExpression(args.head)(FunctionCustomExpression("between", args.tail))
+          FunctionOnObjectExpression(args.head, FunctionCustomExpression("between", args.tail))
         }
         // bound(x, low, high) transforms to   | if x < low then low
         //                                     | else if x > high then high

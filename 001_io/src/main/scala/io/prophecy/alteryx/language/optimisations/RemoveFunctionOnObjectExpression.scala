@@ -35,6 +35,12 @@ object RemoveFunctionOnObjectExpression extends Optimize {
           // x.bitwiseXOR(y) becomes x ^ y, keeping only the first argument.
           case FunctionCustomExpression("bitwiseXOR", _, arguments) =>
             BinOpCustomExpression("^", factor, arguments.head)
+          // x.between(low, high) becomes x >= low && x <= high.
+          case FunctionCustomExpression("between", _, Seq(low, high)) =>
+            BinOpCustomExpression("&&", BinOpCustomExpression(">=", factor, low), BinOpCustomExpression("<=", factor, high))
+          // x.startsWith(y) becomes startswith(x, y).
+          case FunctionCustomExpression("startsWith", _, arguments) =>
+            FunctionCustomExpression("startswith", factor +: arguments)
           case _ => ast
         }
       case _ => ast

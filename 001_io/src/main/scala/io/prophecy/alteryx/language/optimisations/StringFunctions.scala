@@ -284,19 +284,19 @@ object StringFunctions extends Optimize {
         FunctionCustomExpression("upper", args)
       // Any arguments are discarded.
       case FunctionCustomExpression(name, _, _) if name.equalsIgnoreCase("UuidCreate") =>
-        FunctionCustomExpression("expr", Seq(SimpleCustomExpression(Some(StringLiteralCustomTerm("uuid()")))))
+        FunctionCustomExpression("uuid", Nil)
       case FunctionCustomExpression(name, _, args) if name.equalsIgnoreCase("stripQuotes") =>
         val firstReplace = FunctionCustomExpression(
           "regexp_replace",
           Seq(args.head) ++ Seq(
-            SimpleCustomExpression(Some(StringLiteralCustomTerm(" ^['\\\"] "))),
+            SimpleCustomExpression(Some(StringLiteralCustomTerm("^['\\\"]"))),
             SimpleCustomExpression(Some(StringLiteralCustomTerm("")))
           )
         )
         FunctionCustomExpression(
-          "regex_replace",
+          "regexp_replace",
           Seq(firstReplace) ++ Seq(
-            SimpleCustomExpression(Some(StringLiteralCustomTerm(" ['\\\"]$ "))),
+            SimpleCustomExpression(Some(StringLiteralCustomTerm("['\\\"]$"))),
             SimpleCustomExpression(Some(StringLiteralCustomTerm("")))
           )
         )

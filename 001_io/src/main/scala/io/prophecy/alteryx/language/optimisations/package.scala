@@ -183,7 +183,7 @@ package object optimisations {
 
         case ast: UserDefVarAssignCustomStatement =>
           val a   = if (npre) ast else optimize.visitPre(ast, scope).asInstanceOf[UserDefVarAssignCustomStatement]
-          val x11 = a.theExpression.map(replace(_, scope))
+          val x11 = a.theExpression.map(replace(_, scope).asInstanceOf[CustomExpression])
           val b   = a.copy(theExpression = x11).inheritLabel(a)
           if (npost) b else optimize.visitPost(b, a.getId(), scope).asInstanceOf[CustomStatement]
 
@@ -209,14 +209,14 @@ package object optimisations {
 
         case ast: CustomSchemaRow if ast.theType != null && ast.theVariable != null && ast.theExpression != null =>
           val a   = if (npre) ast else optimize.visitPre(ast, scope).asInstanceOf[CustomSchemaRow]
-          val x16 = a.theExpression.map(replace(_, scope))
+          val x16 = a.theExpression.map(replace(_, scope).asInstanceOf[CustomExpression])
           val b   = a.copy(theExpression = x16).inheritLabel(a)
           if (npost) b else optimize.visitPost(b, a.getId(), scope).asInstanceOf[CustomSchemaRow]
 
         case ast: VarAssignCustomStatement
             if ast.theVariable != null && ast.theFormat != null && ast.theExpression != null =>
           val a   = if (npre) ast else optimize.visitPre(ast, scope).asInstanceOf[VarAssignCustomStatement]
-          val x19 = a.theExpression.map(replace(_, scope))
+          val x19 = a.theExpression.map(replace(_, scope).asInstanceOf[CustomExpression])
           val b   = a.copy(theExpression = x19).inheritLabel(a)
           if (npost) b else optimize.visitPost(b, a.getId(), scope).asInstanceOf[CustomStatement]
 
@@ -792,13 +792,11 @@ package object optimisations {
           val b   = a.copy(indexExpression = x97).inheritLabel(a)
           if (npost) b else optimize.visitPost(b, a.getId(), scope).asInstanceOf[VariableCustomTerm]
 
-        // Catches ArrayTypeCustomTerm nodes whose arrayTerm is not a SimpleArrayCustomTerm or
-        // whose field is null. The arrayTerm must then be an ArrayVariableCustomTerm, or the cast
-        // throws.
+        // Catches ArrayTypeCustomTerm nodes whose field is null.
         case ast: ArrayTypeCustomTerm =>
           val a = if (npre) ast else optimize.visitPre(ast, scope).asInstanceOf[ArrayTypeCustomTerm]
           val b = a
-            .copy(arrayTerm = replace(a.arrayTerm, scope).asInstanceOf[ArrayVariableCustomTerm])
+            .copy(arrayTerm = replace(a.arrayTerm, scope).asInstanceOf[SimpleArrayCustomTerm])
             .inheritLabel(a)
           if (npost) b else optimize.visitPost(b, a.getId(), scope).asInstanceOf[VariableCustomTerm]
 
@@ -1201,7 +1199,7 @@ package object optimisations {
 
       // The direct expressions apply only when the whole format string is exactly one specifier.
       // "%d" alone becomes a day without a leading zero through DirectDateFormatExpressions, while
-      // "%d/%m" goes through string substitution, where %d becomes "d".
+      // "%d/%m" goes through string substitution, where %d becomes "dd".
       DirectDateFormatExpressions(alteryxFormatString, dateExpression).getOrElse(
         FunctionCustomExpression(
           "date_format",
@@ -1230,7 +1228,7 @@ package object optimisations {
     def sparkDateFormatSpecifier(alteryxSpecifierString: String): String =
       // Each key is replaced everywhere, in Map iteration order, which for a map this size is not
       // declaration order. Leftover "%N" digits then become S's. "%Y-%m-%d %H:%M:%S.%3" becomes
-      // "yyyy-MM-d HH:mm:ss.SSS".
+      // "yyyy-MM-dd HH:mm:ss.SSS".
       replaceSpecifierWithS(
         alteryxToSparkFormatMap.foldLeft(alteryxSpecifierString)((acc, curr) => acc.replace(curr._1, curr._2))
       )
@@ -1240,8 +1238,8 @@ package object optimisations {
       // To make sure we dont replace MM in MMDDDDMMMM
       val regexForReplacement = (str: String) => s"(?<![A-Za-z0-9])$str(?![A-Za-z0-9])"
 
-      // The S run is turned into FFn before tokens are mapped. Continuing the example, "yyyy-MM-d
-      // HH:mm:ss.SSS" becomes "yyyy-MM-d HH:mm:ss.FF3" and then "YYYY-MM-DD HH24:MI:SS.FF3".
+      // The S run is turned into FFn before tokens are mapped. Continuing the example, "yyyy-MM-dd
+      // HH:mm:ss.SSS" becomes "yyyy-MM-dd HH:mm:ss.FF3" and then "YYYY-MM-DD HH24:MI:SS.FF3".
       // Tokens go into the pattern unescaped, so they must not contain regex metacharacters.
       sparkToSnowflakeFormatMap.foldLeft(replaceSpecifierWithFF(sparkSpecifierString))((acc, curr) => {
         acc.replaceAll(regexForReplacement.apply(curr._1), curr._2)
@@ -1263,7 +1261,7 @@ package object optimisations {
         "%B" -> "MMMM",
 
         // Day of month
-        "%d" -> "d",
+        "%d" -> "dd",
         "%D" -> "MM/dd/yyyy",
         "%e"     -> "d",
 
@@ -1349,7 +1347,7 @@ package object optimisations {
       )
 
     /**
-     * Several Alteryx keys share a Spark token (d, MMM, HH, hh, a), and each such pair also shares
+     * Several Alteryx keys share a Spark token (MMM, HH, hh, a), and each such pair also shares
      * its Snowflake token, so collapsing them into one key loses nothing. A Spark token with no
      * Snowflake entry maps to itself.
      */
@@ -1535,10 +1533,10 @@ package object optimisations {
    */
   def getCustomDataFormatForTSchema(x: TSchema): CustomDataFormat = {
     x match {
-      case TIntSchema()       => NumberFormat(precision = Some(4), scale = None, delimiter = None, originalType = "integer")
+      case TIntSchema()       => NumberFormat(precision = Some(4), scale = None, delimiter = None, theType = "integer")
       case TStringSchema()    => StringFormat(maxLen = None, delimiter = None)
-      case TDoubleSchema()    => NumberFormat(precision = Some(38), scale = None, delimiter = None, originalType = "double")
-      case TDecimalType()     => NumberFormat(precision = Some(38), scale = None, delimiter = None, originalType = "double")
+      case TDoubleSchema()    => NumberFormat(precision = Some(38), scale = None, delimiter = None, theType = "double")
+      case TDecimalType()     => NumberFormat(precision = Some(38), scale = None, delimiter = None, theType = "double")
       case TBooleanSchema()   => BooleanFormat()
       case TTimestampType()   => DateFormat(Some("yyyy-MM-dd HH:mm:ss.SSSS"), None)
       case _                  => StringFormat(maxLen = None, delimiter = None)
@@ -1552,23 +1550,22 @@ package object optimisations {
   def getLiteralFormat(literal: LiteralCustomTerm): CustomDataFormat = {
     literal match {
       case value: IntLiteralCustomTerm =>
-        NumberFormat(precision = Some(4), scale = None, delimiter = None, originalType = "integer")
+        NumberFormat(precision = Some(4), scale = None, delimiter = None, theType = "integer")
       case value: LongLiteralCustomTerm =>
-        NumberFormat(precision = Some(8), scale = None, delimiter = None, originalType = "long")
+        NumberFormat(precision = Some(8), scale = None, delimiter = None, theType = "long")
       case value: BooleanLiteralCustomTerm => BooleanFormat()
       case value: DoubleLiteralCustomTerm =>
-        NumberFormat(precision = Some(38), scale = None, delimiter = None, originalType = "double")
+        NumberFormat(precision = Some(38), scale = None, delimiter = None, theType = "double")
       case _ => StringFormat(maxLen = None, delimiter = None)
 
     }
   }
 
   /**
-   * The replacement holds four backslashes, which a regex replacement reads as two literal ones.
-   * Each metacharacter therefore gets two backslashes in front: "a.b" becomes the five characters
-   * a \ \ . b. A hyphen and all other characters are left alone.
+   * Each metacharacter gets one backslash in front (the printer escapes it for SQL): "a.b" becomes
+   * a \ . b. A hyphen and all other characters are left alone.
    */
-  def escapeRegexCharacters(chars: String): String = chars.replaceAll("([\\[\\]{}^$|?*+().\\\\])", "\\\\\\\\$1")
+  def escapeRegexCharacters(chars: String): String = chars.replaceAll("([\\[\\]{}^$|?*+().\\\\])", "\\\\$1")
 
   /**
    * Closed set of schema shapes used to choose a CustomDataFormat.

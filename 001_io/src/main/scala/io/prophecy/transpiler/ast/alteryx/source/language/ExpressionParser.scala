@@ -117,14 +117,14 @@ trait ExpressionParser extends AbstractLanguageParser with TermParser {
       expression,
       ","
     ) ~ ")" ^^ {
-      // A call with fewer than two arguments throws on tail.head. The first argument does not
-      // appear in the result.
+      // A call with fewer than two arguments throws on tail.head. Each case is compared with the
+      // first argument.
       case _ ~ _ ~ args ~ _ =>
         val expression = args.tail.head
         // The arguments from the third onward are paired by sliding(2, 2). An odd trailing
         // argument has no partner and is silently dropped, e.g. (s, d, c1, r1, c2) keeps only (c1,
         // r1).
-        val matches = args.tail.tail.sliding(2, 2).collect { case List(a, b) => (a, b) }.toList
+        val matches = args.tail.tail.sliding(2, 2).collect { case List(a, b) => (BinOpCustomExpression("==", args.head, a), b) }.toList
         makeIfElseFromCaseMatch(matches, expression)
     })
 

@@ -2,7 +2,7 @@ package io.prophecy.transpiler.ast.alteryx.source.language
 
 import io.prophecy.abinitio.xfr.ast._
 
-import scala.util.{Failure, Success, Try}
+import scala.util.Try
 
 trait TermParser extends AbstractLanguageParser {
 
@@ -14,16 +14,16 @@ trait TermParser extends AbstractLanguageParser {
       // Anything toInt rejects becomes a Double: "12.5", and also whole numbers beyond Int range
       // such as "3000000000".
       Try(x.toInt) match {
-        case Success(_) => IntLiteralCustomTerm(x.toInt)
-        case Failure(_) => DoubleLiteralCustomTerm(x.toDouble)
+        case scala.util.Success(_) => IntLiteralCustomTerm(x.toInt)
+        case scala.util.Failure(_) => DoubleLiteralCustomTerm(x.toDouble)
       }
     }
 
   lazy val negativeNumericLiteral: PackratParser[LiteralCustomTerm] =
     """-\d+(\.\d+)?""".r ^^ { x =>
       Try(x.toInt) match {
-        case Success(_) => IntLiteralCustomTerm(x.toInt)
-        case Failure(_) => DoubleLiteralCustomTerm(x.toDouble)
+        case scala.util.Success(_) => IntLiteralCustomTerm(x.toInt)
+        case scala.util.Failure(_) => DoubleLiteralCustomTerm(x.toDouble)
       }
     }
 
