@@ -22,6 +22,17 @@ trait FFDataFormat extends FFAST {
   def getSize: String
   def getLength: String
   def getPropertyValue(key: String): Option[Any]
+
+  /**
+   * The DML type name the field was declared with, or null when it was written as a base type.
+   */
+  def getTypeName(): String = null
+
+  /**
+   * Writes control characters of a delimiter as the escapes DML text uses, e.g. a newline as \n.
+   */
+  def escapeCharacters(value: String): String =
+    value.replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t")
   /**
    * Only String and Int values are handled; any other type throws a MatchError.
    */

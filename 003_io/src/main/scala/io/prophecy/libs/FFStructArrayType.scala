@@ -1,6 +1,6 @@
 package io.prophecy.libs
 
-case class FFStructArrayType(name1: String, arraySizeInfo: Option[String]) extends FFCompoundType {
+case class FFStructArrayType(name1: String, arraySizeInfo: Option[String], typeName: Option[String] = None) extends FFCompoundType {
   override def name: Option[String] = Some(name1)
 
   /**

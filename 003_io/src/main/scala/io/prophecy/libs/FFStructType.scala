@@ -1,6 +1,6 @@
 package io.prophecy.libs
 
-case class FFStructType(name1: String) extends FFCompoundType {
+case class FFStructType(name1: String, typeName: Option[String] = None) extends FFCompoundType {
   /**
    * Always Some, so a struct type is never unnamed.
    */

@@ -1,6 +1,5 @@
 package io.prophecy.abinitio.dml
 
-import io.prophecy.abinitio.dml.pSchemaParser.FFSchemaRecordDefinition
 import io.prophecy.libs.{
   FFCompoundSchemaRow,
   FFDateFormat,

@@ -40,12 +40,12 @@ object pSchemaLexer extends RegexParsers {
       rep1(
         singleLineComment | multiLineComment | bigendian | littleEndian | identifier1 | record | ascii | utf8 | ebcdic | packed | isoLatin | ieee | begin | end | equals | greaterThan | union | maxLen | signed | charset | unicode | century | metadata | theType | signReserved |
           theNull | theIf | void | unsigned | theElse | oParen | cParen | oBrack | cBrack | oBrace | cBrace | dollar | semi | comma | notOp1 | plus | logicalOp | string | decimal | integer | int | double | real | long |
-          datetime | date | varchar | bigint | bitvector | zerofill | zoned | vector | literal | packagE | identifier2 | dot | questionMark | colon | newlineString
+          datetime | date | timestamp | float | varchar | bigint | bitvector | zerofill | zoned | vector | literal | packagE | identifier2 | dot | questionMark | colon | newlineString
       )
     ) ^^ (rawTokens => rawTokens.filter(x => x != COMMENT()))
 
   val keyword =
-    "(string|decimal|integer|int|long|ascii|utf8|ebcdic|isoLatin|record|union|end|maximum_length|datetime|date|NULL|type|timestamp|zoned|if|void|begin|end|or|OR|real|bit_vector_t|metadata|package)"
+    "(string|decimal|integer|int|long|ascii|utf8|ebcdic|isoLatin|record|union|end|maximum_length|datetime|date|NULL|type|timestamp|zoned|if|void|begin|end|or|OR|real|float|bit_vector_t|metadata|package)"
   /**
    * Matches a keyword followed by at least one more identifier character. For example, "record_id"
    * becomes IDENTIFIER("record_id"). Bare "record" fails here and reaches record; without this

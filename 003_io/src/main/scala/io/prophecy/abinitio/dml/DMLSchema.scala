@@ -17,9 +17,10 @@ object DMLSchema {
   def parse(schema:    String,
             keepConditions: Boolean = false,
             keepIncludes: Boolean = false,
-            keepFunctionColumns: Boolean = false
+            keepFunctionColumns: Boolean = false,
+            xml: Boolean = false
            ): FFAST = {
-    new DMLSchema().parse(schema, keepConditions, keepIncludes, keepFunctionColumns)
+    new DMLSchema().parse(schema, keepConditions, keepIncludes, keepFunctionColumns, xml)
   }
 
   def parseFile(path:   String,
@@ -84,7 +85,8 @@ class DMLSchema {
   def parse(schema: String,
             keepConditions: Boolean = false,
             keepIncludes: Boolean = false,
-            keepFunctionColumns: Boolean = false
+            keepFunctionColumns: Boolean = false,
+            xml: Boolean = false
            ): FFAST = {
     // Non-breaking spaces become plain spaces and XML entities such as &lt; are decoded before any
     // other processing.
@@ -96,10 +98,11 @@ class DMLSchema {
     val key = assignRemovedSchema.replaceAll("\\s+", "").replaceAll("\n", "").trim()
     // A cached AST is returned only when neither conditions nor function columns are requested.
     // Results are stored in every case.
-    if (cache.contains(key) && !keepConditions && !keepFunctionColumns) {
+    // xml keeps the XML_fields() pseudo-row, a function column.
+    if (cache.contains(key) && !keepConditions && !keepFunctionColumns && !xml) {
       cache(key)
     } else {
-      parseSchema(assignRemovedSchema, keepConditions=keepConditions, keepIncludes=keepIncludes, keepFunctionColumns=keepFunctionColumns) match {
+      parseSchema(assignRemovedSchema, keepConditions=keepConditions, keepIncludes=keepIncludes, keepFunctionColumns=keepFunctionColumns || xml) match {
         case Right(pAst) =>
           cache.put(key, pAst)
           pAst
@@ -149,8 +152,8 @@ class DMLSchema {
           // Compound rows add a marker key, so a schema that mixes them with delimited fields has
           // more than one key.
           case FFUnionType(_) => delimCounts("UnionType") = 1
-          case FFStructType(_) => delimCounts("StructType") = 1
-          case FFStructArrayType(_, _) => delimCounts("StructType") = 1
+          case FFStructType(_, _) => delimCounts("StructType") = 1
+          case FFStructArrayType(_, _, _) => delimCounts("StructType") = 1
         }
       case FFSimpleSchemaList(r) => throw new Exception("unexpected")
     }

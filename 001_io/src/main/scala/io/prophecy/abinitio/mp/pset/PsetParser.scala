@@ -29,7 +29,7 @@ class PsetParser extends Parsers with PackratParsers {
     rep1(parameterInfo) ^^ { case list =>
       // A LinkedHashMap keeps the keys in input order. A repeated key replaces the earlier value
       // but keeps its first position.
-      val parameterMap: mutable.LinkedHashMap[String, (ParameterValue, Option[MPFormatAST])] = mutable.LinkedHashMap()
+      val parameterMap: mutable.LinkedHashMap[KeyInfo, (Option[Any], Option[ParameterInfo])] = mutable.LinkedHashMap()
       list.foreach(
         x => parameterMap.put(x.key, (x.value, Some(x)))
       )
