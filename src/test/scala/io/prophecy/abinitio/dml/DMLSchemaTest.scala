@@ -1,0 +1,48 @@
+package io.prophecy.abinitio.dml
+
+import io.prophecy.libs._
+import org.apache.spark.sql.types._
+import org.junit.runner.RunWith
+import org.scalatest.funsuite.AnyFunSuite
+import org.scalatestplus.junit.JUnitRunner
+import play.api.libs.json.Json
+
+@RunWith(classOf[JUnitRunner])
+class DMLSchemaTest extends AnyFunSuite {
+
+  private val dml =
+    """record
+      |  string(",") name = "none";
+      |  decimal(10, 2) amount = 0;
+      |  unsigned big endian integer(4) id;
+      |  date("YYYY-MM-DD")(",") day;
+      |  string("\n")[3] tags;
+      |  record
+      |    integer(8) x = NULL;
+      |  end sub;
+      |end;""".stripMargin
+
+  private def record = DMLSchema.parse(dml).asInstanceOf[FFSchemaRecord]
+
+  test("parse gives the schema record and toSpark its StructType; a syntax error gives the compilation error") {
+    assert(record.rows.head == FFSimpleSchemaRow("name", FFStringFormat(FFTypeName("StringType", Some(",")), None), FFStringDefaultVal("none")))
+    assert(record.rows(3) == FFSimpleSchemaRow("day", FFDateFormat(FFTypeName("DateType", Some(",")), Some("yyyy-MM-dd")), FFNoDefaultVal()))
+    assert(record.toSpark == StructType(Seq(
+      StructField("name", StringType), StructField("amount", DecimalType(10, 2)), StructField("id", LongType),
+      StructField("day", StringType), StructField("tags", ArrayType(StringType)),
+      StructField("sub", StructType(Seq(StructField("x", IntegerType))))
+    )))
+    assert(pSchemaCompiler("record string(4) a end;").left.exists(_.isInstanceOf[pSchemaParserError]))
+    assert(intercept[Exception](DMLSchema.parse("record string(4) b end;")).getMessage.contains("pSchemaParserError"))
+  }
+
+  test("the record's DML text parses again to the same record, and toScala writes it as Scala") {
+    assert(DMLSchema.parse(record.toString) == record)
+    assert(record.toScala.startsWith("FFSchemaRecord(\"record\", List(FFSimpleSchemaRow(\"name\""))
+  }
+
+  test("the record's JSON reads back to the same record") {
+    import FixedFormatSchemaImplicits._
+    assert(Json.parse(ffSchemaRecordToString(record)).as[FFSchemaRecord] == record)
+  }
+}
