@@ -75,6 +75,10 @@ object FixedFormatSchemaImplicits {
   implicit lazy val ffStringArrayFormat    = Json.format[FFStringArrayFormat]
   implicit lazy val ffNumberArrayFormat    = Json.format[FFNumberArrayFormat]
   implicit lazy val ffVoidFormat           = Json.format[FFVoidFormat]
+  implicit lazy val ffBitVectorFormat      = Json.format[FFBitVectorFormat]
+  implicit lazy val ffBitVectorArrayFormat = Json.format[FFBitVectorArrayFormat]
+  implicit lazy val ffBooleanFormat        = Json.format[FFBooleanFormat]
+  implicit lazy val ffStructFormat         = Json.format[FFStructFormat]
 
   // Sub-types are written as {"type": <class name>, "value": <sub-type json>}
   implicit lazy val ffDataFormatFormat: Format[FFDataFormat] = new Format[FFDataFormat] {
@@ -88,6 +92,10 @@ object FixedFormatSchemaImplicits {
         case fst: FFStringArrayFormat => (fst, Json.toJson(fst)(ffStringArrayFormat))
         case fst: FFNumberArrayFormat => (fst, Json.toJson(fst)(ffNumberArrayFormat))
         case fst: FFVoidFormat      => (fst, Json.toJson(fst)(ffVoidFormat))
+        case fst: FFBitVectorFormat => (fst, Json.toJson(fst)(ffBitVectorFormat))
+        case fst: FFBitVectorArrayFormat => (fst, Json.toJson(fst)(ffBitVectorArrayFormat))
+        case fst: FFBooleanFormat   => (fst, Json.toJson(fst)(ffBooleanFormat))
+        case fst: FFStructFormat    => (fst, Json.toJson(fst)(ffStructFormat))
         case _ => throw new Exception(s"Invalid SubType: ${o.getClass} for FFDataFormat")
       }
       // The "type" tag is the simple class name, and reads matches it against literal strings.
@@ -115,6 +123,10 @@ object FixedFormatSchemaImplicits {
               case "FFStringArrayFormat" => JsSuccess(v("value").as[FFStringArrayFormat])
               case "FFNumberArrayFormat" => JsSuccess(v("value").as[FFNumberArrayFormat])
               case "FFVoidFormat"      => JsSuccess(v("value").as[FFVoidFormat])
+              case "FFBitVectorFormat" => JsSuccess(v("value").as[FFBitVectorFormat])
+              case "FFBitVectorArrayFormat" => JsSuccess(v("value").as[FFBitVectorArrayFormat])
+              case "FFBooleanFormat"   => JsSuccess(v("value").as[FFBooleanFormat])
+              case "FFStructFormat"    => JsSuccess(v("value").as[FFStructFormat])
               case _                   => JsError(s"Invalid object for FFDataFormat: $v")
             }
         }
@@ -126,6 +138,12 @@ object FixedFormatSchemaImplicits {
     lazy val ffStringDefaultValFmt = Json.format[FFStringDefaultVal]
     lazy val ffIntDefaultValFmt    = Json.format[FFIntDefaultVal]
     lazy val ffDoubleDefaultValFmt = Json.format[FFDoubleDefaultVal]
+    lazy val ffBooleanDefaultValFmt = Json.format[FFBooleanDefaultVal]
+    lazy val ffFloatDefaultValFmt   = Json.format[FFFloatDefaultVal]
+
+    // Defaults that the untagged shapes above cannot tell apart carry a {"type", "value"} envelope.
+    private def tagged(o: FFDefaultVal, value: JsValue) =
+      Json.obj("type" -> o.getClass.getSimpleName, "value" -> value)
 
     // The two empty defaults are written as bare strings. Valued defaults are written as plain
     // objects with no type tag.
@@ -136,6 +154,10 @@ object FixedFormatSchemaImplicits {
         case fst: FFStringDefaultVal => Json.toJson(fst)(ffStringDefaultValFmt)
         case fst: FFIntDefaultVal    => Json.toJson(fst)(ffIntDefaultValFmt)
         case fst: FFDoubleDefaultVal => Json.toJson(fst)(ffDoubleDefaultValFmt)
+        case fst: FFBooleanDefaultVal => tagged(fst, Json.toJson(fst)(ffBooleanDefaultValFmt))
+        case fst: FFFloatDefaultVal   => tagged(fst, Json.toJson(fst)(ffFloatDefaultValFmt))
+        // The expression is kept as its text and can only be written.
+        case fst: FFExpressionDefaultVal => tagged(fst, JsString(fst.toString))
       }
 
     override def reads(json: JsValue): JsResult[FFDefaultVal] = json match {
@@ -144,6 +166,12 @@ object FixedFormatSchemaImplicits {
           case "FFNoDefaultVal"   => JsSuccess(FFNoDefaultVal())
           case "FFNullDefaultVal" => JsSuccess(FFNullDefaultVal())
           case _                  => JsError(s"Invalid Json Value Type for pDefaultVal: $v")
+        }
+      case jso: JsObject if jso.keys.contains("type") =>
+        jso("type").as[String] match {
+          case "FFBooleanDefaultVal" => jso("value").validate[FFBooleanDefaultVal](ffBooleanDefaultValFmt)
+          case "FFFloatDefaultVal"   => jso("value").validate[FFFloatDefaultVal](ffFloatDefaultValFmt)
+          case other                 => JsError(s"Invalid object for pDefaultVal: $other")
         }
       case jso: JsObject =>
         // There is no tag, so the object shapes are tried in order: string, then int, then double.
@@ -179,6 +207,8 @@ object FixedFormatSchemaImplicits {
 
   implicit lazy val ffSimpleSchemaRowFmt        = Json.format[FFSimpleSchemaRow]
   implicit lazy val ffConditionSchemaRowFmt     = Json.format[FFConditionalSchemaRow]
+  implicit lazy val ffIncludeFileRowFmt         = Json.format[FFIncludeFileRow]
+  implicit lazy val ffMarkerIncludeFileRowFmt   = Json.format[FFMarkerIncludeFileRow]
 
   /**
    * Uses the same {"type", "value"} envelope as FFDataFormat. Compound rows nest further rows
@@ -191,6 +221,8 @@ object FixedFormatSchemaImplicits {
         case fst: FFCompoundSchemaRow => (fst, Json.toJson(fst)(ffCompoundSchemaRowWriteFmt))
         case fst: FFConditionalSchemaRow =>
           (fst, Json.toJson(fst)(ffConditionSchemaRowFmt))
+        case fst: FFIncludeFileRow       => (fst, Json.toJson(fst)(ffIncludeFileRowFmt))
+        case fst: FFMarkerIncludeFileRow => (fst, Json.toJson(fst)(ffMarkerIncludeFileRowFmt))
         case _ => throw new Exception(s"Invalid SubType for pSchemaRow: $o")
       }
       JsObject(
@@ -211,6 +243,8 @@ object FixedFormatSchemaImplicits {
               // FFCompoundSchemaRow.
               case "FFCompoundSchemaRow"    => JsSuccess(value.as[FFCompoundSchemaRow](ffCompoundSchemaRowReadFmt))
               case "FFConditionalSchemaRow" => JsSuccess(value.as[FFConditionalSchemaRow](ffConditionSchemaRowFmt))
+              case "FFIncludeFileRow"       => JsSuccess(value.as[FFIncludeFileRow](ffIncludeFileRowFmt))
+              case "FFMarkerIncludeFileRow" => JsSuccess(value.as[FFMarkerIncludeFileRow](ffMarkerIncludeFileRowFmt))
               case _                        => JsError(s"Invalid object for pSchemaRow: $subType")
             }
         }

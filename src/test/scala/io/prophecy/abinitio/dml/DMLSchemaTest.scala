@@ -41,8 +41,10 @@ class DMLSchemaTest extends AnyFunSuite {
     assert(record.toScala.startsWith("FFSchemaRecord(\"record\", List(FFSimpleSchemaRow(\"name\""))
   }
 
-  test("the record's JSON reads back to the same record") {
+  test("the record's JSON reads back to the same record, bit vectors, booleans and includes too") {
     import FixedFormatSchemaImplicits._
-    assert(Json.parse(ffSchemaRecordToString(record)).as[FFSchemaRecord] == record)
+    val other = DMLSchema.parse("include \"a.dml\"; record bit_vector_t flags = true; bit_vector_t[2] masks; end;", keepIncludes = true)
+    for (r <- Seq(record, other.asInstanceOf[FFSchemaRecord]))
+      assert(Json.parse(ffSchemaRecordToString(r)).as[FFSchemaRecord] == r)
   }
 }

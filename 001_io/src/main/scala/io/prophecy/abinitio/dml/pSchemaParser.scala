@@ -82,8 +82,9 @@ private class pSchemaParser(keepConditions: Boolean, keepIncludes: Boolean, keep
       typeBody <~ opt(SEMICOLON()) ^^ (FFSchemaRecordDefinition(_))
 
   def typeBody: Parser[FFSchemaRecord] =
-    opt(charset) ~ (RECORD() ~> rows <~ END() <~ opt(name)) ^^ { case cs ~ rs =>
-      FFSchemaRecord(cs.map(_._1).getOrElse("record"), rs)
+    // includes written above the record header belong to the record, as its DML text prints them
+    rep(includeRow) ~ opt(charset) ~ (RECORD() ~> rows <~ END() <~ opt(name)) ^^ { case includes ~ cs ~ rs =>
+      FFSchemaRecord(cs.map(_._1).getOrElse("record"), includes.flatten ++ rs)
     } |
       (UNION() ~> rows <~ END() <~ opt(name)) ^^ (rs => FFSchemaRecord("record", List(FFCompoundSchemaRow(FFUnionType(), rs)))) |
       namedType ~ opt(arraySize) ^^ { case (typeName, record) ~ size =>
