@@ -1,0 +1,18 @@
+package io.prophecy.abinitio.mp.pset
+
+import io.prophecy.abinitio.mp.ast.{ParameterSet, SimpleKeyInfo}
+import org.junit.runner.RunWith
+import org.scalatest.funsuite.AnyFunSuite
+import org.scalatestplus.junit.JUnitRunner
+
+@RunWith(classOf[JUnitRunner])
+class PsetCompilerTest extends AnyFunSuite {
+
+  test("a small .pset text gives its parameters") {
+    val parameters = PsetCompiler("NAME|0|1|2|hello\nCOUNT|0|1|2|42\nON|0|1|2|True\n").right.get
+      .asInstanceOf[ParameterSet].parameters
+    assert(parameters.map { case (k, (v, _)) => k -> v }.toList == List(
+      SimpleKeyInfo("NAME") -> Some("hello"), SimpleKeyInfo("COUNT") -> Some("42"), SimpleKeyInfo("ON") -> Some(true)
+    ))
+  }
+}
