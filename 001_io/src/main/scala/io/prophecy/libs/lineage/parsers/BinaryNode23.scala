@@ -3,6 +3,7 @@ package io.prophecy.libs.lineage.parsers
 import io.prophecy.libs.lineage.LogicalPlanParser.{FindLogicalPlanFunction, TransformCollectionResult, TransformationCollectionFunction, isLogicalPlanInLogicalPlan}
 import io.prophecy.libs.lineage.{DefaultPlanExists, LTransformation, LineageParserContext, LogicalPlanParser}
 import org.apache.spark.sql.catalyst.plans.logical.{Except, Join, LogicalPlan}
+import com.typesafe.scalalogging.LazyLogging
 
 object ExceptParser extends LogicalPlanParser[Except] with DefaultPlanExists[Except] {
   def transformations: TransformationCollectionFunction = {
@@ -33,7 +34,7 @@ object ExceptParser extends LogicalPlanParser[Except] with DefaultPlanExists[Exc
   }
 }
 
-object JoinParser extends LogicalPlanParser[Join] with DefaultPlanExists[Join] {
+object JoinParser extends LogicalPlanParser[Join] with DefaultPlanExists[Join] with LazyLogging {
   def transformations: TransformationCollectionFunction = {
     case ctx: LineageParserContext if ctx.plan.isInstanceOf[Join] =>
       collectTransformations(ctx.plan.asInstanceOf[Join], ctx)

@@ -14,7 +14,7 @@ object CollectMetricsParser
   def transformations: TransformationCollectionFunction = {
     // Defined only for contexts whose plan is a CollectMetrics node; any other plan falls outside
     // this partial function.
-    case ctx @ LineageParserContext(p: CollectMetrics, _) =>
+    case ctx @ LineageParserContext(_, p: CollectMetrics, _, _, _, _) =>
       collectTransformations(p, ctx)
   }
 

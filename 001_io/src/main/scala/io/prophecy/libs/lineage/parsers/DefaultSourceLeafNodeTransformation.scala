@@ -15,9 +15,9 @@ trait DefaultSourceLeafNodeTransformation[T <: LogicalPlan] extends io.prophecy.
       // Sources take -1 as id and targets the column's expression id; a port not found in the
       // context yields an empty name, not an error.
       LTransformation(
-        source     = List(LColumnReference(ctx.getInputPortForExprId(col.exprId.id).getOrElse(""), col.name, -1)),
-        target     = Some(LColumnReference(ctx.getOutputPortForExprId(col.exprId.id).getOrElse(""), col.name, col.exprId.id)),
-        expression = None
+        sources     = List(LColumnReference(ctx.getInputPortForExprId(col.exprId.id).getOrElse(""), col.name, -1)),
+        destination = Some(LColumnReference(ctx.getOutputPortForExprId(col.exprId.id).getOrElse(""), col.name, col.exprId.id)),
+        transformation = None
       )
     }.toList
     // Leaf nodes have no children, so nothing is queued next.

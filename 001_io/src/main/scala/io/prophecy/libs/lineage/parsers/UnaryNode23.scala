@@ -64,7 +64,7 @@ object AggregateParser
     // there.
     TransformCollectionResult(
       trans,
-      List(ctx.copy(lastProcessedPlan = plan.child))
+      List(ctx.copy(plan = plan.child))
     )
   }
 
@@ -111,7 +111,7 @@ object EventTimeWatermarkParser
 
     TransformCollectionResult(
       trans,
-      List(ctx.copy(lastProcessedPlan = plan.child))
+      List(ctx.copy(plan = plan.child))
     )
 
   }
@@ -154,7 +154,7 @@ object AppendColumnsParser
     // Nested sequences are turned into a List, because the result holds lists.
     TransformCollectionResult(
       trans.toList,
-      List(ctx.copy(lastProcessedPlan = plan.child))
+      List(ctx.copy(plan = plan.child))
     )
 
   }
@@ -195,7 +195,7 @@ object AppendColumnsWithObjectParser
 
     TransformCollectionResult(
       trans.toList,
-      List(ctx.copy(lastProcessedPlan = plan.child))
+      List(ctx.copy(plan = plan.child))
     )
 
   }
@@ -239,7 +239,7 @@ object MapPartitionsParser
 
     TransformCollectionResult(
       List(trans),
-      List(ctx.copy(lastProcessedPlan = plan.child))
+      List(ctx.copy(plan = plan.child))
     )
 
   }
@@ -280,7 +280,7 @@ object SerializeFromObjectParser
 
     TransformCollectionResult(
       trans.toList,
-      List(ctx.copy(lastProcessedPlan = plan.child))
+      List(ctx.copy(plan = plan.child))
     )
 
   }
@@ -322,7 +322,7 @@ object ScriptTransformationParser
 
     TransformCollectionResult(
       trans.toList,
-      List(ctx.copy(lastProcessedPlan = plan.child))
+      List(ctx.copy(plan = plan.child))
     )
 
   }
@@ -361,8 +361,8 @@ object ExpandParser
 
     // Continues the walk at the single child, as the other unary parsers do.
     TransformCollectionResult(
-      List.empty,
-      List(ctx.copy(lastProcessedPlan = plan.child))
+      trans,
+      List(ctx.copy(plan = plan.child))
     )
 
   }
@@ -400,7 +400,7 @@ object GenerateParser
 
     TransformCollectionResult(
       trans.toList,
-      List(ctx.copy(lastProcessedPlan = plan.child))
+      List(ctx.copy(plan = plan.child))
     )
 
   }
@@ -449,7 +449,7 @@ object ProjectParser
 
     TransformCollectionResult(
       trans.toList,
-      List(ctx.copy(lastProcessedPlan = plan.child, lastProcessedColumn = ""))
+      List(ctx.copy(plan = plan.child))
     )
   }
 
@@ -484,7 +484,7 @@ object FilterParser
 
     TransformCollectionResult(
       List(trans),
-      List(ctx.copy(lastProcessedPlan = plan.child))
+      List(ctx.copy(plan = plan.child))
     )
   }
 
@@ -559,7 +559,7 @@ object MapGroupsParser
 
     TransformCollectionResult(
       List(trans),
-      List(ctx.copy(lastProcessedPlan = plan.child))
+      List(ctx.copy(plan = plan.child))
     )
 
   }

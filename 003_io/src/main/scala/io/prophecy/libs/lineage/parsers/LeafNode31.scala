@@ -3,7 +3,7 @@ package io.prophecy.libs.lineage.parsers
 import io.prophecy.libs.lineage.{LineageParserContext, LogicalPlanParser}
 import io.prophecy.libs.lineage.LogicalPlanParser.{FindLogicalPlanFunction, TransformationCollectionFunction}
 import org.apache.spark.sql.catalyst.analysis.{
-  UnresolvedFunc,
+  UnresolvedFunctionName,
   UnresolvedNamespace,
   UnresolvedTable,
   UnresolvedTableOrView
@@ -74,15 +74,15 @@ object UnresolvedTableOrViewParser extends DefaultLeafNodeParser[UnresolvedTable
 
 }
 
-object UnresolvedFuncParser extends DefaultLeafNodeParser[UnresolvedFunc] {
+object UnresolvedFuncParser extends DefaultLeafNodeParser[UnresolvedFunctionName] {
 
   override def transformations: TransformationCollectionFunction = {
-    case ctx @ LineageParserContext(_, plan: UnresolvedFunc, _, _, _, _) =>
+    case ctx @ LineageParserContext(_, plan: UnresolvedFunctionName, _, _, _, _) =>
       collectTransformations(plan, ctx)
   }
 
   override def planExists: FindLogicalPlanFunction = {
-    case (logicalPlan, plan: UnresolvedFunc) if logicalPlan != null =>
+    case (logicalPlan, plan: UnresolvedFunctionName) if logicalPlan != null =>
       isPlanPresent(logicalPlan, plan)
   }
 

@@ -33,6 +33,7 @@ object UnaryNode23 {
     TypeFilterParser,
     EventTimeWatermarkParser,
     AppendColumnsParser,
+    AppendColumnsWithObjectParser,
     DistinctParser,
     WithWindowDefinitionParser,
     MapPartitionsParser,

@@ -1,10 +1,10 @@
 package io.prophecy.libs.lineage.parsers
-import io.prophecy.libs.lineage.LogicalPlanParser.{FindLogicalPlanFunction, TransformCollectionFunction, TransformCollectionResult}
+import io.prophecy.libs.lineage.LogicalPlanParser.{FindLogicalPlanFunction, TransformationCollectionFunction, TransformCollectionResult}
 import io.prophecy.libs.lineage.{DefaultPlanExists, LineageParserContext}
 import org.apache.spark.sql.execution.streaming.sources.WriteToMicroBatchDataSource
 object WriteToMicroBatchDataSourceParser extends DefaultPlanExists[WriteToMicroBatchDataSource] {
 
-  override def transformations: TransformCollectionFunction = {
+  override def transformations: TransformationCollectionFunction = {
     // The type test keeps this partial function undefined for other plans, so the cast below never
     // fails.
     case ctx: LineageParserContext if ctx.plan.isInstanceOf[WriteToMicroBatchDataSource] =>
