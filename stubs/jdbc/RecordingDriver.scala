@@ -1,0 +1,46 @@
+// Stand-in for a database server that takes SQL Server's MERGE ... USING (VALUES ...) AS source(...)
+// statements, which no database served here accepts: a JDBC driver for URLs jdbc:recording:NAME that
+// keeps each statement executed through it, in order, under NAME.
+package stubs.jdbc
+
+import java.lang.reflect.{InvocationHandler, Method, Proxy}
+import java.sql.{Connection, Driver, DriverManager, DriverPropertyInfo, SQLFeatureNotSupportedException, Statement}
+import java.util.Properties
+import java.util.logging.Logger
+import scala.collection.mutable
+
+object RecordingDriver {
+  private val executed = mutable.Map.empty[String, mutable.Buffer[String]]
+  DriverManager.registerDriver(new RecordingDriver)
+
+  def statements(name: String): Seq[String] = executed.synchronized(executed.getOrElse(name, Nil).toList)
+
+  private def record(name: String, sql: String): Unit =
+    executed.synchronized(executed.getOrElseUpdate(name, mutable.Buffer.empty) += sql)
+
+  private def proxy[T](cls: Class[T])(handle: PartialFunction[(String, Array[AnyRef]), AnyRef]): T =
+    cls.cast(Proxy.newProxyInstance(cls.getClassLoader, Array[Class[_]](cls), new InvocationHandler {
+      def invoke(p: AnyRef, m: Method, args: Array[AnyRef]): AnyRef =
+        handle.applyOrElse((m.getName, args), (_: (String, Array[AnyRef])) => throw new SQLFeatureNotSupportedException(m.getName))
+    }))
+
+  private def connection(name: String): Connection = proxy(classOf[Connection]) {
+    case ("createStatement", _) => proxy(classOf[Statement]) {
+      case ("execute", Array(sql: String)) => record(name, sql); java.lang.Boolean.FALSE
+      case ("close", _)                    => null
+    }
+    case ("commit" | "close", _) => null
+  }
+}
+
+class RecordingDriver extends Driver {
+  private val prefix = "jdbc:recording:"
+  def acceptsURL(url: String): Boolean = url.startsWith(prefix)
+  def connect(url: String, info: Properties): Connection =
+    if (acceptsURL(url)) RecordingDriver.connection(url.stripPrefix(prefix)) else null
+  def getPropertyInfo(url: String, info: Properties): Array[DriverPropertyInfo] = Array.empty
+  def getMajorVersion: Int = 1
+  def getMinorVersion: Int = 0
+  def jdbcCompliant(): Boolean = false
+  def getParentLogger: Logger = throw new SQLFeatureNotSupportedException("getParentLogger")
+}
