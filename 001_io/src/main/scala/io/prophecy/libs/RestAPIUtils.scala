@@ -5,8 +5,6 @@ import io.prophecy.libs.crosssupport.FutureCrossSupport
 import io.prophecy.libs.RestAPIUtils._
 import io.prophecy.libs.actor._
 import io.prophecy.libs.actor.HttpMethods.{CONNECT, DELETE, GET, HEAD, OPTIONS, PATCH, POST, PUT, TRACE}
-import org.apache.pekko.http.scaladsl.model.HttpHeader.ParsingResult
-import org.apache.pekko.http.scaladsl.model.Uri
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.functions.udf
 import org.slf4j.LoggerFactory
@@ -32,7 +30,7 @@ trait RestAPIUtils {
         HttpRequest(
           method     = method,
           uri        = Uri(validUrl),
-          headers    = httpHeaders,
+          headers    = httpHeaders.toList,
           entity     = entity
         )
       )

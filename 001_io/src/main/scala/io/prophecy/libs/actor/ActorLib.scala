@@ -53,6 +53,7 @@ trait ActorLib {
   val HttpEntity = akka.http.scaladsl.model.HttpEntity
   val ContentTypes = akka.http.scaladsl.model.ContentTypes
   val HttpHeader = akka.http.scaladsl.model.HttpHeader
+  type HttpHeader = akka.http.scaladsl.model.HttpHeader
   /**
    * GET is the HttpMethod constant; Get builds a whole HttpRequest.
    */

@@ -1,7 +1,7 @@
 package io.prophecy.libs
 
 import org.apache.spark.sql.Row
-import org.apache.spark.sql.catalyst.encoders.RowEncoder
+import org.apache.spark.sql.catalyst.encoders.{ExpressionEncoder, RowEncoder}
 import org.apache.spark.sql.catalyst.expressions.UnsafeRow
 import org.apache.spark.sql.catalyst.expressions.codegen.UnsafeRowWriter
 import org.apache.spark.sql.types.StructType
@@ -60,7 +60,7 @@ package object crosssupport {
     /**
      * Resolved and bound once, so every deserialize call reuses one deserializer.
      */
-    private val encoder = RowEncoder.apply(schema).resolveAndBind()
+    private val encoder = ExpressionEncoder(RowEncoder.encoderFor(schema)).resolveAndBind()
     private val deserializer = encoder.createDeserializer()
 
     def deserialize(row: UnsafeRow): Row = {

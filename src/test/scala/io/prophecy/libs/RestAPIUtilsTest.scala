@@ -1,0 +1,38 @@
+package io.prophecy.libs
+
+import com.sun.net.httpserver.HttpServer
+import org.apache.spark.sql.SparkTestSession
+import org.apache.spark.sql.functions.{array, col, lit}
+import org.junit.runner.RunWith
+import org.scalatest.funsuite.AnyFunSuite
+import org.scalatestplus.junit.JUnitRunner
+
+import java.net.InetSocketAddress
+
+@RunWith(classOf[JUnitRunner])
+class RestAPIUtilsTest extends AnyFunSuite {
+
+  test("call_rest_api gives status, headers and body from a local server, and an error for a bad url") {
+    val server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0)
+    server.createContext("/echo", exchange => {
+      val body = (exchange.getRequestMethod + ":" + new String(exchange.getRequestBody.readAllBytes(), "UTF-8")).getBytes("UTF-8")
+      exchange.getResponseHeaders.add("X-Echo", exchange.getRequestHeaders.getFirst("X-Token"))
+      exchange.sendResponseHeaders(if (exchange.getRequestMethod == "POST") 201 else 200, body.length)
+      exchange.getResponseBody.write(body); exchange.close()
+    })
+    server.start()
+    try {
+      val spark = SparkTestSession.spark
+      import spark.implicits._
+      val url = s"http://127.0.0.1:${server.getAddress.getPort}/echo"
+      val rest = new RestAPIUtils {}
+      val rows = Seq(("GET", url, """{"a":1}"""), ("post", url, """{"a":1}"""), ("GET", "http://bad host/", ""))
+        .toDF("method", "url", "body")
+        .select(rest.call_rest_api(col("method"), col("url"), array(lit("X-Token: t1")), col("body")).as("r"))
+        .select("r.isSuccess", "r.status", "r.headers", "r.content", "r.error").collect()
+      assert(rows(0).toSeq.take(2) == Seq(true, 200) && rows(0).getSeq[String](2).contains("X-echo: t1") && rows(0).get(3) == "GET:")
+      assert(rows(1).toSeq.take(2) == Seq(true, 201) && rows(1).get(3) == """POST:{"a":1}""")
+      assert(rows(2).toSeq.take(4) == Seq(false, null, Nil, null) && rows(2).getString(4).startsWith("Parsing the url failed"))
+    } finally server.stop(0)
+  }
+}
