@@ -224,7 +224,6 @@ object SFTPOps {
           }
           srcFile.close()
           tgtFile.close()
-          tgtFS.close()
           disconnect(client)
           rfi
       })
@@ -249,7 +248,6 @@ object SFTPOps {
         tgtFS.rename(splitParts.head, targetFile)
       }
       val tgtBytes = tgtFS.getUsed(targetFile)
-      tgtFS.close()
       (rfInfo.srcPath, rfInfo.tgtPath, rfInfo.size, tgtBytes)
     })
   }

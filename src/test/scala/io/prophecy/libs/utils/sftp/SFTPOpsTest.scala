@@ -1,0 +1,42 @@
+package io.prophecy.libs.utils.sftp
+
+import org.apache.spark.sql.{SparkSession, SparkTestSession}
+import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory
+import org.apache.sshd.server.SshServer
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider
+import org.apache.sshd.sftp.server.SftpSubsystemFactory
+import org.junit.runner.RunWith
+import org.scalatest.funsuite.AnyFunSuite
+import org.scalatestplus.junit.JUnitRunner
+
+import java.nio.file.Files
+import scala.collection.JavaConverters._
+
+@RunWith(classOf[JUnitRunner])
+class SFTPOpsTest extends AnyFunSuite {
+
+  test("copyFromSFTP copies the remote files matching a glob into the target folder") {
+    val root = Files.createTempDirectory("sftp-root")
+    Files.createDirectories(root.resolve("upload"))
+    Files.write(root.resolve("upload/a.csv"), "1,a\n".getBytes("UTF-8"))
+    Files.write(root.resolve("upload/b.csv"), "2,bb\n3,cc\n".getBytes("UTF-8"))
+    Files.write(root.resolve("upload/c.txt"), "skipped".getBytes("UTF-8"))
+    val sshd = SshServer.setUpDefaultServer()
+    sshd.setHost("127.0.0.1"); sshd.setPort(0)
+    sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(root.getParent.resolve(root.getFileName + ".hostkey")))
+    sshd.setPasswordAuthenticator((user, password, _) => user == "alice" && password == "secret")
+    sshd.setSubsystemFactories(List(new SftpSubsystemFactory()).asJava)
+    sshd.setFileSystemFactory(new VirtualFileSystemFactory(root))
+    sshd.start()
+    try {
+      SparkSession.setActiveSession(SparkTestSession.spark)
+      val target = Files.createTempDirectory("sftp-target")
+      val options = FTPProperties("/upload/*.csv", target.toString, s"$target-tmp/", "127.0.0.1", sshd.getPort,
+        sourceIsGlob = true, textUsername = Some("alice"), textPassword = Some("secret"))
+      val rows = SFTPOps.copyFromSFTP(options).orderBy("srcPath").collect().map(_.toSeq)
+      assert(rows.toSeq == Seq(Seq("/upload/a.csv", s"$target/a.csv", 4L, 4L), Seq("/upload/b.csv", s"$target/b.csv", 10L, 10L)))
+      assert(new String(Files.readAllBytes(target.resolve("b.csv")), "UTF-8") == "2,bb\n3,cc\n")
+      assert(Files.list(target).iterator().asScala.map(_.getFileName.toString).filterNot(_.startsWith(".")).toSet == Set("a.csv", "b.csv"))
+    } finally sshd.stop(true)
+  }
+}
