@@ -43,7 +43,7 @@ object VaultUtils extends LazyLogging {
       None
     } else {
       namespace.orElse(
-        SparkSession.getActiveSession.flatMap(getSparkProperty(SparkConfHashiCorpNameSpace)(_))
+        SparkSession.getActiveSession.flatMap(getSparkProperty(SparkConfHashiCorpNameSpace, _))
       )
     }
 
@@ -242,11 +242,11 @@ object VaultUtils extends LazyLogging {
   private def secretsAtPath(logicalDB: ProphecyLogical, path: String): util.Map[String, AnyRef] = {
     val pathInfo = SecretPathParser.parse(path)
     // A null response or null data is read as an empty map.
-    Option(
+    new util.HashMap[String, AnyRef](Option(
       logicalDB
         .read(pathInfo.fullPath, pathInfo.prefixPathDepth)
     ).flatMap(secrets => Option(secrets.getData))
-      .getOrElse(Collections.emptyMap())
+      .getOrElse(Collections.emptyMap()))
   }
 
   private def listItemsInPath(logicalDB: ProphecyLogical, path: String): List[String] = {

@@ -2,14 +2,15 @@ package io.prophecy.libs
 
 import enumeratum.EnumEntry.Lowercase
 import enumeratum.{PlayJsonEnum, Enum, EnumEntry}
-import play.api.libs.json.Json
+import play.api.libs.json.{Json, OFormat}
+import scala.collection.immutable.IndexedSeq
 
 package object secrets {
 
   sealed trait SecretsProviderConnectionDetails
 
   object SecretsProviderConnectionDetails {
-    implicit val format = Json.format[SecretsProviderConnectionDetails]
+    implicit val format: OFormat[SecretsProviderConnectionDetails] = Json.format[SecretsProviderConnectionDetails]
   }
 
   final case class HashiCorpConnectionDetails(address: Option[String],
@@ -18,7 +19,7 @@ package object secrets {
                                               allowedSecretPaths: Option[List[String]]) extends SecretsProviderConnectionDetails
 
   object HashiCorpConnectionDetails {
-    implicit val format = Json.format[HashiCorpConnectionDetails]
+    implicit val format: OFormat[HashiCorpConnectionDetails] = Json.format[HashiCorpConnectionDetails]
     // All settings left empty so that they are taken from the environment
     def environmentDriven = HashiCorpConnectionDetails(None, None, None, None)
   }
