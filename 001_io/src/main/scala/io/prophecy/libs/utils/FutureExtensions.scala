@@ -51,7 +51,7 @@ trait FutureExtensions {
           f,
           after(
             timeout,
-            scheduler,
+            scheduler)(
             Future(Await.result(f, 0.seconds))(dispatcher)
               .recover {
                 // A zero-wait Await throws TimeoutException while f is unfinished, so this
@@ -61,7 +61,7 @@ trait FutureExtensions {
                 case e                   => throw e
               }(
                 dispatcher
-              ),
+              ))(
             dispatcher
           )
         )
