@@ -3,6 +3,7 @@ package io.prophecy.libs
 import com.typesafe.config.ConfigFactory
 import org.rogach.scallop.{ScallopConf, ScallopOption, pathConverter, stringConverter, stringPropsConverter}
 import pureconfig.{ConfigObjectSource, ConfigReader, ConfigSource}
+import play.api.libs.json._
 import java.nio.file.Path
 
 class CLIConf(arguments: Seq[String]) extends ScallopConf(arguments) {
@@ -79,3 +80,32 @@ abstract class ConfigurationFactory[C <: ConfigBase] {
 }
 
 trait ConfigBase
+
+object ConfigBase {
+
+  /**
+   * The config as JSON, keyed by the case class field names (as the configs are read): nested
+   * case classes become objects, Option unwraps to its value or null.
+   */
+  def constructJson(value: Any): JsValue = value match {
+    case null | None                 => JsNull
+    case Some(v)                     => constructJson(v)
+    case s: String                   => JsString(s)
+    case b: Boolean                  => JsBoolean(b)
+    case n: Int                      => JsNumber(n)
+    case n: Long                     => JsNumber(n)
+    case n: Double                   => JsNumber(n)
+    case n: Float                    => JsNumber(n.toDouble)
+    case n: Short                    => JsNumber(n.toInt)
+    case n: Byte                     => JsNumber(n.toInt)
+    case n: BigDecimal               => JsNumber(n)
+    case m: scala.collection.Map[_, _] => JsObject(m.toSeq.map { case (k, v) => k.toString -> constructJson(v) })
+    case a: Array[_]                 => JsArray(a.toSeq.map(constructJson))
+    case i: Iterable[_]              => JsArray(i.toSeq.map(constructJson))
+    case p: Product =>
+      val fields = p.getClass.getDeclaredFields.filterNot(f => f.isSynthetic || f.getName.contains("$") ||
+        java.lang.reflect.Modifier.isStatic(f.getModifiers))
+      JsObject(fields.map { f => f.setAccessible(true); f.getName -> constructJson(f.get(p)) })
+    case other                       => JsString(other.toString)
+  }
+}
