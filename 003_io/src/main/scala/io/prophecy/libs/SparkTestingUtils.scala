@@ -89,6 +89,11 @@ object SparkTestingUtils {
           val o1 = r1.get(idx)
           val o2 = r2.get(idx)
           o1 match {
+            // Numbers on both sides may differ by at most tol.
+            case n1: Number if o2.isInstanceOf[Number] && tol > 0 =>
+              if (math.abs(n1.doubleValue - o2.asInstanceOf[Number].doubleValue) > tol) {
+                return false
+              }
             case _ =>
               // Values are compared by their string form, so Int 1 and Long 1 match.
               if (o1.toString != o2.toString) {
@@ -133,7 +138,11 @@ object SparkTestingUtils {
           // A row shorter than columns is padded with that column's default. The lookup uses the
           // name as given, so a name that isn't a lowercase schema key throws
           // NoSuchElementException.
-          row.lift(idx).getOrElse(defaults(columnName))
+          row.lift(idx).map {
+            // Text given for a column of another type is parsed into that type.
+            case v: String => convertStringValueToDatatype(typeMap.getOrElse(columnName, StringType), v)
+            case v         => v
+          }.getOrElse(defaults(columnName))
       }
       rowWithData ++ missingColumns.map(column => defaults(column))
     })

@@ -1,0 +1,40 @@
+package io.prophecy.libs
+
+import io.prophecy.libs.unittesting.UnitTestsGenerator
+import org.apache.spark.sql.SparkTestSession
+import org.apache.spark.sql.types._
+import org.junit.runner.RunWith
+import org.scalatest.funsuite.AnyFunSuite
+import org.scalatestplus.junit.JUnitRunner
+
+import java.nio.file.{Files, Paths}
+
+@RunWith(classOf[JUnitRunner])
+class SparkTestingUtilsTest extends AnyFunSuite {
+  private val spark = SparkTestSession.spark
+  import spark.implicits._
+
+  test("createDF types text values; assertDFEquals honours the tolerance and finds unequal rows") {
+    val typeMap = Map("id" -> IntegerType, "name" -> StringType, "amt" -> DoubleType)
+    val defaults = Map[String, Any]("id" -> 0, "name" -> "", "amt" -> 0.0)
+    val df = SparkTestingUtils.createDF(spark, Seq("id", "name", "amt"),
+      Seq(Seq("1", "a", "1.5"), Seq("2", "null")), defaults, typeMap, "out")
+    assert(df.as[(Int, String, Double)].collect().toSet == Set((1, "a", 1.5), (2, null, 0.0)))
+
+    val near = Seq((2, null: String, 0.001), (1, "a", 1.5)).toDF("id", "name", "amt")
+    assert(SparkTestingUtils.assertDFEquals(df, near, 5, tol = 0.01).isRight)
+    assert(SparkTestingUtils.assertDFEquals(df, near, 5).isLeft)
+    val other = Seq((2, "b", 0.0), (1, "a", 1.5)).toDF("id", "name", "amt")
+    assert(SparkTestingUtils.assertDFEquals(df, other, 5).left.get.getMessage.contains("Mismatch"))
+  }
+
+  test("UnitTestsGenerator writes the JSON data and the Scala test of a component") {
+    val dir = Files.createTempDirectory("unit-tests")
+    val in = Seq((1, "a")).toDF("id", "name")
+    new UnitTestsGenerator(dir.toUri.toString).generateUnitTests("Reformat", Seq(in), Seq(in.select($"id")))
+    val json = new String(Files.readAllBytes(dir.resolve("test/resources/graph.Reformat.json")))
+    assert(json.contains("\"in\"") && json.contains("\"out\"") && json.contains("\"name\""))
+    val scala = new String(Files.readAllBytes(dir.resolve("test/scala/graph/Reformat.scala")))
+    assert(scala.contains("class ReformatTest") && scala.contains("val dfOutComputed = Reformat(spark, dfIn)"))
+  }
+}
