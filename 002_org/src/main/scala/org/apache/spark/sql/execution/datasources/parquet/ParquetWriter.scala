@@ -42,6 +42,7 @@ object ParquetWriter {
 
     c.set(SQLConf.PARQUET_WRITE_LEGACY_FORMAT.key, "false")
     c.set("spark.sql.parquet.outputTimestampType", "TIMESTAMP_MILLIS")
+    c.set(SQLConf.PARQUET_FIELD_ID_WRITE_ENABLED.key, SQLConf.PARQUET_FIELD_ID_WRITE_ENABLED.defaultValueString)
 
     // an existing file at the target path is replaced
     val p = new Path(path)
