@@ -3,6 +3,11 @@ package io.prophecy.abinitio
 import java.sql.Timestamp
 import scala.collection.mutable
 
+import org.apache.hadoop.fs.Path
+import org.apache.spark.sql.{Column, SparkSession}
+import org.apache.spark.sql.functions.{col, expr}
+import play.api.libs.json.Json
+
 case class FileInfo(name: String,
                     path: String,
                     size: Long,
@@ -12,15 +17,15 @@ case class FileInfo(name: String,
                     file_type: String
                    )
 
-// Matches a mutable ArraySeq whose elements are all Long values
+// Matches the WrappedArray that Spark hands a UDF when all its elements are Long values
 object LongWrappedArray {
-  def unapply(input: Any): Option[mutable.ArraySeq[Long]] = {
+  def unapply(input: Any): Option[mutable.WrappedArray[Long]] = {
     input match {
-      case a: mutable.ArraySeq[_] =>
+      case a: mutable.WrappedArray[_] =>
         // An empty array passes forall and matches; the cast itself is unchecked because element
         // types are erased.
         if(a.forall(_.isInstanceOf[Long])) {
-          Some(a.asInstanceOf[mutable.ArraySeq[Long]])
+          Some(a.asInstanceOf[mutable.WrappedArray[Long]])
         } else {
           None
         }
@@ -63,4 +68,25 @@ class ScalaLookup {
   def lookup_first(keys: List[Any]): Array[Any] =
     lookupMap.getOrElse(keys, List[Array[Any]]()).headOption.getOrElse(Array())
 
+}
+
+/** Helpers that the DataFrame extensions use to read the JSON lists of expressions they are given. */
+object ScalaFunctions {
+
+  /** A JSON array of strings, such as ["a asc", "b desc"]. */
+  def jsonStrToList(input: String): List[String] = Json.parse(input).as[List[String]]
+
+  /** A JSON array of SQL expressions, each with its alias if it has one ("a + 1 as b"). */
+  def getInnerColumnsWithAlias(input: String): Seq[Column] = jsonStrToList(input).map(expr)
+
+  /** A JSON array of column names. */
+  def getColumnList(input: String): List[Column] = jsonStrToList(input).map(col)
+
+  def convertToConditionExpression(condition: String): Column = expr(condition)
+
+  /** Deletes the file or directory (with its contents) on its file system. */
+  def deleteDir(path: String, spark: SparkSession): Unit = {
+    val p = new Path(path)
+    p.getFileSystem(spark.sparkContext.hadoopConfiguration).delete(p, true)
+  }
 }

@@ -17,7 +17,8 @@ trait LookupUtils {
     name:         String,
     df:           DataFrame,
     keyColumns:   List[String],
-    valueColumns: List[String]
+    valueColumns: List[String],
+    range:        Boolean = false
   ): Unit = {
 
     val spark: SparkSession = df.sparkSession
@@ -33,9 +34,8 @@ trait LookupUtils {
       case Some(existingAccumulator) => existingAccumulator
     }
 
-    val keySchema = StructType(
-      df.schema.filter(field => keyColumns.contains(field.name))
-    )
+    // In key order, as the keys of data are.
+    val keySchema = StructType(keyColumns.map(df.schema(_)))
     val valueSchema    = StructType(
       df.schema.filter(field => valueColumns.contains(field.name))
     )
@@ -45,9 +45,9 @@ trait LookupUtils {
         StructField("value", valueSchema, false)
       )
     )
-    // Collects the whole table to the driver; keyColumns must be non-empty or head throws, and
-    // with duplicate keys toMap keeps the last row.
-    val data: Map[List[Any], Row] = df
+    // Collects the whole table to the driver; keyColumns must be non-empty or head throws. Rows
+    // sharing a key stay together in table order.
+    val data: Map[List[Any], Seq[Row]] = df
       .select(keyColumns.head, keyColumns.tail ::: valueColumns: _*)
       .collect()
       .map { row: Row =>
@@ -55,14 +55,16 @@ trait LookupUtils {
         val valueValues = Row.fromSeq(valueColumns.map(column => row.getAs[Any](column)))
         (keyValues, valueValues)
       }
-      .toMap
+      .toSeq
+      .groupBy(_._1)
+      .map { case (key, rows) => (key, rows.map(_._2)) }
 
-    val broadcast = spark.sparkContext.broadcast(data)
+    val broadcast = spark.sparkContext.broadcast(LookupTable(keySchema, valueSchema, data, range))
 
     accumulator.add((name, broadcast))
   }
 
-  private type LookupBroadcast = Broadcast[Map[List[Any], Row]]
+  protected type LookupBroadcast = Broadcast[LookupTable]
   private type Key             = (String, LookupBroadcast)
   private type Value           = Map[String, LookupBroadcast]
 
@@ -79,14 +81,14 @@ trait LookupUtils {
       copy
     }
 
-    def reset(): SubGraphUnit = data = Map()
+    def reset(): Unit = data = Map()
 
     /**
      * A lookup registered again under the same name replaces the earlier one.
      */
-    def add(value: Key): SubGraphUnit = data = data + value
+    def add(value: Key): Unit = data = data + value
 
-    def merge(other: AccumulatorV2[Key, Value]): SubGraphUnit = other match {
+    def merge(other: AccumulatorV2[Key, Value]): Unit = other match {
       // On a name present in both, this accumulator's entry wins.
       case o: LookupsAccumulator => data = o.data ++ data
       case _                     => throw new Exception("MapAccumulator can be merged only with another ")
@@ -95,18 +97,12 @@ trait LookupUtils {
     def value: Value = data
   }
 
-  val lookup: UserDefinedFunction = udf((name: String, keyColumns: Any) => {
-    val accumulator = lookupsAccumulator match {
-      case None =>
-        new LookupsAccumulator()
-      case Some(existingAccumulator) => existingAccumulator
-    }
-
-    accumulator.value
-      .get(name)
-      .map(broadcast =>
-        broadcast.value.get(keyColumns.asInstanceOf[List[Any]])
-      )
+  /** The registered table, read on the driver; lookup columns carry the broadcast to executors. */
+  protected def registeredLookup(name: String): LookupBroadcast =
+    lookupsAccumulator
+      .flatMap(_.value.get(name))
       .getOrElse(throw new Exception(s"Lookup ${name} is not registered."))
-  })
 }
+
+/** A lookup table: rows by key values, or by (min, max) for a range lookup. */
+case class LookupTable(keySchema: StructType, valueSchema: StructType, rows: Map[List[Any], Seq[Row]], range: Boolean)

@@ -1,0 +1,44 @@
+package io.prophecy.libs
+
+import org.apache.spark.sql.SparkTestSession
+import org.apache.spark.sql.functions._
+import org.junit.runner.RunWith
+import org.scalatest.funsuite.AnyFunSuite
+import org.scalatestplus.junit.JUnitRunner
+
+@RunWith(classOf[JUnitRunner])
+class UDFUtilsTest extends AnyFunSuite {
+  private val spark = SparkTestSession.spark
+  import spark.implicits._
+  private object Libs extends UDFUtils
+
+  test("lookups find the rows of present keys and nothing for absent ones") {
+    import Libs._
+    createLookup("codes", Seq((1L, "a", 10), (1L, "b", 11), (2L, "c", 20)).toDF("k", "v", "w"), spark, "k")("v", "w")
+    val got = Seq(1, 3).toDF("id").select(
+      lookup("codes", col("id")).getField("v"),
+      lookup_last("codes", col("id")).getField("w"),
+      lookup_count("codes", col("id")),
+      lookup_match("codes", col("id")),
+      lookup_nth("codes", lit(1), col("id")).getField("v"),
+      lookup_row("codes", col("id")).getField("v"),
+      lookup_row_reverse("codes", col("id")).getField("v")
+    ).as[(String, Option[Int], Int, Boolean, String, Seq[String], Seq[String])].collect().toList
+    assert(got == List(("a", Some(11), 2, true, "b", Seq("a", "b"), Seq("b", "a")), (null, None, 0, false, null, Nil, Nil)))
+  }
+
+  test("a range lookup finds the row whose range holds the key") {
+    import Libs._
+    createRangeLookup("bands", Seq((0, 9, "low"), (10, 99, "high")).toDF("lo", "hi", "band"), spark, "lo", "hi")("band")
+    val got = Seq(5, 10, 100).toDF("x").select(lookup("bands", col("x")).getField("band")).as[String].collect().toList
+    assert(got == List("low", "high", null))
+  }
+
+  test("after registration SQL calls the ds_ and bv_ functions by name") {
+    Libs.registerAllUDFs(spark)
+    val row = spark.sql(
+      "select ds_field('a,b,c,d', ',', 2, 2), ds_dcount('a,,b', ','), bv_count_one_bits(bv_or(bv_from_index_vector(array(1, 3)), bv_from_index_vector(array(3, 5))))"
+    ).head()
+    assert((row.getString(0), row.getInt(1), row.getInt(2)) == ("b,c", 2, 3))
+  }
+}
