@@ -77,6 +77,22 @@ class ProphecyEventActor(spark: SparkSession, url: String, session: String, sche
     case DeletePipelineRunRequest(pipelineRunID, filters) =>
       PipelineRunsService(spark, storage(filters.createdBy.getOrElse(""), filters)).expire(pipelineRunID, filters)
       DeletePipelineRunResponse(pipelineRunID, DeleteStatus.SUCCESS)
+    case LoadLastPipelineRunInterimsRequest(pipelineUID, filters) =>
+      val user = filters.createdBy.getOrElse("")
+      PipelineRunsService(spark, storage(user, filters)).getByPipelineID(pipelineUID, 1, filters).headOption
+        .map(run => answer(Interims(run.uid, user, filters)))
+        .getOrElse(io.prophecy.libs.jsonrpc.InterimResponse(List.empty[InterimResponseCamelCase].wrap()))
+    case DatasetRunsRequest(datasetUID, limit, filters) =>
+      val runs = ComponentRunService(spark, storage(filters.createdBy.getOrElse(""), filters))
+        .getDatasetRunsWithStatus(datasetUID, limit, filters)
+      DatasetRunsResponse(runs.map(DatasetRunsResponseCamelCase.from).wrap(Some(limit.toLong)))
+    case DatasetRunsDetailedRequest(datasetRunID, user, filters) =>
+      val detailed = ComponentRunService(spark, storage(user, filters), user).getDetailedDataset(datasetRunID, user, filters)
+      DatasetDetailedResponse(detailed.componentRunsWithStatusAndInterims.getOrElse(Nil)
+        .map(DatasetRunsResponseCamelCase.from(_, detailed.runDates)).wrap())
+    case DeleteDatasetRunRequest(datasetRunID, filters) =>
+      ComponentRunService(spark, storage(filters.createdBy.getOrElse(""), filters)).expire(datasetRunID, filters)
+      DeleteDatasetRunResponse(datasetRunID, DeleteStatus.SUCCESS)
     case other => throw new UnsupportedOperationException(s"Method ${other.method} is not served here")
   }
 }
