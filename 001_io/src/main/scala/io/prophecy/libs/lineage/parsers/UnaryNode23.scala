@@ -388,14 +388,14 @@ object GenerateParser
     ctx:  LineageParserContext
   ): TransformCollectionResult = {
 
-    // buildTransformation supplies the input and output columns. Only the transformation text is
-    // then replaced.
+    // buildTransformation supplies the output column. The sources are the columns the generator
+    // reads, and the transformation text is the generator's.
     val trans = plan.generatorOutput
       .map(ctx.buildTransformation)
       .map { t =>
-        // Every generator output column gets the same transformation text, taken from the
-        // generator rather than from the column itself.
-        t.copy(transformation = getTransformation(plan.generator))
+        // Every generator output column gets the same sources and text, taken from the generator
+        // rather than from the column itself.
+        t.copy(sources = ctx.getInputsForExpr(plan.generator), transformation = getTransformation(plan.generator))
       }
 
     TransformCollectionResult(
