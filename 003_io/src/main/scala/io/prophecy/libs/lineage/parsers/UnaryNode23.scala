@@ -162,7 +162,7 @@ object DeserializeToObjectParser extends LogicalPlanParser[DeserializeToObject] 
           sourceCols,
           ctx.getOutputForExpr(plan.outputObjAttr),
           Some(
-            "deserializeFromObject{plan.deserializer.sql}"
+            s"deserializeFromObject(${plan.deserializer.sql})"
           )
         )
       )
