@@ -17,6 +17,7 @@ class DMLSchemaTest extends AnyFunSuite {
       |  unsigned big endian integer(4) id;
       |  date("YYYY-MM-DD")(",") day;
       |  string("\n")[3] tags;
+      |  real(4) ratio;
       |  record
       |    integer(8) x = NULL;
       |  end sub;
@@ -29,7 +30,7 @@ class DMLSchemaTest extends AnyFunSuite {
     assert(record.rows(3) == FFSimpleSchemaRow("day", FFDateFormat(FFTypeName("DateType", Some(",")), Some("yyyy-MM-dd")), FFNoDefaultVal()))
     assert(record.toSpark == StructType(Seq(
       StructField("name", StringType), StructField("amount", DecimalType(10, 2)), StructField("id", LongType),
-      StructField("day", StringType), StructField("tags", ArrayType(StringType)),
+      StructField("day", StringType), StructField("tags", ArrayType(StringType)), StructField("ratio", StringType),
       StructField("sub", StructType(Seq(StructField("x", IntegerType))))
     )))
     assert(pSchemaCompiler("record string(4) a end;").left.exists(_.isInstanceOf[pSchemaParserError]))
