@@ -37,6 +37,17 @@ class DMLSchemaTest extends AnyFunSuite {
     assert(intercept[Exception](DMLSchema.parse("record string(4) b end;")).getMessage.contains("pSchemaParserError"))
   }
 
+  test("conditions, function columns and defined types are kept as asked") {
+    val text = """type pair_t = record integer(4) a; integer(4) b; end;
+      |record string(1) kind; if (kind == "A") pair_t p; string(2) f() = string_concat(kind, "x"); end;""".stripMargin
+    val plain = DMLSchema.parse(text).asInstanceOf[FFSchemaRecord]
+    assert(plain.rows.map(_.getClass.getSimpleName) == List("FFSimpleSchemaRow", "FFCompoundSchemaRow"))
+    assert(plain.rows(1).asInstanceOf[FFCompoundSchemaRow].compound == FFStructType("p", Some("pair_t")))
+    val kept = DMLSchema.parse(text, keepConditions = true, keepFunctionColumns = true).asInstanceOf[FFSchemaRecord]
+    assert(kept.rows(1).asInstanceOf[FFConditionalSchemaRow].condition == "kind == \"A\"")
+    assert(kept.rows(2).asInstanceOf[FFSimpleSchemaRow].value.isInstanceOf[FFExpressionDefaultVal])
+  }
+
   test("the record's DML text parses again to the same record, and toScala writes it as Scala") {
     assert(DMLSchema.parse(record.toString) == record)
     assert(record.toScala.startsWith("FFSchemaRecord(\"record\", List(FFSimpleSchemaRow(\"name\""))

@@ -1,5 +1,7 @@
 package io.prophecy.abinitio.dml
 
+import io.prophecy.abinitio.xfr.ast.{CustomAssignStatement, CustomTransform, VarAssignCustomStatement}
+import io.prophecy.abinitio.xfr.parse.CustomCompiler
 import io.prophecy.libs._
 import org.slf4j.{Logger, LoggerFactory}
 
@@ -138,9 +140,18 @@ private class pSchemaParser(keepConditions: Boolean, keepIncludes: Boolean, keep
           .flatMap(n => value.map(_.map(makeRow(n, size, _))).getOrElse(Some(makeRow(n, size, FFNoDefaultVal()))))
       }
 
-  // A computed value that is not a literal; its row is left out
+  // A computed value that is not a literal, compiled as a transform expression when function
+  // columns are kept; its row is left out when that fails
   def expression: Parser[Option[FFDefaultVal]] =
-    rep1(acceptMatch("expression", { case t if t != SEMICOLON() => t })) ^^ (_ => None)
+    rep1(acceptMatch("expression", { case t if t != SEMICOLON() => tokenText(t) })) ^^ { text =>
+      if (!keepFunctionColumns) None
+      else
+        CustomCompiler(s"let string(1) v = ${text.mkString(" ")};", Map.empty) match {
+          case Right(CustomTransform(Seq(CustomAssignStatement(Some(VarAssignCustomStatement(_, _, Some(e))), _, _)))) =>
+            Some(FFExpressionDefaultVal(e))
+          case _ => None
+        }
+    }
 
   def fieldType: Parser[(String, Option[Option[String]], FFDefaultVal) => FFSchemaRow] =
     format ^^ (f => (n: String, size: Option[Option[String]], v: FFDefaultVal) => FFSimpleSchemaRow(n, toArray(f, size), v)) |
@@ -333,6 +344,8 @@ private class pSchemaParser(keepConditions: Boolean, keepIncludes: Boolean, keep
     case COMMA()             => ","
     case NULL()              => "NULL"
     case OBRACK()            => "["
+    case OPAREN()            => "("
+    case CPAREN()            => ")"
     case CBRACK()            => "]"
     case other               => other.getClass.getSimpleName.toLowerCase
   }
