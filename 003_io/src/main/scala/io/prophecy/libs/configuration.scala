@@ -82,30 +82,7 @@ abstract class ConfigurationFactory[C <: ConfigBase] {
 trait ConfigBase
 
 object ConfigBase {
-
-  /**
-   * The config as JSON, keyed by the case class field names (as the configs are read): nested
-   * case classes become objects, Option unwraps to its value or null.
-   */
-  def constructJson(value: Any): JsValue = value match {
-    case null | None                 => JsNull
-    case Some(v)                     => constructJson(v)
-    case s: String                   => JsString(s)
-    case b: Boolean                  => JsBoolean(b)
-    case n: Int                      => JsNumber(n)
-    case n: Long                     => JsNumber(n)
-    case n: Double                   => JsNumber(n)
-    case n: Float                    => JsNumber(n.toDouble)
-    case n: Short                    => JsNumber(n.toInt)
-    case n: Byte                     => JsNumber(n.toInt)
-    case n: BigDecimal               => JsNumber(n)
-    case m: scala.collection.Map[_, _] => JsObject(m.toSeq.map { case (k, v) => k.toString -> constructJson(v) })
-    case a: Array[_]                 => JsArray(a.toSeq.map(constructJson))
-    case i: Iterable[_]              => JsArray(i.toSeq.map(constructJson))
-    case p: Product =>
-      val fields = p.getClass.getDeclaredFields.filterNot(f => f.isSynthetic || f.getName.contains("$") ||
-        java.lang.reflect.Modifier.isStatic(f.getModifiers))
-      JsObject(fields.map { f => f.setAccessible(true); f.getName -> constructJson(f.get(p)) })
-    case other                       => JsString(other.toString)
-  }
+  /** The config's fields as a JSON object, nested case classes, options and collections included. */
+  def constructJson[T <: Product](c: T): play.api.libs.json.JsValue =
+    org.apache.spark.sql.prophecy.util.JsonUtils.objectToPlayJsonViaJackson(c.asInstanceOf[AnyRef])
 }
