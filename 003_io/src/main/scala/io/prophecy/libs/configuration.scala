@@ -3,6 +3,7 @@ package io.prophecy.libs
 import com.typesafe.config.ConfigFactory
 import org.rogach.scallop.{ScallopConf, ScallopOption, pathConverter, stringConverter, stringPropsConverter}
 import pureconfig.{ConfigObjectSource, ConfigReader, ConfigSource}
+import play.api.libs.json._
 import java.nio.file.Path
 
 class CLIConf(arguments: Seq[String]) extends ScallopConf(arguments) {
@@ -79,3 +80,9 @@ abstract class ConfigurationFactory[C <: ConfigBase] {
 }
 
 trait ConfigBase
+
+object ConfigBase {
+  /** The config's fields as a JSON object, nested case classes, options and collections included. */
+  def constructJson[T <: Product](c: T): play.api.libs.json.JsValue =
+    org.apache.spark.sql.prophecy.util.JsonUtils.objectToPlayJsonViaJackson(c.asInstanceOf[AnyRef])
+}
