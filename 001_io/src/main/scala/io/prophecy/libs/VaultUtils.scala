@@ -14,7 +14,7 @@ import scala.annotation.tailrec
 import scala.jdk.CollectionConverters._
 import scala.util.{Failure, Success, Try}
 
-object VaultUtils extends LazyLogging {
+object VaultUtils extends LazyLogging with utils.StringExtensions {
 
   def getVaultConfig(
     address:          Option[String] = None,
@@ -140,7 +140,7 @@ object VaultUtils extends LazyLogging {
           // instead of throwing.
           case (str, mount) =>
             String
-              .valueOf(mount.getType)
+              .valueOf(Option(mount.getType).map(_.value).orNull)
               .contains("kv")
         }
         .keySet
