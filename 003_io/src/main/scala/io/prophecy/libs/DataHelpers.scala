@@ -19,7 +19,7 @@ trait DataHelpers extends LazyLogging {
     table:     String,
     partition: String = ""
   ): DataFrame = {
-    if (partition == null || partition != "") spark.sql(s"""select * from $database.$table where """ + partition) else spark.sql(s"""select * from $database.$table""")
+    if (partition != null && partition != "") spark.sql(s"""select * from $database.$table where """ + partition) else spark.sql(s"""select * from $database.$table""")
   }
 
   def readHiveTableInChunks(
