@@ -52,16 +52,18 @@ class EventWebSocketTest extends AnyFunSuite {
     val service = new ExecutionService
     try {
       run("ws-events", Some(service.url))
-      eventually(timeout(60.seconds))(assert(events(service).contains("KeepAlive")))
-      val sent = events(service)
+      val sent = eventually(timeout(60.seconds)) {
+        val sent = events(service)
+        assert(sent.contains("SparkListenerJobEnd") && sent.lastIndexOf("KeepAlive") > sent.indexOf("SparkListenerJobEnd"))
+        sent
+      }
       val order = List("SparkListenerJobStart", "SparkListenerStageSubmitted", "SparkListenerStageCompleted",
-        "LInterimContent", "SparkListenerJobEnd", "KeepAlive").map(sent.indexOf(_))
+        "LInterimContent", "SparkListenerJobEnd").map(sent.indexOf(_))
       assert(order.forall(_ >= 0) && order == order.sorted, sent)
 
       assert(service.request("""{"id":"r1","method":"pipelineRuns","params":{"pipelineUid":"pipelines/ws","limit":5,"filters":{}}}"""))
       val response = eventually(timeout(30.seconds))(service.received.map(Json.parse).find(f => (f \ "id").asOpt[String].contains("r1")).get)
-      // Without a Hive catalog the metrics tables are missing, and the error names the one the service read.
-      assert((response \ "result" \ "response").isDefined || (response \ "error" \ "message").as[String].contains("pipeline_runs"), response)
+      assert((response \ "result" \ "type").asOpt[String].contains("PipelineRunsResponse"), response)
     } finally service.stop()
   }
 
