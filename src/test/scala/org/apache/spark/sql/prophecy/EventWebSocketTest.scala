@@ -48,7 +48,7 @@ class EventWebSocketTest extends AnyFunSuite {
   private def hasChild(actor: ActorRef): Boolean =
     Try(Await.result(ProphecyEventActor.system.actorSelection(actor.path / "*").resolveOne(1.second), 2.seconds)).isSuccess
 
-  test("a run sends its job, stage and interim events and then the keep-alive, in order; a request gets its response") {
+  test("a run sends its job, stage and interim events and then the keep-alive, in order; requests get their responses") {
     val service = new ExecutionService
     try {
       run("ws-events", Some(service.url))
@@ -61,9 +61,17 @@ class EventWebSocketTest extends AnyFunSuite {
         "LInterimContent", "SparkListenerJobEnd").map(sent.indexOf(_))
       assert(order.forall(_ >= 0) && order == order.sorted, sent)
 
-      assert(service.request("""{"id":"r1","method":"pipelineRuns","params":{"pipelineUid":"pipelines/ws","limit":5,"filters":{}}}"""))
-      val response = eventually(timeout(30.seconds))(service.received.map(Json.parse).find(f => (f \ "id").asOpt[String].contains("r1")).get)
-      assert((response \ "result" \ "type").asOpt[String].contains("PipelineRunsResponse"), response)
+      val requests = Map(
+        "r1" -> ("pipelineRuns", "pipelineUid", "PipelineRunsResponse"),
+        "r2" -> ("datasetRuns", "datasetUID", "DatasetRunsResponse"),
+        "r3" -> ("loadLastPipelineRunInterims", "pipelineUID", "InterimResponse"))
+      requests.foreach { case (id, (method, key, _)) =>
+        assert(service.request(s"""{"id":"$id","method":"$method","params":{"$key":"pipelines/ws","limit":5,"filters":{}}}"""))
+      }
+      eventually(timeout(30.seconds)) {
+        val results = service.received.map(Json.parse).flatMap(f => (f \ "id").asOpt[String].map(_ -> (f \ "result" \ "type").asOpt[String]))
+        assert(results.toMap == requests.map { case (id, (_, _, result)) => id -> Some(result) }, service.received)
+      }
     } finally service.stop()
   }
 
