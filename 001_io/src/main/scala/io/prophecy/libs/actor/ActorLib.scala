@@ -30,6 +30,7 @@ trait ActorLib {
   val Status = akka.actor.Status
   val ReceiveTimeout = akka.actor.ReceiveTimeout
   val Terminated = akka.actor.Terminated
+  type Terminated = akka.actor.Terminated
   type SupervisorStrategy = akka.actor.SupervisorStrategy
   val SupervisorStrategy = akka.actor.SupervisorStrategy
   val Resume = akka.actor.SupervisorStrategy.Resume

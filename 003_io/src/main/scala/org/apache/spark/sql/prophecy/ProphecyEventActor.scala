@@ -1,5 +1,6 @@
 package org.apache.spark.sql.prophecy
 
+import com.typesafe.config.ConfigFactory
 import io.prophecy.libs.actor._
 import io.prophecy.libs.jsonrpc._
 import org.apache.spark.scheduler.SparkListenerEvent
@@ -14,7 +15,9 @@ import play.api.libs.json.Json
 import scala.util.{Failure, Success, Try}
 
 object ProphecyEventActor {
-  implicit lazy val system: ActorSystem = ActorSystem("prophecy-events")
+  /** Daemonic, as the offload actor's system, so that its threads do not keep a finished driver alive. */
+  implicit lazy val system: ActorSystem = ActorSystem("prophecy-events",
+    ConfigFactory.parseString(s"$ActorLib.daemonic=true").withFallback(ConfigFactory.load()))
   implicit lazy val materializer: Materializer = Materializer(system)
 
   /** Asks the websocket actor to connect. */
