@@ -15,7 +15,7 @@ import scala.collection.mutable
 import scala.concurrent.Await
 import scala.concurrent.duration._
 
-class ExecutionService {
+class ExecutionService(port: Int = 0) {
   private implicit val system: ActorSystem = ActorSystem("execution-service")
   import system.dispatcher
 
@@ -31,7 +31,7 @@ class ExecutionService {
   )
 
   private val binding = Await.result(
-    Http().newServerAt("127.0.0.1", 0).bind(concat(
+    Http().newServerAt("127.0.0.1", port).bind(concat(
       path("eventws")(handleWebSocketMessages(socket)),
       pathSingleSlash(get(complete("execution service")))
     )),
@@ -39,6 +39,8 @@ class ExecutionService {
   )
 
   val url: String = s"ws://127.0.0.1:${binding.localAddress.getPort}/eventws"
+
+  def connected: Boolean = client.isDefined
 
   /** The text frames received so far, in the order they came. */
   def received: List[String] = frames.synchronized(frames.toList)

@@ -21,8 +21,8 @@ import scala.util.Try
 class EventWebSocketTest extends AnyFunSuite {
   private val spark = SparkTestSession.spark
 
-  /** Runs a one-interim pipeline in an interactive session; gives its listener's actor. */
-  private def run(session: String, url: Option[String]): ActorRef = {
+  /** Runs a one-interim pipeline in an interactive session, calling started before its query; gives its listener's actor. */
+  private def run(session: String, url: Option[String], started: () => Unit = () => ()): ActorRef = {
     url.foreach(spark.conf.set(MetricsCollector.SparkConfServiceUrlKey, _))
     spark.conf.set(MetricsCollector.getSessionAppendedKey(MetricsCollector.SparkConfPipelineUUIDKey, session), "run-" + session)
     try {
@@ -30,6 +30,7 @@ class EventWebSocketTest extends AnyFunSuite {
       if (url.isEmpty) MetricsCollector.addSparkListener(spark, "", session, scheduled = false)
       MetricsCollector.initializeMetrics(spark)
       val actor = MetricsCollector.getListenerFromSparkSession(spark).get.actor
+      started()
       val df = spark.range(5).toDF("n")
       Dataset.ofRows(spark, Interim(InterimOutputHive2("s"), "graph", "comp", "out", "dummy", 2, df.logicalPlan, runId = None)).collect()
       spark.sparkContext.listenerBus.waitUntilEmpty()
@@ -81,6 +82,14 @@ class EventWebSocketTest extends AnyFunSuite {
     val actor = run("ws-down", Some(service.url))
     eventually(timeout(30.seconds))(assert(!hasChild(actor)))
     assert(service.received.isEmpty)
+  }
+
+  test("with the service stopped during a run the run completes, and the websocket reconnects and sends the queued events") {
+    val first = new ExecutionService
+    run("ws-back", Some(first.url), () => { eventually(timeout(30.seconds))(assert(first.connected)); first.stop() })
+    val second = new ExecutionService(new java.net.URI(first.url).getPort)
+    try eventually(timeout(60.seconds))(assert(events(second).contains("SparkListenerJobEnd")))
+    finally second.stop()
   }
 
   test("without the url the run's events go to the noop actor, which has no websocket") {
