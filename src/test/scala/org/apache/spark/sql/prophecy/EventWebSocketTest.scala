@@ -92,6 +92,13 @@ class EventWebSocketTest extends AnyFunSuite {
     finally second.stop()
   }
 
+  test("a dropped connection that cannot be made again is retried twice and then the websocket actor stops") {
+    val service = new ExecutionService
+    val actor = run("ws-gone", Some(service.url), () => { eventually(timeout(30.seconds))(assert(service.connected)); service.stop() })
+    assert(hasChild(actor))
+    eventually(timeout(90.seconds), interval(1.second))(assert(!hasChild(actor)))
+  }
+
   test("without the url the run's events go to the noop actor, which has no websocket") {
     assert(!hasChild(run("ws-none", None)))
   }

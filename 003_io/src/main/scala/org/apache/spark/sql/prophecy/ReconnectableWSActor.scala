@@ -396,10 +396,13 @@ class ReconnectableWSActor(uri: String) extends Actor with ActorPathLogging {
               // Keep.both on both steps yields ((queue, upgradeFuture), closedFuture).
               source.viaMat(flow)(Keep.both).toMat(sink)(Keep.both).run()
 
-            // Stream completion, whether normal or failed, becomes a Disconnected message, which
-            // starts the reconnect cycle.
-            closed.onComplete { result =>
-              self ! Disconnected(result)
+            // Completion of a stream whose upgrade succeeded, whether normal or failed, becomes a
+            // Disconnected message, which starts the reconnect cycle. A failed connect is left to
+            // the caller, so it counts towards the retry limit.
+            upgrade.filter(_.response.status.isSuccess())(context.dispatcher).foreach { _ =>
+              closed.onComplete { result =>
+                self ! Disconnected(result)
+              }(context.dispatcher)
             }(context.dispatcher)
 
             // Blocks the actor while waiting for the upgrade response.
