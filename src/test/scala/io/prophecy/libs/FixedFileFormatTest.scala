@@ -27,6 +27,7 @@ class FixedFileFormatTest extends AnyFunSuite {
     new FixedFileFormatDataFrame(spark.createDataFrame(spark.sparkContext.parallelize(rows), record.toSpark))
       .writeFixedFile(record)(path, SaveMode.Overwrite)
     assert(spark.readFixedFile(record)(path).collect().sortBy(_.getString(0)).toSeq == rows)
+    assert(spark.read.text(path).count() == 2) // the DML's "\n" ends each record with a newline
   }
 
   test("bytes of ebcdic text, a packed decimal and a big-endian integer; short records") {

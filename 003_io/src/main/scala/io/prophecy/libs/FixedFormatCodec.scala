@@ -3,7 +3,8 @@ package io.prophecy.libs
 import io.prophecy.libs.utils.BooleanExpressionEvaluator
 import org.apache.spark.sql.Row
 import org.apache.spark.sql.types._
-import play.api.libs.json.Json
+import org.apache.spark.SparkConf
+import org.apache.spark.serializer.KryoSerializer
 
 import java.io.ByteArrayOutputStream
 import java.math.{BigInteger, RoundingMode, BigDecimal => JBigDecimal}
@@ -13,6 +14,7 @@ import java.time.format.DateTimeFormatter
 import java.time.{LocalDate, LocalDateTime}
 import java.time.temporal.ChronoUnit
 import scala.collection.mutable
+import scala.util.matching.Regex
 
 /**
  * Reads and writes the records of a fixed-format file as the FF schema tree lays them out.
@@ -109,7 +111,7 @@ private[libs] class FixedFormatCodec(schema: FFSchemaRecord) {
     val cs = charsetOf(propsOf(row.format), recordCharset.name)
     def text(delimiter: Option[String], width: Int): String = {
       val value = delimiter match {
-        case Some(d) => new String(in.until(d.getBytes(cs)), cs)
+        case Some(d) => new String(in.until(unescape(d).getBytes(cs)), cs)
         case None    => new String(in.take(byteWidth(in, width, cs)), cs)
       }
       row.value match {
@@ -127,7 +129,7 @@ private[libs] class FixedFormatCodec(schema: FFSchemaRecord) {
         new JBigDecimal(if (nibbles.last == 0xD || nibbles.last == 0xB) digits.negate else digits, f.scale.getOrElse(0))
       case f: FFNumberFormat if f.name.delimiter.isEmpty && Set("FloatType", "DoubleType")(f.name.name) =>
         val bits = in.int(f.precision.getOrElse(8), little(f.miscProperties))
-        if (f.precision.contains(4)) java.lang.Float.intBitsToFloat(bits.toInt).toDouble else java.lang.Double.longBitsToDouble(bits)
+        if (f.precision.contains(4)) (java.lang.Float.intBitsToFloat(bits.toInt): Any) else java.lang.Double.longBitsToDouble(bits)
       case f: FFNumberFormat if f.name.delimiter.isEmpty && f.name.name != "DecimalType" =>
         val size = f.precision.getOrElse(4)
         val bits = in.int(size, little(f.miscProperties))
@@ -146,7 +148,7 @@ private[libs] class FixedFormatCodec(schema: FFSchemaRecord) {
 
   private def readVector(in: Input, size: Option[String])(element: => Any): Seq[Any] = size match {
     case Some(d) if !d.forall(_.isDigit) && !fields.contains(d) =>
-      val delimiter = d.getBytes(recordCharset)
+      val delimiter = unescape(d).getBytes(recordCharset)
       val values    = mutable.ArrayBuffer[Any]()
       while (!in.startsWith(delimiter)) values += element
       in.take(delimiter.length)
@@ -189,11 +191,8 @@ private[libs] class FixedFormatCodec(schema: FFSchemaRecord) {
       case FFCompoundSchemaRow(FFStructArrayType(name, size, _), rows) =>
         val values = Option(valueIn(row, name).asInstanceOf[Seq[Row]]).getOrElse(Nil)
         writeVector(out, size, values)(writeRows(out, rows, _))
-      case FFCompoundSchemaRow(_: FFUnionType, rows) =>
-        val union   = valueIn(row, rows.collectFirst { case r: FFSimpleSchemaRow => r.name }.getOrElse("")) match {
-          case r: Row => r
-          case _      => row
-        }
+      case FFCompoundSchemaRow(FFUnionType(name), rows) =>
+        val union   = valueIn(row, name.getOrElse("")).asInstanceOf[Row]
         val members = rows.map { member =>
           val bytes = new ByteArrayOutputStream()
           writeRows(bytes, Seq(member), union)
@@ -213,7 +212,7 @@ private[libs] class FixedFormatCodec(schema: FFSchemaRecord) {
     size match {
       case Some(d) if !d.forall(_.isDigit) && !fields.contains(d) =>
         values.foreach(element)
-        out.write(d.getBytes(recordCharset))
+        out.write(unescape(d).getBytes(recordCharset))
       case None =>
         out.write(binary(values.length, 4, little = true))
         values.foreach(element)
@@ -235,7 +234,7 @@ private[libs] class FixedFormatCodec(schema: FFSchemaRecord) {
   private def encode(row: FFSimpleSchemaRow, format: FFDataFormat, value: Any): Array[Byte] = {
     val cs = charsetOf(propsOf(format), recordCharset.name)
     def text(value: String, delimiter: Option[String], width: Int, left: Boolean): Array[Byte] = delimiter match {
-      case Some(d) => (value + d).getBytes(cs)
+      case Some(d) => (value + unescape(d)).getBytes(cs)
       case None    => pad(value, width, left).getBytes(cs)
     }
     def long: Long = if (value == null) 0L else number(value.toString).longValue
@@ -275,9 +274,13 @@ private[libs] class FixedFormatCodec(schema: FFSchemaRecord) {
 }
 
 private[libs] object FixedFormatCodec {
-  // The schema tree goes to the executors as its JSON text, its parser positions not being serializable
-  def apply(schemaJson: String): FixedFormatCodec =
-    new FixedFormatCodec(Json.parse(schemaJson).as[FFSchemaRecord](FixedFormatSchemaImplicits.ffSchemaRecord))
+  // The schema tree goes to the executors through Kryo, its parser positions not being Java-serializable
+  private def kryo = new KryoSerializer(new SparkConf()).newInstance()
+  def bytesOf(schema: FFSchemaRecord): Array[Byte] = {
+    val buffer = kryo.serialize(schema)
+    Array.fill(buffer.remaining)(buffer.get)
+  }
+  def apply(schema: Array[Byte]): FixedFormatCodec = new FixedFormatCodec(kryo.deserialize[FFSchemaRecord](ByteBuffer.wrap(schema)))
 
   private val ISO   = "ISO-8859-1"
   private val Epoch = LocalDate.of(1900, 1, 1)
@@ -345,6 +348,17 @@ private[libs] object FixedFormatCodec {
       end - in.pos
     case _ => chars
   }
+
+  // Delimiters are kept as written in the DML, escapes and all
+  private def unescape(text: String): String =
+    """\\(x[0-9a-fA-F]{2}|[0-7]{1,3}|.)""".r.replaceAllIn(text, m => Regex.quoteReplacement(m.group(1) match {
+      case "n"                     => "\n"
+      case "r"                     => "\r"
+      case "t"                     => "\t"
+      case h if h.length == 3 && h.head == 'x' => Integer.parseInt(h.tail, 16).toChar.toString
+      case o if o.forall(_.isDigit) => Integer.parseInt(o, 8).toChar.toString
+      case c                       => c
+    }))
 
   private def pad(value: String, width: Int, left: Boolean): String =
     if (value.length >= width) value.take(width)
