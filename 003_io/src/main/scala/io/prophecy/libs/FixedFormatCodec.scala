@@ -48,7 +48,8 @@ private[libs] class FixedFormatCodec(schema: FFSchemaRecord) {
     val in = new Input(data)
     Iterator.continually(in).takeWhile(_.left > 0).map { _ =>
       recordNumber += 1
-      Row.fromSeq(readRows(in, schema.rows))
+      try Row.fromSeq(readRows(in, schema.rows))
+      catch { case _: EndOfData => throw new IllegalArgumentException(s"record $recordNumber is shorter than the layout") }
     }
   }
 
@@ -115,8 +116,8 @@ private[libs] class FixedFormatCodec(schema: FFSchemaRecord) {
         case None    => new String(in.take(byteWidth(in, width, cs)), cs)
       }
       row.value match {
-        case FFNullDefaultVal(Some(n)) if value == pad(n.toString, value.length, left = false) => null
-        case _                                                                             => value
+        case FFNullDefaultVal(Some(n)) if value.trim == n.toString.trim => null
+        case _                                                      => value
       }
     }
     row.format match {
@@ -158,7 +159,7 @@ private[libs] class FixedFormatCodec(schema: FFSchemaRecord) {
 
   private def count(size: Option[String], prefix: => Long): Int = size match {
     case Some(n) if n.nonEmpty && n.forall(_.isDigit) => n.toInt
-    case Some(field)                                  => number(String.valueOf(fields(field))).intValue
+    case Some(field)                                  => num(fields(field)).map(_.intValue).getOrElse(0)
     case None                                         => prefix.toInt
   }
 
@@ -237,14 +238,14 @@ private[libs] class FixedFormatCodec(schema: FFSchemaRecord) {
       case Some(d) => (value + unescape(d)).getBytes(cs)
       case None    => pad(value, width, left).getBytes(cs)
     }
-    def long: Long = if (value == null) 0L else number(value.toString).longValue
+    def long: Long = num(value).map(_.longValue).getOrElse(0L)
     format match {
       case f: FFStringFormat if f.name.delimiter.isEmpty && f.precision.isEmpty =>
         val bytes = String.valueOf(Option(value).getOrElse("")).getBytes(cs)
         binary(bytes.length, 4, little = true) ++ bytes
       case f: FFStringFormat => text(Option(value).map(_.toString).getOrElse(""), f.name.delimiter, f.precision.getOrElse(0), left = false)
       case f: FFNumberFormat if flag(f.miscProperties, "packed") =>
-        val n      = Option(value).map(v => number(v.toString).setScale(f.scale.getOrElse(0), RoundingMode.HALF_UP)).getOrElse(JBigDecimal.ZERO)
+        val n      = num(value).map(_.setScale(f.scale.getOrElse(0), RoundingMode.HALF_UP)).getOrElse(JBigDecimal.ZERO)
         val size   = f.precision.getOrElse(1) / 2 + 1
         val sign   = if (flag(f.miscProperties, "unsigned")) 0xF else if (n.signum < 0) 0xD else 0xC
         val digits = n.unscaledValue.abs.toString.reverse.padTo(size * 2 - 1, '0').reverse.takeRight(size * 2 - 1).map(_ - '0') :+ sign
@@ -256,10 +257,7 @@ private[libs] class FixedFormatCodec(schema: FFSchemaRecord) {
       case f: FFNumberFormat if f.name.delimiter.isEmpty && f.name.name != "DecimalType" =>
         binary(long, f.precision.getOrElse(4), little(f.miscProperties))
       case f: FFNumberFormat =>
-        val n = Option(value).map { v =>
-          val parsed = number(v.toString)
-          f.scale.map(parsed.setScale(_, RoundingMode.HALF_UP)).getOrElse(parsed).toPlainString
-        }
+        val n = num(value).map(parsed => f.scale.map(parsed.setScale(_, RoundingMode.HALF_UP)).getOrElse(parsed).toPlainString)
         text(n.getOrElse(""), f.name.delimiter, f.precision.getOrElse(0) + (if (isPeriod(f)) 1 else 0), left = true)
       case f: FFBitVectorFormat => binary(long, f.size.getOrElse(8), little(f.miscProperties))
       case FFDateFormat(FFTypeName(_, None), None, props) =>
@@ -373,6 +371,8 @@ private[libs] object FixedFormatCodec {
     case t                        => new JBigDecimal(t.stripPrefix("+"))
   }
 
+  private def num(value: Any): Option[JBigDecimal] = Option(value).flatMap(v => Option(number(v.toString)))
+
   private def dateText(value: Any, format: Option[String]): String = (value, format) match {
     case (null, _)                      => ""
     case (d: java.sql.Date, Some(f))    => d.toLocalDate.format(DateTimeFormatter.ofPattern(f))
@@ -393,9 +393,9 @@ private[libs] object FixedFormatCodec {
 
   private def cast(value: Any, dataType: DataType): Any = (value, dataType) match {
     case (null, _)                    => null
-    case (v, IntegerType)             => number(v.toString).intValue
-    case (v, LongType)                => number(v.toString).longValue
-    case (v, d: DecimalType)          => Option(number(v.toString)).map(_.setScale(d.scale, RoundingMode.HALF_UP)).orNull
+    case (v, IntegerType)             => num(v).map[Any](_.intValue).orNull
+    case (v, LongType)                => num(v).map[Any](_.longValue).orNull
+    case (v, d: DecimalType)          => num(v).map(_.setScale(d.scale, RoundingMode.HALF_UP)).orNull
     case (v: JBigDecimal, StringType) => v.toPlainString
     case (v, StringType)              => v.toString
     case (v, _)                       => v
