@@ -25,7 +25,8 @@ import scala.util.matching.Regex
  * right, a fixed number is right-justified, decimal(6.2) is six characters with the point; a
  * string with neither delimiter nor length has a 4-byte length before it. integer(n), long, real(n),
  * bit vectors and date(int) (days since 1900-01-01) are binary, little endian unless declared big
- * endian; packed decimals hold two digits a byte and a sign nibble (C, D, or F when unsigned).
+ * endian; packed decimals hold two digits a byte and a sign nibble (C, D, or F when unsigned),
+ * zoned ones a digit a character, the last one signed.
  * void(n) skips n bytes. A vector's size is a number, a field read before it, a delimiter ending
  * it, or else a 4-byte count before it. Union members share their bytes; conditional rows are read
  * when their condition holds on the fields before them. A field whose text equals its NULL(value)
@@ -128,6 +129,12 @@ private[libs] class FixedFormatCodec(schema: FFSchemaRecord) {
         val nibbles = in.take(f.precision.getOrElse(1) / 2 + 1).flatMap(b => Seq(b >> 4 & 15, b & 15))
         val digits  = new BigInteger(nibbles.init.mkString)
         new JBigDecimal(if (nibbles.last == 0xD || nibbles.last == 0xB) digits.negate else digits, f.scale.getOrElse(0))
+      case f: FFNumberFormat if flag(f.miscProperties, "zoned") =>
+        Option(text(f.name.delimiter, f.precision.getOrElse(0))).filter(_.trim.nonEmpty).map { t =>
+          val sign = Zones.indexWhere(_.contains(t.last))
+          val last = if (sign < 0) t.last.toString else Zones(sign).indexOf(t.last).toString
+          new JBigDecimal(new BigInteger((if (sign == 1) "-" else "") + t.init.trim + last), f.scale.getOrElse(0))
+        }.orNull
       case f: FFNumberFormat if f.name.delimiter.isEmpty && Set("FloatType", "DoubleType")(f.name.name) =>
         val bits = in.int(f.precision.getOrElse(8), little(f.miscProperties))
         if (f.precision.contains(4)) (java.lang.Float.intBitsToFloat(bits.toInt): Any) else java.lang.Double.longBitsToDouble(bits)
@@ -250,6 +257,10 @@ private[libs] class FixedFormatCodec(schema: FFSchemaRecord) {
         val sign   = if (flag(f.miscProperties, "unsigned")) 0xF else if (n.signum < 0) 0xD else 0xC
         val digits = n.unscaledValue.abs.toString.reverse.padTo(size * 2 - 1, '0').reverse.takeRight(size * 2 - 1).map(_ - '0') :+ sign
         digits.grouped(2).map(p => (p(0) << 4 | p(1)).toByte).toArray
+      case f: FFNumberFormat if flag(f.miscProperties, "zoned") =>
+        val n      = num(value).map(_.setScale(f.scale.getOrElse(0), RoundingMode.HALF_UP)).getOrElse(JBigDecimal.ZERO)
+        val digits = n.unscaledValue.abs.toString.reverse.padTo(f.precision.getOrElse(1), '0').reverse
+        text(digits.init + Zones(if (n.signum < 0) 1 else 0)(digits.last - '0'), f.name.delimiter, digits.length, left = true)
       case f: FFNumberFormat if f.name.delimiter.isEmpty && Set("FloatType", "DoubleType")(f.name.name) =>
         val d = if (value == null) 0.0 else value.toString.toDouble
         if (f.precision.contains(4)) binary(java.lang.Float.floatToIntBits(d.toFloat), 4, little(f.miscProperties))
@@ -282,6 +293,8 @@ private[libs] object FixedFormatCodec {
 
   private val ISO   = "ISO-8859-1"
   private val Epoch = LocalDate.of(1900, 1, 1)
+  // Zoned decimals carry the sign in their last digit: {, A to I positive, }, J to R negative
+  private val Zones = Seq("{ABCDEFGHI", "}JKLMNOPQR")
   private val Charsets =
     Map("ebcdic" -> "Cp037", "ascii" -> "US-ASCII", "utf8" -> "UTF-8", "unicode" -> "UTF-16BE", "iso_latin" -> ISO)
 
