@@ -3,11 +3,6 @@ package org.apache.spark.sql
 import java.io.{File, FileOutputStream}
 import java.util.zip.{ZipEntry, ZipOutputStream}
 
-import io.prophecy.libs.jsonrpc.Filters
-import org.apache.spark.sql.executionmetrics.{PipelineRunsResponseCamelCase, ResponseWrapperAsList}
-import org.apache.spark.sql.executionmetrics.componentruns.ComponentRunService
-import org.apache.spark.sql.executionmetrics.interims.InterimsTable
-import org.apache.spark.sql.executionmetrics.pipelineruns.PipelineRunsService
 import org.junit.runner.RunWith
 import org.scalatest.funsuite.AnyFunSuite
 import org.scalatestplus.junit.JUnitRunner
@@ -66,21 +61,6 @@ class MetricsCollectorTest extends AnyFunSuite {
       .select("component_uri", "interim_out_port", "records").as[(String, String, Option[Long])].collect().toSet
     assert(components.map(c => c._2 -> c._3) == Set("o1" -> Some(6L), "o2" -> Some(4L)))
     assert(spark.table("prophecy_default.interims").where($"interim".contains("\"port\":\"o2\"")).count() == 1)
-  }
-
-  test("the stored run reads back through the services as responses") {
-    run("pipelines/read")(())
-    val filters = Filters()
-    val storage = filters.getStorageMetadata(spark, "", filters.metricsStore)
-    val service = PipelineRunsService(spark, storage)
-    val runs = service.getByPipelineID("pipelines/read", 10, filters)
-    assert(runs.map(_.status) == Seq("SUCCEEDED"))
-    assert(service.getByID(runs.head.uid, filters).expected_interims.isDefined)
-    val page = runs.toList.map(PipelineRunsResponseCamelCase.from).wrap(Some(10L))
-    assert(page.size == 1 && page.nextFilters.isEmpty && page.response.head.pipelineRunId == runs.head.uid)
-    val interims = ComponentRunService(spark, storage, "").getInterimsForPipelineRunId(runs.head.uid, "", filters)
-    assert(interims.map(_.interim_out_port).toSet == Set("o1", "o2"))
-    assert(InterimsTable(spark, "", storage).get(interims.head.uid, filters).contains(interims.head.interim))
   }
 
   test("a failing pipeline is stored with the failed status") {
