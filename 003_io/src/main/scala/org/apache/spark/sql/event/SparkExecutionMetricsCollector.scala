@@ -22,7 +22,6 @@ case class SparkExecutionMetricsCollector(session: String) extends LazyLogging {
 
   @volatile var recordUID: Option[String] = None
   @volatile private var timeStarted: Long = CommonUtils.now
-  @volatile private var failedJob: Boolean = false
   val aggregateMetrics = new AggregateSparkMetrics()
 
   private def store = recordUID.flatMap(MetricsCollector.sessionDataStore.get)
@@ -31,10 +30,8 @@ case class SparkExecutionMetricsCollector(session: String) extends LazyLogging {
     logger.info(s"Job $jobId started with ${stageInfos.size} stages")
 
   def jobEnd(jobId: Int, jobResult: JobResult): Unit = jobResult match {
-    case JobFailed(e) =>
-      logger.info(s"Job $jobId failed", e)
-      failedJob = true
-    case _ => logger.info(s"Job $jobId succeeded")
+    case JobFailed(e) => logger.info(s"Job $jobId failed", e)
+    case _            => logger.info(s"Job $jobId succeeded")
   }
 
   def taskEnd(taskEnd: SparkListenerTaskEnd): Unit = synchronized {
