@@ -8,6 +8,7 @@ import org.apache.sshd.sftp.server.SftpSubsystemFactory
 import org.junit.runner.RunWith
 import org.scalatest.funsuite.AnyFunSuite
 import org.scalatestplus.junit.JUnitRunner
+import stubs.dbutils.HostDBUtils
 
 import java.nio.file.Files
 import scala.collection.JavaConverters._
@@ -15,7 +16,7 @@ import scala.collection.JavaConverters._
 @RunWith(classOf[JUnitRunner])
 class SFTPOpsTest extends AnyFunSuite {
 
-  test("copyFromSFTP copies the remote files matching a glob into the target folder") {
+  test("copyFromSFTP copies the remote files matching a glob into the target folder; logins by dbutils secrets") {
     val root = Files.createTempDirectory("sftp-root")
     Files.createDirectories(root.resolve("upload"))
     Files.write(root.resolve("upload/a.csv"), "1,a\n".getBytes("UTF-8"))
@@ -37,6 +38,14 @@ class SFTPOpsTest extends AnyFunSuite {
       assert(rows.toSeq == Seq(Seq("/upload/a.csv", s"$target/a.csv", 4L, 4L), Seq("/upload/b.csv", s"$target/b.csv", 10L, 10L)))
       assert(new String(Files.readAllBytes(target.resolve("b.csv")), "UTF-8") == "2,bb\n3,cc\n")
       assert(Files.list(target).iterator().asScala.map(_.getFileName.toString).filterNot(_.startsWith(".")).toSet == Set("a.csv", "b.csv"))
+
+      HostDBUtils.install()
+      System.setProperty("dbutils.secrets.sftp.user", "alice"); System.setProperty("dbutils.secrets.sftp.pw", "secret")
+      val bySecrets = options.copy(credType = "databricksSecrets", credentialScope = Some("sftp"), textUsername = None,
+        textPassword = None, usernameSecretName = Some("user"), passwordSecretName = Some("pw"))
+      assert(SFTPOps.sftpConnect(bySecrets).ls("/upload").size == 3)
+      val both = intercept[RuntimeException](SFTPOps.sftpConnect(bySecrets.copy(keyFilePath = Some("/no/key"))))
+      assert(both.getMessage.contains("not both"))
     } finally sshd.stop(true)
   }
 }
