@@ -2,7 +2,6 @@ package io.prophecy.libs
 
 import com.sun.net.httpserver.HttpServer
 import org.apache.spark.sql.SparkTestSession
-import org.apache.spark.sql.functions.{array, col, lit}
 import org.junit.runner.RunWith
 import org.scalatest.funsuite.AnyFunSuite
 import org.scalatestplus.junit.JUnitRunner
@@ -12,7 +11,7 @@ import java.net.InetSocketAddress
 @RunWith(classOf[JUnitRunner])
 class RestAPIUtilsTest extends AnyFunSuite {
 
-  test("call_rest_api gives status, headers and body from a local server, and an error for a bad url") {
+  test("call_rest_api, registered with the UDFs, gives status, headers and body from a local server, and an error for a bad url") {
     val server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0)
     server.createContext("/echo", exchange => {
       val body = (exchange.getRequestMethod + ":" + new String(exchange.getRequestBody.readAllBytes(), "UTF-8")).getBytes("UTF-8")
@@ -25,10 +24,10 @@ class RestAPIUtilsTest extends AnyFunSuite {
       val spark = SparkTestSession.spark
       import spark.implicits._
       val url = s"http://127.0.0.1:${server.getAddress.getPort}/echo"
-      val rest = new RestAPIUtils {}
+      new UDFUtils {}.registerAllUDFs(spark)
       val rows = Seq(("GET", url, """{"a":1}"""), ("post", url, """{"a":1}"""), ("GET", "http://bad host/", ""))
         .toDF("method", "url", "body")
-        .select(rest.call_rest_api(col("method"), col("url"), array(lit("X-Token: t1")), col("body")).as("r"))
+        .selectExpr("call_rest_api(method, url, array('X-Token: t1'), body) AS r")
         .select("r.isSuccess", "r.status", "r.headers", "r.content", "r.error").collect()
       assert(rows(0).toSeq.take(2) == Seq(true, 200) && rows(0).getSeq[String](2).contains("X-echo: t1") && rows(0).get(3) == "GET:")
       assert(rows(1).toSeq.take(2) == Seq(true, 201) && rows(1).get(3) == """POST:{"a":1}""")

@@ -14,7 +14,7 @@ import org.apache.spark.sql.{Column, DataFrame, Row, SparkSession}
  * library's SQL functions. Lookup columns take the key columns in the table's key order; a range
  * lookup takes one key and matches rows whose min <= key <= max.
  */
-trait UDFUtils extends LookupUtils {
+trait UDFUtils extends LookupUtils with RestAPIUtils {
 
   def createLookup(name: String, df: DataFrame, spark: SparkSession, keyCols: String*)(valueCols: String*)
     : UserDefinedFunction = {
@@ -53,6 +53,7 @@ trait UDFUtils extends LookupUtils {
   /** Registers the library's SQL functions on the session, under the names the translators print. */
   def registerAllUDFs(spark: SparkSession): Unit = {
     val r = spark.udf
+    registerRestAPIUdfs(spark)
     r.register("ds_locate", DS.dsLocate _)
     r.register("ds_convert", DS.convert _)
     r.register("ds_field", DS.field _)
