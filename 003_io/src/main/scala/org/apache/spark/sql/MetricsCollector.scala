@@ -841,8 +841,10 @@ object MetricsCollector extends Serializable with LazyLogging {
               // state is then logged as not found and nothing is offloaded.
               val uuid = listener.metricsCollector.recordUID.getOrElse("")
 
-              // The completion event is posted before collection is ended.
+              // The completion event is posted before collection is ended, and the events still on
+              // the bus (the interims of the last stages) reach the store before it is offloaded.
               listener.postJobCompletionEvent()
+              Try(spark.sparkContext.listenerBus.waitUntilEmpty())
               listener.endMetricsCollection()
 
               // Log the in memory state

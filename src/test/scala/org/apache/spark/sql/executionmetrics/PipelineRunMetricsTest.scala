@@ -1,0 +1,98 @@
+package org.apache.spark.sql.executionmetrics
+
+import io.prophecy.libs.jsonrpc.Filters
+import org.apache.spark.sql.executionmetrics.componentruns.ComponentRunService
+import org.apache.spark.sql.executionmetrics.evolutions.MetricsStore
+import org.apache.spark.sql.executionmetrics.interims.InterimsTable
+import org.apache.spark.sql.executionmetrics.pipelineruns.PipelineRunsService
+import org.apache.spark.sql.{DataFrame, Dataset, Interim => InterimPlan, InterimOutputHive2, MetricsCollector, SparkTestSession}
+import org.apache.spark.sql.MetricsCollector._
+import org.junit.runner.RunWith
+import org.scalatest.funsuite.AnyFunSuite
+import org.scalatestplus.junit.JUnitRunner
+import play.api.libs.json.Json
+
+import java.nio.file.{Files, Paths}
+import java.util.zip.{ZipEntry, ZipOutputStream}
+
+@RunWith(classOf[JUnitRunner])
+class PipelineRunMetricsTest extends AnyFunSuite {
+  private val spark = SparkTestSession.spark
+  import spark.implicits._
+
+  private val pipeline = "pipelines/metrics"
+  private val user = "tester"
+
+  private def node(id: String) = Json.obj("id" -> id, "component" -> "Reformat",
+    "metadata" -> Json.obj("label" -> id, "slug" -> id),
+    "ports" -> Json.obj("inputs" -> Json.arr(), "outputs" -> Json.arr(Json.obj("id" -> s"${id}out", "slug" -> "out"))))
+
+  /** A pipeline package under target/ whose workflow holds the Reformat gems p1 and p2. */
+  private lazy val pipelinePackage: String = {
+    val workflow = Json.obj("metainfo" -> Json.obj("id" -> pipeline, "language" -> "scala", "fabricId" -> "7"),
+      "processes" -> Json.obj("p1" -> node("p1"), "p2" -> node("p2")), "connections" -> Json.arr(),
+      "ports" -> Json.obj("inputs" -> Json.arr(), "outputs" -> Json.arr()))
+    val path = Files.createTempFile(Files.createDirectories(Paths.get("target")), "pipeline", ".zip")
+    val zip = new ZipOutputStream(Files.newOutputStream(path))
+    zip.putNextEntry(new ZipEntry(WorkflowJsonFileName))
+    zip.write(workflow.toString.getBytes("UTF-8"))
+    zip.close()
+    path.toAbsolutePath.toString
+  }
+
+  private def interim(df: DataFrame, component: String): DataFrame =
+    Dataset.ofRows(spark, InterimPlan(InterimOutputHive2("s"), "graph", component, s"${component}out", "dummy", 2,
+      df.logicalPlan, runId = None))
+
+  /** Runs body as a batch run of the pipeline stored in store, and gives the database suffix. */
+  private def runPipeline(store: MetricsStore, suffix: String)(body: => Unit): Filters = {
+    val confs = Map(SparkConfServiceUrlKey -> "", SparkConfStorageFormat -> store.entryName,
+      SparkConfURL -> suffix, SparkConfUserIdKey -> user, SparkConfFabricIdKey -> "7",
+      SparkConfPipelinePackageKey -> pipelinePackage, DeltaPathPrefix -> (spark.conf.get("spark.sql.warehouse.dir") + "/delta-"))
+    confs.foreach { case (k, v) => spark.conf.set(k, v) }
+    try {
+      MetricsCollector.initializeMetrics(spark)
+      MetricsCollector.instrument(spark, pipeline)(body)
+    } finally confs.keys.foreach(spark.conf.unset)
+    Filters(dbSuffix = Some(suffix), createdBy = Some(user), metricsStore = Some(store))
+  }
+
+  private def twoInterims(): Unit = {
+    val df = spark.range(10).toDF("id")
+    interim(interim(df, "p1").filter($"id" < 4), "p2").collect()
+  }
+
+  private def checkRun(store: MetricsStore, suffix: String): Unit = {
+    val filters = runPipeline(store, suffix)(twoInterims())
+    val storage = filters.getStorageMetadata(spark, user, filters.metricsStore)
+    val runs = PipelineRunsService(spark, storage).getByPipelineID(pipeline, 10, filters)
+    assert(runs.map(r => (r.status, r.created_by, r.fabric_uid, r.actual_interims)) == Seq(("SUCCEEDED", user, "7", Some(2))))
+    val run = runs.head
+    assert(run.time_taken.exists(_ >= 0) && PipelineRunsService(spark, storage).getByID(run.uid, filters).uid == run.uid)
+    val components = ComponentRunService(spark, storage).getByPipelineRunID(run.uid, filters = filters)
+    assert(components.map(c => c.component_name -> c.records).toMap == Map("p1" -> Some(10L), "p2" -> Some(4L)))
+    val interims = InterimsTable(spark, user, storage)
+    assert(components.forall(c => interims.get(c.uid, filters).exists(_.contains(c.interim_out_port))))
+    assert(ComponentRunService(spark, storage, user).getInterimsForPipelineRunId(run.uid, user, filters).size == 2)
+  }
+
+  test("a Hive run writes its pipeline run, component runs and interims, read back by the services") {
+    checkRun(MetricsStore.Hive, "hive")
+  }
+
+  test("a Delta run writes and reads the Delta tables, and expire hides the run") {
+    checkRun(MetricsStore.DeltaStore, "delta")
+    val filters = Filters(dbSuffix = Some("delta"), createdBy = Some(user), metricsStore = Some(MetricsStore.DeltaStore))
+    val service = PipelineRunsService(spark, filters.getStorageMetadata(spark, user, filters.metricsStore))
+    service.expire(service.getByPipelineID(pipeline, 10, filters).head.uid, filters)
+    assert(service.getByPipelineID(pipeline, 10, filters).isEmpty)
+  }
+
+  test("a failing body records the failed status") {
+    val failure = new IllegalStateException("boom")
+    val filters = Filters(dbSuffix = Some("failed"), createdBy = Some(user))
+    assert(intercept[IllegalStateException](runPipeline(MetricsStore.Hive, "failed")(throw failure)) eq failure)
+    val storage = filters.getStorageMetadata(spark, user, Some(MetricsStore.Hive))
+    assert(PipelineRunsService(spark, storage).getByPipelineID(pipeline, 10, filters).map(_.status) == Seq("FAILED"))
+  }
+}
