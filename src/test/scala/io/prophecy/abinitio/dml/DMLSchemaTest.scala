@@ -17,6 +17,7 @@ class DMLSchemaTest extends AnyFunSuite {
       |  unsigned big endian integer(4) id;
       |  date("YYYY-MM-DD")(",") day;
       |  string("\n")[3] tags;
+      |  real(4) ratio;
       |  record
       |    integer(8) x = NULL;
       |  end sub;
@@ -29,11 +30,22 @@ class DMLSchemaTest extends AnyFunSuite {
     assert(record.rows(3) == FFSimpleSchemaRow("day", FFDateFormat(FFTypeName("DateType", Some(",")), Some("yyyy-MM-dd")), FFNoDefaultVal()))
     assert(record.toSpark == StructType(Seq(
       StructField("name", StringType), StructField("amount", DecimalType(10, 2)), StructField("id", LongType),
-      StructField("day", StringType), StructField("tags", ArrayType(StringType)),
+      StructField("day", StringType), StructField("tags", ArrayType(StringType)), StructField("ratio", StringType),
       StructField("sub", StructType(Seq(StructField("x", IntegerType))))
     )))
     assert(pSchemaCompiler("record string(4) a end;").left.exists(_.isInstanceOf[pSchemaParserError]))
     assert(intercept[Exception](DMLSchema.parse("record string(4) b end;")).getMessage.contains("pSchemaParserError"))
+  }
+
+  test("conditions, function columns and defined types are kept as asked") {
+    val text = """type pair_t = record integer(4) a; integer(4) b; end;
+      |record string(1) kind; if (kind == "A") pair_t p; string(2) f() = string_concat(kind, "x"); end;""".stripMargin
+    val plain = DMLSchema.parse(text).asInstanceOf[FFSchemaRecord]
+    assert(plain.rows.map(_.getClass.getSimpleName) == List("FFSimpleSchemaRow", "FFCompoundSchemaRow"))
+    assert(plain.rows(1).asInstanceOf[FFCompoundSchemaRow].compound == FFStructType("p", Some("pair_t")))
+    val kept = DMLSchema.parse(text, keepConditions = true, keepFunctionColumns = true).asInstanceOf[FFSchemaRecord]
+    assert(kept.rows(1).asInstanceOf[FFConditionalSchemaRow].condition == "kind == \"A\"")
+    assert(kept.rows(2).asInstanceOf[FFSimpleSchemaRow].value.isInstanceOf[FFExpressionDefaultVal])
   }
 
   test("the record's DML text parses again to the same record, and toScala writes it as Scala") {
