@@ -34,11 +34,11 @@ class UDFUtilsTest extends AnyFunSuite {
     assert(got == List("low", "high", null))
   }
 
-  test("after registration SQL calls the ds_ and bv_ functions by name") {
+  test("after registration SQL calls the ds_, bv_ and Alteryx functions by name") {
     Libs.registerAllUDFs(spark)
     val row = spark.sql(
-      "select ds_field('a,b,c,d', ',', 2, 2), ds_dcount('a,,b', ','), bv_count_one_bits(bv_or(bv_from_index_vector(array(1, 3)), bv_from_index_vector(array(3, 5))))"
+      "select ds_field('a,b,c,d', ',', 2, 2), ds_dcount('a,,b', ','), bv_count_one_bits(bv_or(bv_from_index_vector(array(1, 3)), bv_from_index_vector(array(3, 5)))), findNth('abcabc', 'bc', 2), avgExcludingNull(array(2, null, 4))"
     ).head()
-    assert((row.getString(0), row.getInt(1), row.getInt(2)) == ("b,c", 2, 3))
+    assert((row.getString(0), row.getInt(1), row.getInt(2), row.getInt(3), row.getDouble(4)) == ("b,c", 2, 3, 4, 3.0))
   }
 }

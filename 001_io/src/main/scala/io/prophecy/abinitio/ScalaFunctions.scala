@@ -7,6 +7,7 @@ import org.apache.hadoop.fs.Path
 import org.apache.spark.sql.{Column, SparkSession}
 import org.apache.spark.sql.functions.{col, expr}
 import play.api.libs.json.Json
+import io.prophecy.libs.{FFCompoundSchemaRow, FFConditionalSchemaRow, FFSchemaRecord, FFSchemaRow, FFSimpleSchemaRow}
 
 case class FileInfo(name: String,
                     path: String,
@@ -98,4 +99,16 @@ object ScalaFunctions {
     val p = new Path(path)
     p.getFileSystem(spark.sparkContext.hadoopConfiguration).delete(p, true)
   }
+
+  /** The column name a schema row gives its value, if it gives one. */
+  def getRowName(row: FFSchemaRow): Option[String] = row match {
+    case simple: FFSimpleSchemaRow         => Some(simple.name)
+    case compound: FFCompoundSchemaRow     => compound.compound.name.filter(_.nonEmpty)
+    case conditional: FFConditionalSchemaRow => getRowName(conditional.schemaRow)
+    case _                                 => None
+  }
+
+  /** The names of the record's top-level columns, in order. */
+  def getTopLevelColumns(schema: Option[FFSchemaRecord]): Seq[String] =
+    schema.toSeq.flatMap(_.rows.flatMap(getRowName))
 }

@@ -3,6 +3,7 @@ package io.prophecy.libs
 import java.util.regex.Pattern
 
 import org.apache.spark.sql.Column
+import org.apache.spark.sql.crosssupport.SparkFunctionsCrossSupport
 import org.apache.spark.sql.expressions.UserDefinedFunction
 import org.apache.spark.sql.functions._
 import org.apache.spark.sql.types.StructType
@@ -23,4 +24,10 @@ trait SparkFunctions {
   /** True when each left column equals the right column at the same position (nulls equal). */
   def schemaRowCompareResult(left: StructType, right: StructType): Column =
     left.fields.zip(right.fields).map { case (l, r) => col(l.name) <=> col(r.name) }.foldLeft(lit(true))(_ && _)
+
+  def zip_eventInfo_arrays(column1: Column, column2: Column): Column =
+    SparkFunctionsCrossSupport.zip_eventInfo_arrays(column1, column2)
+
+  def getFieldFromStructByPosition(column: Column, position: Int): Column =
+    SparkFunctionsCrossSupport.getFieldFromStructByPosition(column, position)
 }

@@ -1,6 +1,7 @@
 package io.prophecy.libs
 
 import io.prophecy.abinitio.BitVectorUtils
+import io.prophecy.alteryx.{ScalaFunctions => AX}
 import io.prophecy.datastage.{ScalaFunctions => DS}
 import org.apache.spark.broadcast.Broadcast
 import org.apache.spark.sql.api.java.UDF1
@@ -14,7 +15,7 @@ import org.apache.spark.sql.{Column, DataFrame, Row, SparkSession}
  * library's SQL functions. Lookup columns take the key columns in the table's key order; a range
  * lookup takes one key and matches rows whose min <= key <= max.
  */
-trait UDFUtils extends LookupUtils {
+trait UDFUtils extends LookupUtils with RestAPIUtils {
 
   def createLookup(name: String, df: DataFrame, spark: SparkSession, keyCols: String*)(valueCols: String*)
     : UserDefinedFunction = {
@@ -80,6 +81,16 @@ trait UDFUtils extends LookupUtils {
     r.register("bv_from_index_vector", (idx: Seq[Int]) => BitVectorUtils.fromIndexVector(idx.toArray))
     r.register("bv_count_one_bits", BitVectorUtils.countOneBits _)
     r.register("bv_indices", BitVectorUtils.indices _)
+    r.register("haversine", AX.haversine _)
+    r.register("findNth", AX.findNth _)
+    r.register("strcspn", AX.strcspn _)
+    r.register("strspn", AX.strspn _)
+    r.register("avgIncludingNull", (values: Seq[java.lang.Double]) => AX.avgIncludingNull(values))
+    r.register("avgExcludingNull", (values: Seq[java.lang.Double]) => AX.avgExcludingNull(values))
+    r.register("decomposeUnicodeForMatch", AX.decomposeUnicodeForMatch _)
+    r.register("convertFromCodePage", AX.convertFromCodePage _)
+    r.register("convertToCodePage", AX.convertToCodePage _)
+    registerRestAPIUdfs(spark)
   }
 }
 

@@ -308,9 +308,7 @@ object SparkFunctionsCrossSupport extends LazyLogging {
         , writable
         , executable
         , if (status.isDirectory) "DIR " else fileType
-        , hosts
         , status.getLen
-        , status.getBlockSize
         , status.getLen / status.getBlockSize
         , modified = status.getModificationTime / 1000
         , username = status.getOwner
