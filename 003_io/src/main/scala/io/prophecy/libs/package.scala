@@ -1,6 +1,7 @@
 package io.prophecy
 
-import org.apache.spark.sql.{DataFrame, ProphecyDataFrame, SparkSession}
+import io.prophecy.libs.utils.{ExceptionExtensions, StringExtensions}
+import org.apache.spark.sql.{DataFrame, ProphecyDataFrame, ProphecySparkSession, SparkSession}
 
 /**
  * Object that defines default import
@@ -9,7 +10,8 @@ import org.apache.spark.sql.{DataFrame, ProphecyDataFrame, SparkSession}
  *   import io.prophecy.libs._
  * }}}
  */
-package object libs extends ProphecyDataFrame with UDFUtils with Component with DataHelpers with SparkFunctions with FixedFileFormatImplicits {
+package object libs extends ProphecyDataFrame with UDFUtils with Component with DataHelpers with SparkFunctions with FixedFileFormatImplicits
+    with ProphecySparkSession.Extension with ExceptionExtensions with StringExtensions {
 
   implicit class FixedFileFormatDataFrameGlobal(dataFrame: DataFrame) extends FixedFileFormatDataFrame(dataFrame)
   implicit class ExtendedDataFrameGlobal(dataFrame: DataFrame) extends ExtendedDataFrame(dataFrame)
