@@ -10,7 +10,7 @@ object OffloadFlag extends Enum[OffloadFlag] {
    * findValues collects the case objects below in declaration order, so adding a flag needs no
    * edit here.
    */
-  val values: IndexedSeq[OffloadFlag] = findValues
+  val values: scala.collection.immutable.IndexedSeq[OffloadFlag] = findValues
 
   case object PipelineRuns extends OffloadFlag
   case object ComponentRuns extends OffloadFlag
