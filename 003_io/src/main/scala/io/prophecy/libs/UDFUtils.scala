@@ -54,6 +54,7 @@ trait UDFUtils extends LookupUtils with RestAPIUtils {
   /** Registers the library's SQL functions on the session, under the names the translators print. */
   def registerAllUDFs(spark: SparkSession): Unit = {
     val r = spark.udf
+    registerRestAPIUdfs(spark)
     r.register("ds_locate", DS.dsLocate _)
     r.register("ds_convert", DS.convert _)
     r.register("ds_field", DS.field _)
