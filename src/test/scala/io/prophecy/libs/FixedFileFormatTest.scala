@@ -12,8 +12,6 @@ import java.nio.file.Files
 @RunWith(classOf[JUnitRunner])
 class FixedFileFormatTest extends AnyFunSuite {
   private val spark = SparkTestSession.spark
-  private object fixed extends FixedFileFormatImplicits
-  import fixed._
 
   private def schema(dml: String) = DMLSchema.parse(dml).asInstanceOf[FFSchemaRecord]
   private def temp = Files.createTempDirectory("fixed").toString

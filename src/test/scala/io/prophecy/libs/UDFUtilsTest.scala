@@ -10,10 +10,8 @@ import org.scalatestplus.junit.JUnitRunner
 class UDFUtilsTest extends AnyFunSuite {
   private val spark = SparkTestSession.spark
   import spark.implicits._
-  private object Libs extends UDFUtils
 
   test("lookups find the rows of present keys and nothing for absent ones") {
-    import Libs._
     createLookup("codes", Seq((1L, "a", 10), (1L, "b", 11), (2L, "c", 20)).toDF("k", "v", "w"), spark, "k")("v", "w")
     val got = Seq(1, 3).toDF("id").select(
       lookup("codes", col("id")).getField("v"),
@@ -28,14 +26,13 @@ class UDFUtilsTest extends AnyFunSuite {
   }
 
   test("a range lookup finds the row whose range holds the key") {
-    import Libs._
     createRangeLookup("bands", Seq((0, 9, "low"), (10, 99, "high")).toDF("lo", "hi", "band"), spark, "lo", "hi")("band")
     val got = Seq(5, 10, 100).toDF("x").select(lookup("bands", col("x")).getField("band")).as[String].collect().toList
     assert(got == List("low", "high", null))
   }
 
   test("after registration SQL calls the ds_, bv_ and Alteryx functions by name") {
-    Libs.registerAllUDFs(spark)
+    registerAllUDFs(spark)
     val row = spark.sql(
       "select ds_field('a,b,c,d', ',', 2, 2), ds_dcount('a,,b', ','), bv_count_one_bits(bv_or(bv_from_index_vector(array(1, 3)), bv_from_index_vector(array(3, 5)))), findNth('abcabc', 'bc', 2), avgExcludingNull(array(2, null, 4))"
     ).head()
