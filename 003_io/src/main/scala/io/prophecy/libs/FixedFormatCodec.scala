@@ -25,7 +25,8 @@ import scala.util.matching.Regex
  * right, a fixed number is right-justified, decimal(6.2) is six characters with the point; a
  * string with neither delimiter nor length has a 4-byte length before it. integer(n), long, real(n),
  * bit vectors and date(int) (days since 1900-01-01) are binary, little endian unless declared big
- * endian; packed decimals hold two digits a byte and a sign nibble (C, D, or F when unsigned).
+ * endian; packed decimals hold two digits a byte and a sign nibble (C, D, or F when unsigned),
+ * zoned ones a digit a character, the last one signed.
  * void(n) skips n bytes. A vector's size is a number, a field read before it, a delimiter ending
  * it, or else a 4-byte count before it. Union members share their bytes; conditional rows are read
  * when their condition holds on the fields before them. A field whose text equals its NULL(value)
@@ -48,7 +49,8 @@ private[libs] class FixedFormatCodec(schema: FFSchemaRecord) {
     val in = new Input(data)
     Iterator.continually(in).takeWhile(_.left > 0).map { _ =>
       recordNumber += 1
-      Row.fromSeq(readRows(in, schema.rows))
+      try Row.fromSeq(readRows(in, schema.rows))
+      catch { case _: EndOfData => throw new IllegalArgumentException(s"record $recordNumber is shorter than the layout") }
     }
   }
 
@@ -115,8 +117,8 @@ private[libs] class FixedFormatCodec(schema: FFSchemaRecord) {
         case None    => new String(in.take(byteWidth(in, width, cs)), cs)
       }
       row.value match {
-        case FFNullDefaultVal(Some(n)) if value == pad(n.toString, value.length, left = false) => null
-        case _                                                                             => value
+        case FFNullDefaultVal(Some(n)) if value.trim == n.toString.trim => null
+        case _                                                      => value
       }
     }
     row.format match {
@@ -127,6 +129,12 @@ private[libs] class FixedFormatCodec(schema: FFSchemaRecord) {
         val nibbles = in.take(f.precision.getOrElse(1) / 2 + 1).flatMap(b => Seq(b >> 4 & 15, b & 15))
         val digits  = new BigInteger(nibbles.init.mkString)
         new JBigDecimal(if (nibbles.last == 0xD || nibbles.last == 0xB) digits.negate else digits, f.scale.getOrElse(0))
+      case f: FFNumberFormat if flag(f.miscProperties, "zoned") =>
+        Option(text(f.name.delimiter, f.precision.getOrElse(0))).filter(_.trim.nonEmpty).map { t =>
+          val sign = Zones.indexWhere(_.contains(t.last))
+          val last = if (sign < 0) t.last.toString else Zones(sign).indexOf(t.last).toString
+          new JBigDecimal(new BigInteger((if (sign == 1) "-" else "") + t.init.trim + last), f.scale.getOrElse(0))
+        }.orNull
       case f: FFNumberFormat if f.name.delimiter.isEmpty && Set("FloatType", "DoubleType")(f.name.name) =>
         val bits = in.int(f.precision.getOrElse(8), little(f.miscProperties))
         if (f.precision.contains(4)) (java.lang.Float.intBitsToFloat(bits.toInt): Any) else java.lang.Double.longBitsToDouble(bits)
@@ -158,7 +166,7 @@ private[libs] class FixedFormatCodec(schema: FFSchemaRecord) {
 
   private def count(size: Option[String], prefix: => Long): Int = size match {
     case Some(n) if n.nonEmpty && n.forall(_.isDigit) => n.toInt
-    case Some(field)                                  => number(String.valueOf(fields(field))).intValue
+    case Some(field)                                  => num(fields(field)).map(_.intValue).getOrElse(0)
     case None                                         => prefix.toInt
   }
 
@@ -237,18 +245,22 @@ private[libs] class FixedFormatCodec(schema: FFSchemaRecord) {
       case Some(d) => (value + unescape(d)).getBytes(cs)
       case None    => pad(value, width, left).getBytes(cs)
     }
-    def long: Long = if (value == null) 0L else number(value.toString).longValue
+    def long: Long = num(value).map(_.longValue).getOrElse(0L)
     format match {
       case f: FFStringFormat if f.name.delimiter.isEmpty && f.precision.isEmpty =>
         val bytes = String.valueOf(Option(value).getOrElse("")).getBytes(cs)
         binary(bytes.length, 4, little = true) ++ bytes
       case f: FFStringFormat => text(Option(value).map(_.toString).getOrElse(""), f.name.delimiter, f.precision.getOrElse(0), left = false)
       case f: FFNumberFormat if flag(f.miscProperties, "packed") =>
-        val n      = Option(value).map(v => number(v.toString).setScale(f.scale.getOrElse(0), RoundingMode.HALF_UP)).getOrElse(JBigDecimal.ZERO)
+        val n      = num(value).map(_.setScale(f.scale.getOrElse(0), RoundingMode.HALF_UP)).getOrElse(JBigDecimal.ZERO)
         val size   = f.precision.getOrElse(1) / 2 + 1
         val sign   = if (flag(f.miscProperties, "unsigned")) 0xF else if (n.signum < 0) 0xD else 0xC
         val digits = n.unscaledValue.abs.toString.reverse.padTo(size * 2 - 1, '0').reverse.takeRight(size * 2 - 1).map(_ - '0') :+ sign
         digits.grouped(2).map(p => (p(0) << 4 | p(1)).toByte).toArray
+      case f: FFNumberFormat if flag(f.miscProperties, "zoned") =>
+        val n      = num(value).map(_.setScale(f.scale.getOrElse(0), RoundingMode.HALF_UP)).getOrElse(JBigDecimal.ZERO)
+        val digits = n.unscaledValue.abs.toString.reverse.padTo(f.precision.getOrElse(1), '0').reverse
+        text(digits.init + Zones(if (n.signum < 0) 1 else 0)(digits.last - '0'), f.name.delimiter, digits.length, left = true)
       case f: FFNumberFormat if f.name.delimiter.isEmpty && Set("FloatType", "DoubleType")(f.name.name) =>
         val d = if (value == null) 0.0 else value.toString.toDouble
         if (f.precision.contains(4)) binary(java.lang.Float.floatToIntBits(d.toFloat), 4, little(f.miscProperties))
@@ -256,10 +268,7 @@ private[libs] class FixedFormatCodec(schema: FFSchemaRecord) {
       case f: FFNumberFormat if f.name.delimiter.isEmpty && f.name.name != "DecimalType" =>
         binary(long, f.precision.getOrElse(4), little(f.miscProperties))
       case f: FFNumberFormat =>
-        val n = Option(value).map { v =>
-          val parsed = number(v.toString)
-          f.scale.map(parsed.setScale(_, RoundingMode.HALF_UP)).getOrElse(parsed).toPlainString
-        }
+        val n = num(value).map(parsed => f.scale.map(parsed.setScale(_, RoundingMode.HALF_UP)).getOrElse(parsed).toPlainString)
         text(n.getOrElse(""), f.name.delimiter, f.precision.getOrElse(0) + (if (isPeriod(f)) 1 else 0), left = true)
       case f: FFBitVectorFormat => binary(long, f.size.getOrElse(8), little(f.miscProperties))
       case FFDateFormat(FFTypeName(_, None), None, props) =>
@@ -284,6 +293,8 @@ private[libs] object FixedFormatCodec {
 
   private val ISO   = "ISO-8859-1"
   private val Epoch = LocalDate.of(1900, 1, 1)
+  // Zoned decimals carry the sign in their last digit: {, A to I positive, }, J to R negative
+  private val Zones = Seq("{ABCDEFGHI", "}JKLMNOPQR")
   private val Charsets =
     Map("ebcdic" -> "Cp037", "ascii" -> "US-ASCII", "utf8" -> "UTF-8", "unicode" -> "UTF-16BE", "iso_latin" -> ISO)
 
@@ -373,6 +384,8 @@ private[libs] object FixedFormatCodec {
     case t                        => new JBigDecimal(t.stripPrefix("+"))
   }
 
+  private def num(value: Any): Option[JBigDecimal] = Option(value).flatMap(v => Option(number(v.toString)))
+
   private def dateText(value: Any, format: Option[String]): String = (value, format) match {
     case (null, _)                      => ""
     case (d: java.sql.Date, Some(f))    => d.toLocalDate.format(DateTimeFormatter.ofPattern(f))
@@ -393,9 +406,9 @@ private[libs] object FixedFormatCodec {
 
   private def cast(value: Any, dataType: DataType): Any = (value, dataType) match {
     case (null, _)                    => null
-    case (v, IntegerType)             => number(v.toString).intValue
-    case (v, LongType)                => number(v.toString).longValue
-    case (v, d: DecimalType)          => Option(number(v.toString)).map(_.setScale(d.scale, RoundingMode.HALF_UP)).orNull
+    case (v, IntegerType)             => num(v).map[Any](_.intValue).orNull
+    case (v, LongType)                => num(v).map[Any](_.longValue).orNull
+    case (v, d: DecimalType)          => num(v).map(_.setScale(d.scale, RoundingMode.HALF_UP)).orNull
     case (v: JBigDecimal, StringType) => v.toPlainString
     case (v, StringType)              => v.toString
     case (v, _)                       => v
