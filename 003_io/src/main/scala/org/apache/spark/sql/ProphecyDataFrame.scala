@@ -156,7 +156,7 @@ class ProphecyDataFrame {
 
     def getOrderByDataFrame(input: String) = {
       val outputOrderList = new ListBuffer[org.apache.spark.sql.Column]()
-      val colOrderList    = (input.split(',').map(_.trim) map (e => if(e.startsWith("[")) e.substring(2,e.length-1) else if(e.endsWith("]")) e.substring(1,e.length-2) else e)).map(_.trim)
+      val colOrderList    = (input.split(',').map(_.trim) map (e => if(e.startsWith("[")) e.substring(2,e.length-1) else if(e.endsWith("]")) e.substring(1,e.length-2) else e.replace("\"", ""))).map(_.trim)
 
       for (rule <- colOrderList) {
         if (rule.toLowerCase.contains(" asc")) {
@@ -610,7 +610,7 @@ class ProphecyDataFrame {
         case (row, result) => Row.fromSeq(row.toSeq :+ result)
       }
 
-      val schema = dataFrame.schema.add("_eval_Result", StringType)
+      val schema = dataFrame.schema.add(evaluatedColumn, StringType)
       spark.createDataFrame(spark.sparkContext.parallelize(resultsSeq), schema)
     }
 
@@ -915,9 +915,9 @@ class ProphecyDataFrame {
                                             _ffSchema: Option[io.prophecy.libs.FFSchemaRecord]
                                            ): DataFrame = {
 
-      var readFormat = _readFormat
       val fileContentDFList =
         fileNameDF.collect().map { case row =>
+          var readFormat = _readFormat
           val fileName     = row.getAs[String]("fileName")
           val index        = row.getAs[Long]("tempId")
 
@@ -1106,9 +1106,9 @@ class ProphecyDataFrame {
       val outputColumns = if(intersectColumns.isEmpty) dataFrame.columns.toList else intersectColumns
 
       val outputFiles = dataFrame.select(fileColumnName).distinct.collect
-      var format      = _format
 
       for (index <- outputFiles.indices) {
+        var format   = _format
         val fileName = outputFiles(index).getString(0)
         val outputDF = dataFrame
           .filter(col(fileColumnName) === lit(fileName))

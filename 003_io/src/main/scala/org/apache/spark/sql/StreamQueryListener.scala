@@ -5,7 +5,7 @@ import java.util.UUID
 import com.typesafe.scalalogging.LazyLogging
 import io.prophecy.libs.StreamingTarget
 import org.apache.spark.sql.streaming.StreamingQueryListener
-import org.apache.spark.sql.streaming.StreamingQueryListener.{QueryProgressEvent, QueryStartedEvent, QueryTerminatedEvent}
+import org.apache.spark.sql.streaming.StreamingQueryListener.{QueryIdleEvent, QueryProgressEvent, QueryStartedEvent, QueryTerminatedEvent}
 
 /**
  * Stops the query after maxEmptyTicks consecutive zero-row progress events; with the default 3,
@@ -38,6 +38,13 @@ case class StreamQueryListener(query: StreamingTarget, maxEmptyTicks: Int = 3)
           currentEmptyCount = 0
           totalCount += x
       }
+    }
+
+  // Spark 3.5 reports a trigger without new data as an idle event instead of a zero-row progress.
+  override def onQueryIdle(event: QueryIdleEvent): Unit =
+    if (event.id == queryId) {
+      currentEmptyCount += 1
+      checkCounterLimit()
     }
 
   private def checkCounterLimit(): Unit = {
