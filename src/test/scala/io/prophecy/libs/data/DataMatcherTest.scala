@@ -13,7 +13,11 @@ class DataMatcherTest extends AnyFunSuite {
   private val left  = Seq((1, "a", 10), (2, "b", 20), (3, "c", 30)).toDF("id", "name", "amt")
   private val right = Seq((1, "a", 10), (2, "x", 20), (3, "c", 30)).toDF("id", "name", "amt")
 
-  test("CompareColumns reports the differing column with its example row") {
+  test("DataMatcher and CompareColumns report the differing column with its example row") {
+    val results = DataMatcher.dataMatch(left, right, List("id")).map(r => r.columnName -> r).toMap
+    assert(results("name") == DataMatcher.Result("name", 1L, 2L, List(("b", "x"))))
+    assert(results("amt").mismatches == 0 && results("id").matches == 3)
+
     val rows = CompareColumns(spark, left, right, List("id"))
       .select("column_name", "match_count", "mismatch_count", "mismatch_example_left", "mismatch_example_right", "mismatch_example_id")
       .as[(String, Long, Long, String, String, Option[Int])].collect().toList
