@@ -91,7 +91,6 @@ trait UDFUtils extends LookupUtils with RestAPIUtils {
     r.register("decomposeUnicodeForMatch", AX.decomposeUnicodeForMatch _)
     r.register("convertFromCodePage", AX.convertFromCodePage _)
     r.register("convertToCodePage", AX.convertToCodePage _)
-    registerRestAPIUdfs(spark)
   }
 }
 
