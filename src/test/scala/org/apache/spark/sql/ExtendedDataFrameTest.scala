@@ -37,7 +37,7 @@ class ExtendedDataFrameTest extends AnyFunSuite {
       """["id"]""", """["rid"]""", "id is not null and rid is not null", """["id", "city"]""")
     assert(joined.as[(Int, String)].collect().toSet == Set((1, "x"), (3, "z")) && ints(unusedLeft) == List(2) && ints(unusedRight, "rid") == List(4))
     assert(ints(df.getDedupSortedDataFrame("""["name"]""", "first", """["amt desc"]""")) == List(2, 3))
-    assert(ints(df.collectDataFrameColumnsToApplyFilter(List("name"), Seq("b").toDF("name"))) == List(2))
+    assert(ints(df.collectDataFrameColumnsToApplyFilter(List("name", "id"), Seq(("b", 2L), ("a", 9L)).toDF("name", "id"))) == List(2))
     assert(df.withColumnOptional("ID", lit(0)).columns.length == 3 && ints(df.withColumnOptional("x", lit(7)), "x") == List(7, 7, 7))
     assert(ints(df.unionWithSchema(Seq(("z", 7, 4)).toDF("name", "amt", "id"))) == List(1, 2, 3, 4))
     val synced = df.syncDataFrameColumnsWithSchema(Seq("ID", "Name", "newline"))
@@ -82,11 +82,11 @@ class ExtendedDataFrameTest extends AnyFunSuite {
     val left  = Seq((1, "x"), (2, "y"), (3, "z")).toDF("k", "v")
     val right = Seq((1, "x"), (2, "q"), (3, "z")).toDF("k", "v")
     assert(left.compareRecords(right, "cmp", 1, spark).as[String].collect().toList == List("Total Number of mismatched record is 1"))
-    val keys = Seq(("a", 1), ("x", 5)).toDF("name", "sk")
+    val keys = Seq(("a", 1L), ("x", 5L)).toDF("name", "sk") // as this operation writes them
     val (_, added, old) = Seq("a", "b", "c", "b").toDF("name").generateSurrogateKeys(keys, List("name"), "sk", None, computeOldPortOutput = true, spark)
     val newKeys = added.select("name", "sk").as[(String, Long)].collect().sorted.toList
     assert(newKeys.map(_._1) == List("b", "b", "c") && newKeys.map(_._2).toSet == Set(6L, 7L) && newKeys(0)._2 == newKeys(1)._2)
-    assert(old.select("name", "sk").as[(String, Int)].collect().toList == List(("a", 1)))
+    assert(old.select("name", "sk").as[(String, Long)].collect().toList == List(("a", 1)))
   }
 
   test("compareRecords stops past its mismatch limit") {

@@ -288,6 +288,7 @@ class ProphecyDataFrame {
           val value = col._2 match {
             case "String"  => x.getAs[String](col._1)
             case "Int"  => x.getAs[Int](col._1)
+            case _      => x.getAs[Any](col._1)
           }
 
           if (columnValues.contains(col._1)) {
@@ -745,7 +746,7 @@ class ProphecyDataFrame {
         keyDF
           .select(max(col(keyTableSurrogateKey.toString)))
           .collect()(0)
-          .getInt(0)
+          .getAs[Number](0).longValue
       } else 0
 
       // Handle new keys
