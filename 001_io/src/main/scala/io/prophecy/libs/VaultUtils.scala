@@ -14,7 +14,7 @@ import scala.annotation.tailrec
 import scala.jdk.CollectionConverters._
 import scala.util.{Failure, Success, Try}
 
-object VaultUtils extends LazyLogging with utils.StringExtensions {
+object VaultUtils extends LazyLogging {
 
   def getVaultConfig(
     address:          Option[String] = None,

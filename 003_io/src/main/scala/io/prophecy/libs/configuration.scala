@@ -3,7 +3,6 @@ package io.prophecy.libs
 import com.typesafe.config.ConfigFactory
 import org.rogach.scallop.{ScallopConf, ScallopOption, pathConverter, stringConverter, stringPropsConverter}
 import pureconfig.{ConfigObjectSource, ConfigReader, ConfigSource}
-import play.api.libs.json._
 import java.nio.file.Path
 
 class CLIConf(arguments: Seq[String]) extends ScallopConf(arguments) {

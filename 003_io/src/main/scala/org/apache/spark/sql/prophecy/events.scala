@@ -1,7 +1,6 @@
 package org.apache.spark.sql.prophecy
 
 import io.prophecy.libs._
-import org.apache.spark.sql.ProphecySparkSession.ExceptionExtension
 import io.prophecy.libs.core.interim.PartitionRowCount
 import org.apache.spark.scheduler.SparkListenerEvent
 import org.apache.spark.sql.event.PipelineStatus
