@@ -58,14 +58,7 @@ private[libs] class FixedFormatCodec(schema: FFSchemaRecord) {
     var branchTaken = false
     rows.flatMap {
       case FFConditionalSchemaRow(condition, row) =>
-        val (taken, inner) = condition.trim match {
-          case "else" if branchTaken => (false, row)
-          case "else" => row match {
-              case FFConditionalSchemaRow(c, r) if c.trim != "else" => (holds(c), r)
-              case _                                                => (true, row)
-            }
-          case c => (holds(c), row)
-        }
+        val (taken, inner) = branch(condition, row, branchTaken)
         branchTaken = condition.trim == "else" && branchTaken || taken
         if (taken) readRows(in, Seq(inner)) else Seq(null)
       case row: FFSimpleSchemaRow => Seq(remember(row.name, readField(in, row)))
@@ -88,6 +81,17 @@ private[libs] class FixedFormatCodec(schema: FFSchemaRecord) {
   }
 
   private def holds(condition: String): Boolean = BooleanExpressionEvaluator.evaluateCondition(condition, fields)
+
+  // Whether a conditional row is taken, and the row it stands for ("else if" nests its condition)
+  private def branch(condition: String, row: FFSchemaRow, branchTaken: Boolean): (Boolean, FFSchemaRow) =
+    condition.trim match {
+      case "else" if branchTaken => (false, row)
+      case "else" => row match {
+          case FFConditionalSchemaRow(c, r) if c.trim != "else" => (holds(c), r)
+          case _                                                => (true, row)
+        }
+      case c => (holds(c), row)
+    }
 
   private def remember(name: String, value: Any): Any = { fields(name) = value; value }
 
@@ -183,14 +187,7 @@ private[libs] class FixedFormatCodec(schema: FFSchemaRecord) {
     var branchTaken = false
     rows.foreach {
       case FFConditionalSchemaRow(condition, inner) =>
-        val (taken, written) = condition.trim match {
-          case "else" if branchTaken => (false, inner)
-          case "else" => inner match {
-              case FFConditionalSchemaRow(c, r) if c.trim != "else" => (holds(c), r)
-              case _                                                => (true, inner)
-            }
-          case c => (holds(c), inner)
-        }
+        val (taken, written) = branch(condition, inner, branchTaken)
         branchTaken = condition.trim == "else" && branchTaken || taken
         if (taken) writeRows(out, Seq(written), row)
       case field: FFSimpleSchemaRow =>
