@@ -1,5 +1,6 @@
 package org.apache.spark.sql
 
+import io.prophecy.libs._
 import org.apache.spark.scheduler.{SparkListener, SparkListenerEvent}
 import org.apache.spark.sql.prophecy.{FieldStat, ProphecyInterimEvent, decompress}
 import org.junit.runner.RunWith
@@ -38,7 +39,7 @@ class InterimTest extends AnyFunSuite {
   }
 
   private def interim(df: DataFrame, component: String): DataFrame =
-    Dataset.ofRows(spark, Interim(InterimOutputHive2("s"), "graph", component, "out", "dummy", 2, df.logicalPlan, runId = None))
+    df.interim("graph", component, "out", "dummy", 2, InterimOutputHive2("s"), false, null, null)
 
   test("an interim passes the rows through and reports samples, count and column statistics") {
     val df = Seq((1L, "a"), (2L, null), (3L, "c"), (6L, "d")).toDF("n", "s").repartition(2)

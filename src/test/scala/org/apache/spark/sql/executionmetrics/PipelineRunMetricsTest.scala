@@ -1,11 +1,12 @@
 package org.apache.spark.sql.executionmetrics
 
+import io.prophecy.libs._
 import io.prophecy.libs.jsonrpc.Filters
 import org.apache.spark.sql.executionmetrics.componentruns.ComponentRunService
 import org.apache.spark.sql.executionmetrics.evolutions.MetricsStore
 import org.apache.spark.sql.executionmetrics.interims.InterimsTable
 import org.apache.spark.sql.executionmetrics.pipelineruns.PipelineRunsService
-import org.apache.spark.sql.{DataFrame, Dataset, Interim => InterimPlan, InterimOutputHive2, MetricsCollector, SparkTestSession}
+import org.apache.spark.sql.{DataFrame, InterimOutputHive2, MetricsCollector, SparkTestSession}
 import org.apache.spark.sql.MetricsCollector._
 import org.junit.runner.RunWith
 import org.scalatest.funsuite.AnyFunSuite
@@ -41,8 +42,7 @@ class PipelineRunMetricsTest extends AnyFunSuite {
   }
 
   private def interim(df: DataFrame, component: String): DataFrame =
-    Dataset.ofRows(spark, InterimPlan(InterimOutputHive2("s"), "graph", component, s"${component}out", "dummy", 2,
-      df.logicalPlan, runId = None))
+    df.interim("graph", component, s"${component}out", "dummy", 2, InterimOutputHive2("s"), false, null, null)
 
   /** Runs body as a batch run of the pipeline stored in store, and gives the database suffix. */
   private def runPipeline(store: MetricsStore, suffix: String)(body: => Unit): Filters = {

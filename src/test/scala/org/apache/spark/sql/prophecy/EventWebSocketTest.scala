@@ -1,9 +1,10 @@
 package org.apache.spark.sql.prophecy
 
+import io.prophecy.libs._
 import io.prophecy.libs.actor.ActorRef
 import io.prophecy.libs.core.interim.LInterimContent
 import org.apache.spark.scheduler.{SparkListenerStageCompleted, StageInfo}
-import org.apache.spark.sql.{Dataset, Interim, InterimOutputHive2, MetricsCollector, SparkTestSession}
+import org.apache.spark.sql.{InterimOutputHive2, MetricsCollector, SparkTestSession}
 import org.apache.spark.sql.prophecy.util.JsonUtils
 import org.apache.spark.sql.types.{LongType, StructType}
 import org.junit.runner.RunWith
@@ -32,7 +33,7 @@ class EventWebSocketTest extends AnyFunSuite {
       val actor = MetricsCollector.getListenerFromSparkSession(spark).get.actor
       started()
       val df = spark.range(5).toDF("n")
-      Dataset.ofRows(spark, Interim(InterimOutputHive2("s"), "graph", "comp", "out", "dummy", 2, df.logicalPlan, runId = None)).collect()
+      df.interim("graph", "comp", "out", "dummy", 2, InterimOutputHive2("s"), false, null, null).collect()
       spark.sparkContext.listenerBus.waitUntilEmpty()
       actor
     } finally {

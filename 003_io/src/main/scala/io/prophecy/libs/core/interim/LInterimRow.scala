@@ -168,9 +168,6 @@ object LInterimContent {
     }
   }
 
-  /**
-   * A JSON type that is not a struct throws ClassCastException.
-   */
   /** One entry for each component run on the interim's port, holding the interim as JSON. */
   def componentIteratorsAndInterims(interims: List[LInterimContent],
                                     portToUids: collection.Map[String, List[String]]): List[ComponentRunIdAndInterims] =
@@ -179,5 +176,8 @@ object LInterimContent {
       uid     <- portToUids.getOrElse(interim.port, Nil)
     } yield ComponentRunIdAndInterims(uid, interim.runId, Json.toJson(interim).toString)
 
+  /**
+   * A JSON type that is not a struct throws ClassCastException.
+   */
   def structTypeFromJson(raw: String): StructType = DataType.fromJson(raw).asInstanceOf[StructType]
 }

@@ -230,13 +230,8 @@ class HiveParquetStorageInitializer(val spark: SparkSession, val storageDetails:
 
 class DeltaMetricsStorageInitializer(val spark: SparkSession, val storageDetails: MetricsStorageDetails)
     extends TablesStorageInitializer {
-  import org.apache.spark.sql.MetricsCollector
-
   /** Tables live under the configured prefix followed by the database suffix. */
-  private val baseLocation: String = spark.conf
-    .getOption(MetricsCollector.DeltaPathPrefix)
-    .getOrElse("/prophecy/metadata/executionmetrics")
-    .concat(storageDetails.dbSuffix)
+  private val baseLocation: String = DeltaInitializer.baseLocation(spark, storageDetails.dbSuffix)
 
   protected def tableClause(table: TableMetadata, partitionColumns: Seq[String]): String =
     s"USING DELTA ${partitionedBy(partitionColumns)} LOCATION '$baseLocation/${table.name.replace("`", "")}'"
