@@ -20,4 +20,10 @@ class PrettyPrinterTest extends AnyFunSuite {
     val ast = CustomCompiler(code, Map.empty).right.get
     assert(CustomCompiler(PrettyPrinter.printDML(ast), Map.empty) == Right(ast))
   }
+
+  test("grouping under unary operators and casts, and typed parameters, survive printing") {
+    val code = "out :: f(decimal(10, 2) a, b) = begin out.x :: !(a < 3); out.y :: -(a + b); out.z :: (decimal(12, 2))(b + 1); end;"
+    val ast = CustomCompiler(code, Map.empty).right.get
+    assert(CustomCompiler(PrettyPrinter.printDML(ast), Map.empty) == Right(ast))
+  }
 }

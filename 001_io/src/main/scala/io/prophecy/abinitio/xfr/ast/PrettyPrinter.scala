@@ -177,14 +177,13 @@ object PrettyPrinter {
 
       case BinOpCustomExpression(op, term1, term2) =>
         // Nested operations are bracketed so the printed text keeps the tree's grouping.
-        val Seq(t1, t2) = Seq(term1, term2).map { case b: BinOpCustomExpression => s"(${printDML(b)})"; case t => printDML(t) }
-        s"$t1 ${if (op == "=!=") "!=" else op} $t2"
-      case UnOpCustomExpression(op, term1) => s"$op ${printDML(term1)}"
+        s"${operand(term1)} ${if (op == "=!=") "!=" else op} ${operand(term2)}"
+      case UnOpCustomExpression(op, term1) => s"$op ${operand(term1)}"
       case FunctionOnObjectExpression(factor, call) =>
         s"${printDML(factor)}.${printDML(call)}"
       case LookupCustomExpression(factor, field) => s"${printDML(factor)}.$field"
       case TypeCastCustomExpression(theType, term1) => {
-        s"(${printDML(theType)})${printDML(term1)}"
+        s"(${printDML(theType)})${operand(term1)}"
       }
 
       case VectorLookupExpression(keyExpression, vectorValues) => {
@@ -360,7 +359,7 @@ end;
                                     args: Seq[CustomAST],
                                     body: CustomBody) => {
         // trim drops the leading space left when there is no output type.
-        s"${outType.map(printDML(_)).getOrElse("")} $outPort :: $functionName${args.map(a => printDML(a)).mkString("(", ",", ") =\n")}${printDML(body)}".trim
+        s"${outType.map(printDML(_)).getOrElse("")} $outPort :: $functionName${args.map { case CustomSchemaRow(t, n, None) => s"${printDML(t)} $n"; case a => printDML(a) }.mkString("(", ",", ") =\n")}${printDML(body)}".trim
       }
 
       case CustomIncludeDefinition(filePath) => {
@@ -421,6 +420,10 @@ end;
   def printDML(ast: CustomAST): String = {
     printDML(ast, true)
   }
+
+  /** An operand that is itself a binary operation is bracketed. */
+  private def operand(term: CustomAST): String =
+    term match { case b: BinOpCustomExpression => s"(${printDML(b)})"; case t => printDML(t) }
 
   /**
    * replaceAll takes a regex and a replacement string. This collapses each doubled backslash into
