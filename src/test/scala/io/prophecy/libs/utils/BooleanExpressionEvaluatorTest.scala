@@ -20,4 +20,9 @@ class BooleanExpressionEvaluatorTest extends AnyFunSuite {
     assert(BooleanExpressionEvaluator.evaluateCondition(condition, values))
     assert(CustomCompiler.idx == compiles)
   }
+
+  test("a negative number is compared as one") {
+    val values = mutable.Map[String, Any]("a" -> -1)
+    assert(BooleanExpressionEvaluator.evaluateCondition("a == -1 && a > -2 && a < -0.5", values))
+  }
 }

@@ -77,6 +77,14 @@ object BooleanExpressionEvaluator {
     case BinOpCustomExpression("or" | "||", term1, term2) =>
       evaluate(term1, valueMap) || evaluate(term2, valueMap)
     case UnOpCustomExpression("!" | "not", term) => !evaluate(term, valueMap)
+    // A negative number parses as a unary minus over the literal, so the minus is folded into it.
+    case BinOpCustomExpression(op, term1, UnOpCustomExpression("-", SimpleCustomExpression(Some(lit), None))) =>
+      val negated = lit match {
+        case IntLiteralCustomTerm(v)    => IntLiteralCustomTerm(-v)
+        case LongLiteralCustomTerm(v)   => LongLiteralCustomTerm(-v)
+        case DoubleLiteralCustomTerm(v) => DoubleLiteralCustomTerm(-v)
+      }
+      evaluate(BinOpCustomExpression(op, term1, SimpleCustomExpression(Some(negated), None)), valueMap)
     case BinOpCustomExpression(op @ (">" | "<" | ">=" | "<="), term1, SimpleCustomExpression(Some(lit: Product), None)) =>
       // Numeric literals only; the stored value is compared as a number.
       val cmp = BigDecimal(valueOf(term1, valueMap).toString).compare(BigDecimal(lit.productElement(0).toString))
