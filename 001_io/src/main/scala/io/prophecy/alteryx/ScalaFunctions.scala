@@ -95,6 +95,12 @@ object ScalaFunctions {
     source.takeWhile(char => excludedSet.contains(char)).length
   }
 
+  /** The length characters from the 1-based start; a range past either end is cut to the text. */
+  def stringSubstring(text: String, start: Int, length: Int): String =
+    if (text == null) null else text.slice(start - 1, start - 1 + length)
+
+  def stringIsNumeric(text: String): Boolean = text != null && text.nonEmpty && text.forall(_.isDigit)
+
   def medianOfArray(values: Seq[AnyVal]): Option[Double] = {
 
     def median(v: Seq[AnyVal]): Double =

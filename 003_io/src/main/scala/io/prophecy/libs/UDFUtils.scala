@@ -86,6 +86,8 @@ trait UDFUtils extends LookupUtils with RestAPIUtils {
     r.register("findNth", AX.findNth _)
     r.register("strcspn", AX.strcspn _)
     r.register("strspn", AX.strspn _)
+    r.register("string_substring", AX.stringSubstring _)
+    r.register("string_is_numeric", AX.stringIsNumeric _)
     r.register("avgIncludingNull", (values: Seq[java.lang.Double]) => AX.avgIncludingNull(values))
     r.register("avgExcludingNull", (values: Seq[java.lang.Double]) => AX.avgExcludingNull(values))
     r.register("decomposeUnicodeForMatch", AX.decomposeUnicodeForMatch _)

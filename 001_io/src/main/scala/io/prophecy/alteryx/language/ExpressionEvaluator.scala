@@ -348,50 +348,50 @@ object ExpressionEvaluator {
       case "isnull" => BooleanLiteralCustomTerm(argValues.head == null) //Checks if the input value is NULL. If it is NULL, the function returns TRUE. If the input value is not NULL, the function returns FALSE.
       case "isnotnull" => BooleanLiteralCustomTerm(argValues.head != null) //Checks if the input value is not NULL. If it is not NULL, the function returns TRUE. If the input value is NULL, the function
       //returns FALSE.
-      case "abs" => DoubleLiteralCustomTerm(math.abs(argValues.head.asInstanceOf[Double])) //Absolute value of a number.
-      case "cos" => DoubleLiteralCustomTerm(math.cos(argValues.head.asInstanceOf[Double])) //Results in the cosine of a numeric value expressed in radians
-      case "exp" => DoubleLiteralCustomTerm(math.exp(argValues.head.asInstanceOf[Double])) //Result is the mathematical constant e to the power of a value argument.
+      case "abs" => DoubleLiteralCustomTerm(math.abs(argValues.head.toString.toDouble)) //Absolute value of a number.
+      case "cos" => DoubleLiteralCustomTerm(math.cos(argValues.head.toString.toDouble)) //Results in the cosine of a numeric value expressed in radians
+      case "exp" => DoubleLiteralCustomTerm(math.exp(argValues.head.toString.toDouble)) //Result is the mathematical constant e to the power of a value argument.
       // max and min throw on an empty argument list.
       case "max" => DoubleLiteralCustomTerm(argValues.map(_.toString.toDouble).max) //Use the MAX function when you need to return the maximum value across a set of expressions. For example,
       //Max(x,y) returns the greater of the two values: x or y.
       case "min" => DoubleLiteralCustomTerm(argValues.map(_.toString.toDouble).min) //Use the MIN function when you need to return the minimum value across a set of expressions. For example,
       //Min(2, 7, 9, 18) returns 2.
       case "mod" => // Result is the remainder of a division operation on two numeric values.
-        val x = argValues(0).asInstanceOf[Double]
-        val y = argValues(1).asInstanceOf[Double]
+        val x = argValues(0).toString.toDouble
+        val y = argValues(1).toString.toDouble
         // Double % keeps the sign of the dividend, so Mod(-7, 3) gives -1.0. Mod by zero gives
         // NaN.
         DoubleLiteralCustomTerm(x % y)
       case "pow" => // number raised to the power of another value. For example, Pow(x,y) is x to the yth power.
-        val base = argValues(0).asInstanceOf[Double]
-        val exponent = argValues(1).asInstanceOf[Double]
+        val base = argValues(0).toString.toDouble
+        val exponent = argValues(1).toString.toDouble
         DoubleLiteralCustomTerm(math.pow(base, exponent))
       case "sin" => // Result is the sine of a numeric value expressed in radians.
-        DoubleLiteralCustomTerm(math.sin(argValues.head.asInstanceOf[Double]))
+        DoubleLiteralCustomTerm(math.sin(argValues.head.toString.toDouble))
       case "tan" => // Result is the tangent of a number.
-        DoubleLiteralCustomTerm(math.tan(argValues.head.asInstanceOf[Double]))
+        DoubleLiteralCustomTerm(math.tan(argValues.head.toString.toDouble))
       case "acos" => // Result is the arccosine of a numeric value, expressed in radians. Arccosine(value) returns the angle whose cosine is value.
-        DoubleLiteralCustomTerm(math.acos(argValues.head.asInstanceOf[Double]))
+        DoubleLiteralCustomTerm(math.acos(argValues.head.toString.toDouble))
       case "asin" => // Result is the arcsine of a value expressed in radians.
-        DoubleLiteralCustomTerm(math.asin(argValues.head.asInstanceOf[Double]))
+        DoubleLiteralCustomTerm(math.asin(argValues.head.toString.toDouble))
       case "atan" => // ArcTangent(value) returns the angle whose tangent is value.
-        DoubleLiteralCustomTerm(math.atan(argValues.head.asInstanceOf[Double]))
+        DoubleLiteralCustomTerm(math.atan(argValues.head.toString.toDouble))
       case "cosh" => // Result is the hyperbolic cosine of a numeric value expressed in radians.
-        DoubleLiteralCustomTerm(math.cosh(argValues.head.asInstanceOf[Double]))
+        DoubleLiteralCustomTerm(math.cosh(argValues.head.toString.toDouble))
       case "rand" => // Rand() returns a random number between 0.0 and 1.0 (but excluding 1.0).
         // Ignores any arguments and gives a new value on every call, so results are not
         // repeatable.
         DoubleLiteralCustomTerm(Random.nextDouble())
       case "sinh" => // Result is the hyperbolic sine of a value as expressed in radians.
-        DoubleLiteralCustomTerm(math.sinh(argValues.head.asInstanceOf[Double]))
+        DoubleLiteralCustomTerm(math.sinh(argValues.head.toString.toDouble))
       case "sqrt" => // Result is the square root of a number.
-        DoubleLiteralCustomTerm(math.sqrt(argValues.head.asInstanceOf[Double]))
+        DoubleLiteralCustomTerm(math.sqrt(argValues.head.toString.toDouble))
       case "tanh" => // Result is the hyperbolic tangent of a value, in radians.
-        DoubleLiteralCustomTerm(math.tanh(argValues.head.asInstanceOf[Double]))
+        DoubleLiteralCustomTerm(math.tanh(argValues.head.toString.toDouble))
       case "atan2" => // ArcTangent2(x,y) computes the angle from the X axis to a point (x,y).
         // The first argument is y and the second x, matching math.atan2's order.
-        val y = argValues(0).asInstanceOf[Double]
-        val x = argValues(1).asInstanceOf[Double]
+        val y = argValues(0).toString.toDouble
+        val x = argValues(1).toString.toDouble
         DoubleLiteralCustomTerm(math.atan2(y, x))
       case "charfromint" => // A string containing one character, whose Unicode code point is the integer i.
         // toChar keeps only the low 16 bits: 65 gives "A", but a code point above 0xFFFF does not
@@ -451,12 +451,12 @@ object ExpressionEvaluator {
         IntLiteralCustomTerm(Integer.parseInt(argValues.head.toString, 2))
       // Both ends are exclusive, so n equal to low or high gives false.
       case "bound" => // Checks whether n is strictly within the range low..high, i.e. low<n<high.
-        BooleanLiteralCustomTerm(argValues(0).asInstanceOf[Double] > argValues(1).asInstanceOf[Double] && argValues(0).asInstanceOf[Double] < argValues(2).asInstanceOf[Double])
+        BooleanLiteralCustomTerm(argValues(0).toString.toDouble > argValues(1).toString.toDouble && argValues(0).toString.toDouble < argValues(2).toString.toDouble)
 
       // Both ends are exclusive here as well, so n equal to low or high gives false.
       case "between" => //Checks whether n is outside the range low..high. This may be equivalently expressed as
         // n<low or n>high.
-        BooleanLiteralCustomTerm(argValues(0).asInstanceOf[Double] < argValues(1).asInstanceOf[Double] || argValues(0).asInstanceOf[Double] > argValues(2).asInstanceOf[Double])
+        BooleanLiteralCustomTerm(argValues(0).toString.toDouble < argValues(1).toString.toDouble || argValues(0).toString.toDouble > argValues(2).toString.toDouble)
       case "equalstrings" =>
         BooleanLiteralCustomTerm(argValues(0).toString == argValues(1).toString)
       case "isempty" => // Check whether a string is empty.
@@ -500,18 +500,18 @@ object ExpressionEvaluator {
 
       case "toradians" => // Converts Decimal Degrees to Radians.
         // 180 degrees gives math.Pi.
-        DoubleLiteralCustomTerm(argValues.head.asInstanceOf[Double] * (math.Pi / 180))
+        DoubleLiteralCustomTerm(argValues.head.toString.toDouble * (math.Pi / 180))
 
       case "todegrees" => // Converts Radians to Decimal Degrees.
-        DoubleLiteralCustomTerm(argValues.head.asInstanceOf[Double] * (180 / math.Pi))
+        DoubleLiteralCustomTerm(argValues.head.toString.toDouble * (180 / math.Pi))
 
       case "minidx" => // Index of the minimum value, counting from 0.
-        val argDoubles = argValues.map(_.asInstanceOf[Double])
+        val argDoubles = argValues.map(_.toString.toDouble)
         // indexOf returns the first position on ties, so MinIdx(3, 1, 1) gives 1.
         IntLiteralCustomTerm(argDoubles.indexOf(argDoubles.min))
 
       case "maxidx" => // Index of the maximum value, counting from 0.
-        val argDoubles = argValues.map(_.asInstanceOf[Double])
+        val argDoubles = argValues.map(_.toString.toDouble)
         IntLiteralCustomTerm(argDoubles.indexOf(argDoubles.max))
     }
   }

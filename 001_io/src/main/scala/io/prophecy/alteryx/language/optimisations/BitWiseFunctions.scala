@@ -31,17 +31,9 @@ object BitWiseFunctions extends Optimize {
         // XOR becomes a bitwiseXOR method call on the first operand.
         FunctionOnObjectExpression(args.head, FunctionCustomExpression("bitwiseXOR", arguments = args.last :: Nil))
       } else if (name.equalsIgnoreCase("ShiftLeft")) {
-        BinOpCustomExpression(
-          "<<",
-          args.head,
-          args.last
-        )
+        FunctionCustomExpression("shiftleft", Seq(args.head, args.last))
       } else if (name.equalsIgnoreCase("ShiftRight")) {
-        BinOpCustomExpression(
-          ">>",
-          args.head,
-          args.last
-        )
+        FunctionCustomExpression("shiftright", Seq(args.head, args.last))
       } else
         // Unrecognised function names pass through unchanged.
         ast
