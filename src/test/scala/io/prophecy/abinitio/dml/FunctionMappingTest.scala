@@ -14,6 +14,7 @@ class FunctionMappingTest extends AnyFunSuite {
       .map((getSparkFunctionName _).tupled) == Seq("concat", "string_index_with_offset", "string_index", "lookup_first", "my_udf"))
     assert(getSparkDateTimeFormat("YYYY-MM-DD HH24:MI:SS") == "yyyy-MM-dd HH:mm:ss")
     assert(getAbinitioTimeFormatFromSparkDateTimeFormat("yyyy-MM-dd") == "YYYY-MM-DD")
+    assert(getAbinitioTimeFormatFromSparkDateTimeFormat("yyyy-MM-dd HH:mm:ss") == "YYYY-MM-DD HH24:MI:SS")
     assert(InformaticaToSparkMapping.getSparkDateTimeFormat("mm/dd/yyyy hh24:mi:ss") == "MM/dd/yyyy HH:mm:ss")
   }
 }

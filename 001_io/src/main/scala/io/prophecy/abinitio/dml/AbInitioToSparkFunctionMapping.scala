@@ -217,7 +217,7 @@ object AbInitioToSparkFunctionMapping {
    */
   def getAbinitioTimeFormatFromSparkDateTimeFormat(format: String): String =
     format
-      .replaceAll("HH", "hh24")
+      .replaceAll("HH", "HH24")
       .replaceAll("EEE", "DDD")
       .replaceAll("dd", "DD")
       .replaceAll("DDD", "JJJ")
@@ -226,7 +226,6 @@ object AbInitioToSparkFunctionMapping {
       .replaceAll("yyyy", "YYYY")
       .replaceAll("yy", "YY")
       .replaceAll("hh", "HH12")
-      .replaceAll("hh24", "HH24")
       .replaceAll("hh", "HH")
       .replaceAll("ss", "SS")
       .replaceAll("a", "AM")
