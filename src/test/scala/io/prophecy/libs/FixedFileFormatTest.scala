@@ -1,6 +1,7 @@
 package io.prophecy.libs
 
 import io.prophecy.abinitio.dml.DMLSchema
+import org.apache.commons.lang3.exception.ExceptionUtils
 import org.apache.spark.SparkException
 import org.apache.spark.sql.{Row, SaveMode, SparkTestSession}
 import org.junit.runner.RunWith
@@ -39,5 +40,13 @@ class FixedFileFormatTest extends AnyFunSuite {
     Files.write(java.nio.file.Paths.get(file), bytes.take(17))
     val error = intercept[SparkException](spark.readFixedFile(record)(file).collect())
     assert(error.getMessage.contains("record 2 is shorter than the layout: no data for field amount"))
+  }
+
+  test("a value too wide for its field fails the write with the field's name and the value") {
+    val df = spark.range(1).selectExpr("-99999 AS v")
+    for (format <- Seq("decimal(5)", "big endian integer(2)", "packed decimal(3)", "zoned decimal(3)")) {
+      val error = intercept[SparkException](new FixedFileFormatDataFrame(df).writeFixedFile(schema(s"record $format v; end;"))(temp + "/out"))
+      assert(ExceptionUtils.getRootCauseMessage(error).contains("value -99999 is too wide for field v"), format)
+    }
   }
 }

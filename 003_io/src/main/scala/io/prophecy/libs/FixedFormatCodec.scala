@@ -238,8 +238,10 @@ private[libs] class FixedFormatCodec(schema: FFSchemaRecord) {
 
   private def encode(row: FFSimpleSchemaRow, format: FFDataFormat, value: Any): Array[Byte] = {
     val cs = charsetOf(propsOf(format), recordCharset.name)
+    def tooWide = throw new IllegalArgumentException(s"value $value is too wide for field ${row.name}")
     def text(value: String, delimiter: Option[String], width: Int, left: Boolean): Array[Byte] = delimiter match {
       case Some(d) => (value + unescape(d)).getBytes(cs)
+      case None if value.length > width => tooWide
       case None    => pad(value, width, left).getBytes(cs)
     }
     def long: Long = num(value).map(_.longValue).getOrElse(0L)
@@ -252,17 +254,20 @@ private[libs] class FixedFormatCodec(schema: FFSchemaRecord) {
         val n      = num(value).map(_.setScale(f.scale.getOrElse(0), RoundingMode.HALF_UP)).getOrElse(JBigDecimal.ZERO)
         val size   = f.precision.getOrElse(1) / 2 + 1
         val sign   = if (flag(f.miscProperties, "unsigned")) 0xF else if (n.signum < 0) 0xD else 0xC
-        val digits = n.unscaledValue.abs.toString.reverse.padTo(size * 2 - 1, '0').reverse.takeRight(size * 2 - 1).map(_ - '0') :+ sign
+        if (n.unscaledValue.abs.toString.length > size * 2 - 1) tooWide
+        val digits = n.unscaledValue.abs.toString.reverse.padTo(size * 2 - 1, '0').reverse.map(_ - '0') :+ sign
         digits.grouped(2).map(p => (p(0) << 4 | p(1)).toByte).toArray
       case f: FFNumberFormat if flag(f.miscProperties, "zoned") =>
         val n      = num(value).map(_.setScale(f.scale.getOrElse(0), RoundingMode.HALF_UP)).getOrElse(JBigDecimal.ZERO)
         val digits = n.unscaledValue.abs.toString.reverse.padTo(f.precision.getOrElse(1), '0').reverse
-        text(digits.init + Zones(if (n.signum < 0) 1 else 0)(digits.last - '0'), f.name.delimiter, digits.length, left = true)
+        text(digits.init + Zones(if (n.signum < 0) 1 else 0)(digits.last - '0'), f.name.delimiter, f.precision.getOrElse(1), left = true)
       case f: FFNumberFormat if f.name.delimiter.isEmpty && Set("FloatType", "DoubleType")(f.name.name) =>
         val d = if (value == null) 0.0 else value.toString.toDouble
         if (f.precision.contains(4)) binary(java.lang.Float.floatToIntBits(d.toFloat), 4, little(f.miscProperties))
         else binary(java.lang.Double.doubleToLongBits(d), 8, little(f.miscProperties))
       case f: FFNumberFormat if f.name.delimiter.isEmpty && f.name.name != "DecimalType" =>
+        val shift = 64 - 8 * f.precision.getOrElse(4)
+        if ((if (flag(f.miscProperties, "unsigned")) long << shift >>> shift else long << shift >> shift) != long) tooWide
         binary(long, f.precision.getOrElse(4), little(f.miscProperties))
       case f: FFNumberFormat =>
         val n = num(value).map(parsed => f.scale.map(parsed.setScale(_, RoundingMode.HALF_UP)).getOrElse(parsed).toPlainString)
@@ -369,8 +374,7 @@ private[libs] object FixedFormatCodec {
     }))
 
   private def pad(value: String, width: Int, left: Boolean): String =
-    if (value.length >= width) value.take(width)
-    else if (left) " " * (width - value.length) + value
+    if (left) " " * (width - value.length) + value
     else value + " " * (width - value.length)
 
   // Number text with a leading or trailing sign; blank text is null
