@@ -48,6 +48,12 @@ class DMLSchemaTest extends AnyFunSuite {
     assert(kept.rows(2).asInstanceOf[FFSimpleSchemaRow].value.isInstanceOf[FFExpressionDefaultVal])
   }
 
+  test("a plain parse after one keeping function columns gives the plain record") {
+    val text = "record string(1) k; string(2) f() = string_concat(k, \"x\"); end;"
+    assert(DMLSchema.parse(text, keepFunctionColumns = true).asInstanceOf[FFSchemaRecord].rows.size == 2)
+    assert(DMLSchema.parse(text).asInstanceOf[FFSchemaRecord].rows.size == 1)
+  }
+
   test("the record's DML text parses again to the same record, and toScala writes it as Scala") {
     assert(DMLSchema.parse(record.toString) == record)
     assert(record.toScala.startsWith("FFSchemaRecord(\"record\", List(FFSimpleSchemaRow(\"name\""))

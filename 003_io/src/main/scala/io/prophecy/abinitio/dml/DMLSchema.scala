@@ -94,12 +94,11 @@ class DMLSchema {
     val assignRemovedSchema = removeAllLetAssignments(newSchema.trim)
     // Whitespace is stripped from the cache key, so schemas that differ only in spacing or line
     // breaks share one entry, e.g. "record int a; end;" and "record\n  int a;\nend;" both become
-    // "recordinta;end;".
-    val key = assignRemovedSchema.replaceAll("\\s+", "").replaceAll("\n", "").trim()
-    // A cached AST is returned only when neither conditions nor function columns are requested.
-    // Results are stored in every case.
-    // xml keeps the XML_fields() pseudo-row, a function column.
-    if (cache.contains(key) && !keepConditions && !keepFunctionColumns && !xml) {
+    // "recordinta;end;". The flags lead the key, xml counting as keepFunctionColumns: it keeps the
+    // XML_fields() pseudo-row, a function column.
+    val key = s"$keepConditions,$keepIncludes,${keepFunctionColumns || xml}:" +
+      assignRemovedSchema.replaceAll("\\s+", "").replaceAll("\n", "").trim()
+    if (cache.contains(key)) {
       cache(key)
     } else {
       parseSchema(assignRemovedSchema, keepConditions=keepConditions, keepIncludes=keepIncludes, keepFunctionColumns=keepFunctionColumns || xml) match {
