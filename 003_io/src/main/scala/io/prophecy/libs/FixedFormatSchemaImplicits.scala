@@ -146,10 +146,12 @@ object FixedFormatSchemaImplicits {
       Json.obj("type" -> o.getClass.getSimpleName, "value" -> value)
 
     // The two empty defaults are written as bare strings. Valued defaults are written as plain
-    // objects with no type tag.
+    // objects with no type tag; a NULL with a value is tagged.
     override def writes(o: FFDefaultVal): JsValue =
       o match {
         case _: FFNoDefaultVal     => JsString("FFNoDefaultVal")
+        case fst @ FFNullDefaultVal(Some(v: String)) => tagged(fst, JsString(v))
+        case fst @ FFNullDefaultVal(Some(v)) => tagged(fst, JsNumber(BigDecimal(v.toString)))
         case _: FFNullDefaultVal   => JsString("FFNullDefaultVal")
         case fst: FFStringDefaultVal => Json.toJson(fst)(ffStringDefaultValFmt)
         case fst: FFIntDefaultVal    => Json.toJson(fst)(ffIntDefaultValFmt)
@@ -171,6 +173,10 @@ object FixedFormatSchemaImplicits {
         jso("type").as[String] match {
           case "FFBooleanDefaultVal" => jso("value").validate[FFBooleanDefaultVal](ffBooleanDefaultValFmt)
           case "FFFloatDefaultVal"   => jso("value").validate[FFFloatDefaultVal](ffFloatDefaultValFmt)
+          case "FFNullDefaultVal"    => JsSuccess(FFNullDefaultVal(Some(jso("value") match {
+              case JsNumber(n) => if (n.isValidInt && n.scale <= 0) n.toInt else n.toDouble
+              case v           => v.as[String]
+            })))
           case other                 => JsError(s"Invalid object for pDefaultVal: $other")
         }
       case jso: JsObject =>

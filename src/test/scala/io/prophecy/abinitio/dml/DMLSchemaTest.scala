@@ -61,7 +61,7 @@ class DMLSchemaTest extends AnyFunSuite {
 
   test("the record's JSON reads back to the same record, bit vectors, booleans and includes too") {
     import FixedFormatSchemaImplicits._
-    val other = DMLSchema.parse("include \"a.dml\"; record bit_vector_t flags = true; bit_vector_t[2] masks; end;", keepIncludes = true)
+    val other = DMLSchema.parse("include \"a.dml\"; record bit_vector_t flags = true; bit_vector_t[2] masks; string(2) t = NULL(\"\"); integer(4) z = NULL(0); end;", keepIncludes = true)
     for (r <- Seq(record, other.asInstanceOf[FFSchemaRecord]))
       assert(Json.parse(ffSchemaRecordToString(r)).as[FFSchemaRecord] == r)
   }
