@@ -15,10 +15,7 @@ case class FFStringArrayFormat(
           kv._2}"""
       )
       .mkString(", ")
-    // A missing arraySizeInfo is written as "int", the same as in toString.
-    s"""FFStringArrayFormat(${name.toScala}, ${precision}, ${getStringWithQuotes(
-      arraySizeInfo.getOrElse("int")
-    )}, Map($miscPropertiesScala))"""
+    s"""FFStringArrayFormat(${name.toScala}, ${precision}, ${arraySizeInfo.map(getStringWithQuotes)}, Map($miscPropertiesScala))"""
   }
 
   override def getSparkType: String = name.name

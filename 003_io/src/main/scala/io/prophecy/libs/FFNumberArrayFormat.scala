@@ -8,12 +8,11 @@ case class FFNumberArrayFormat(name: FFTypeName,
   override def toScala: String = {
     val miscPropertiesScala = miscProperties
       .map {
-        // Keys are quoted, but values go in as their toString, so the default renders
-        // "signReserved" -> false.
+        case (key, value: String) => s""""$key" -> "$value""""
         case (key, value) => s""""$key" -> $value"""
       }
       .mkString(", ")
-    s"FFNumberArrayFormat(${name.toScala}, $precision, $scale, ${getStringWithQuotes(arraySizeInfo.getOrElse(""))}, Map($miscPropertiesScala))"
+    s"FFNumberArrayFormat(${name.toScala}, $precision, $scale, ${arraySizeInfo.map(getStringWithQuotes)}, Map($miscPropertiesScala))"
   }
 
   override def getSize: String = "-1"

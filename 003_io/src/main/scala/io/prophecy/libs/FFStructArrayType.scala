@@ -13,7 +13,7 @@ case class FFStructArrayType(name1: String, arraySizeInfo: Option[String], typeN
     }
 
   def toScala: String = {
-    s"""FFStructArrayType("$name1",${getStringWithQuotes(arraySizeInfo.getOrElse(""))})"""
+    s"""FFStructArrayType("$name1",${arraySizeInfo.map(getStringWithQuotes)})"""
   }
   /**
    * E.g. ("rec", None) prints "rec[]".

@@ -1,9 +1,11 @@
 package io.prophecy.libs
 
+import org.apache.commons.lang3.StringEscapeUtils
+
 case class FFTypeName(name: String, delimiter: Option[String]) extends FFAST {
 
   def toScala: String = {
-    s"""FFTypeName("$name", ${delimiter.map("Some(\"" + _ + "\")").getOrElse("None")})"""
+    s"""FFTypeName("$name", ${delimiter.map(d => "Some(\"" + StringEscapeUtils.escapeJava(d) + "\")").getOrElse("None")})"""
   }
 
   override def toString: String = {

@@ -57,6 +57,9 @@ class DMLSchemaTest extends AnyFunSuite {
   test("the record's DML text parses again to the same record, and toScala writes it as Scala") {
     assert(DMLSchema.parse(record.toString) == record)
     assert(record.toScala.startsWith("FFSchemaRecord(\"record\", List(FFSimpleSchemaRow(\"name\""))
+    assert(record.toScala.contains("""FFTypeName("StringType", Some("\\n")), None, Some("3"), Map("""))
+    val vectors = DMLSchema.parse("record decimal(5.2)[3] n; record string(1) a; end[2] r; end;").asInstanceOf[FFSchemaRecord].toScala
+    assert(Seq("Some(2), Some(\"3\"), Map(", "\"decimal_point\" -> \"Period\"", "FFStructArrayType(\"r\",Some(\"2\"))").forall(vectors.contains))
   }
 
   test("the record's JSON reads back to the same record, bit vectors, booleans and includes too") {
