@@ -48,14 +48,23 @@ class DMLSchemaTest extends AnyFunSuite {
     assert(kept.rows(2).asInstanceOf[FFSimpleSchemaRow].value.isInstanceOf[FFExpressionDefaultVal])
   }
 
+  test("a plain parse after one keeping function columns gives the plain record") {
+    val text = "record string(1) k; string(2) f() = string_concat(k, \"x\"); end;"
+    assert(DMLSchema.parse(text, keepFunctionColumns = true).asInstanceOf[FFSchemaRecord].rows.size == 2)
+    assert(DMLSchema.parse(text).asInstanceOf[FFSchemaRecord].rows.size == 1)
+  }
+
   test("the record's DML text parses again to the same record, and toScala writes it as Scala") {
     assert(DMLSchema.parse(record.toString) == record)
     assert(record.toScala.startsWith("FFSchemaRecord(\"record\", List(FFSimpleSchemaRow(\"name\""))
+    assert(record.toScala.contains("""FFTypeName("StringType", Some("\\n")), None, Some("3"), Map("""))
+    val vectors = DMLSchema.parse("record decimal(5.2)[3] n; record string(1) a; end[2] r; end;").asInstanceOf[FFSchemaRecord].toScala
+    assert(Seq("Some(2), Some(\"3\"), Map(", "\"decimal_point\" -> \"Period\"", "FFStructArrayType(\"r\",Some(\"2\"))").forall(vectors.contains))
   }
 
   test("the record's JSON reads back to the same record, bit vectors, booleans and includes too") {
     import FixedFormatSchemaImplicits._
-    val other = DMLSchema.parse("include \"a.dml\"; record bit_vector_t flags = true; bit_vector_t[2] masks; end;", keepIncludes = true)
+    val other = DMLSchema.parse("include \"a.dml\"; record bit_vector_t flags = true; bit_vector_t[2] masks; string(2) t = NULL(\"\"); integer(4) z = NULL(0); end;", keepIncludes = true)
     for (r <- Seq(record, other.asInstanceOf[FFSchemaRecord]))
       assert(Json.parse(ffSchemaRecordToString(r)).as[FFSchemaRecord] == r)
   }
