@@ -11,7 +11,6 @@ import scala.collection.mutable
 
 object RecordingDriver {
   private val executed = mutable.Map.empty[String, mutable.Buffer[String]]
-  DriverManager.registerDriver(new RecordingDriver)
 
   def statements(name: String): Seq[String] = executed.synchronized(executed.getOrElse(name, Nil).toList)
 
@@ -33,7 +32,12 @@ object RecordingDriver {
   }
 }
 
+/**
+ * Registers itself when made. DriverManager makes one on its first use, as it finds it in the test resources'
+ * META-INF/services/java.sql.Driver, so a pipeline can name the driver by class.
+ */
 class RecordingDriver extends Driver {
+  DriverManager.registerDriver(this)
   private val prefix = "jdbc:recording:"
   def acceptsURL(url: String): Boolean = url.startsWith(prefix)
   def connect(url: String, info: Properties): Connection =

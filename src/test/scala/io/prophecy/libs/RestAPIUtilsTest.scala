@@ -7,6 +7,7 @@ import org.scalatest.funsuite.AnyFunSuite
 import org.scalatestplus.junit.JUnitRunner
 
 import java.net.InetSocketAddress
+import scala.collection.JavaConverters._
 
 @RunWith(classOf[JUnitRunner])
 class RestAPIUtilsTest extends AnyFunSuite {
@@ -33,5 +34,10 @@ class RestAPIUtilsTest extends AnyFunSuite {
       assert(rows(1).toSeq.take(2) == Seq(true, 201) && rows(1).get(3) == """POST:{"a":1}""")
       assert(rows(2).toSeq.take(4) == Seq(false, null, Nil, null) && rows(2).getString(4).startsWith("Parsing the url failed"))
     } finally server.stop(0)
+  }
+
+  test("call_rest_api's actor system runs on daemon threads, so a finished pipeline's JVM exits") {
+    val threads = Thread.getAllStackTraces.keySet.asScala.filter(_.getName.startsWith(RestAPIUtils.system.name + "-"))
+    assert(threads.nonEmpty && threads.forall(_.isDaemon))
   }
 }

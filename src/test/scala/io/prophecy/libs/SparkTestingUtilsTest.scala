@@ -37,4 +37,12 @@ class SparkTestingUtilsTest extends AnyFunSuite {
     val scala = new String(Files.readAllBytes(dir.resolve("test/scala/graph/Reformat.scala")))
     assert(scala.contains("class ReformatTest") && scala.contains("val dfOutComputed = Reformat(spark, dfIn)"))
   }
+
+  test("UnitTestsGenerator writes a null as null and a date as a string") {
+    val dir = Files.createTempDirectory("unit-tests")
+    val in = Seq((Some(1), java.sql.Date.valueOf("2024-05-01")), (None, null)).toDF("n", "d")
+    new UnitTestsGenerator(dir.toUri.toString).generateUnitTests("Dated", Seq(in), Seq(in))
+    val json = play.api.libs.json.Json.parse(Files.readAllBytes(dir.resolve("test/resources/graph.Dated.json")))
+    assert((json \ "tests" \ 0 \ "in" \ "values").get.toString == """[[1,"2024-05-01"],[null,null]]""")
+  }
 }

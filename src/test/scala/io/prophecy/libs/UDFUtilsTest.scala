@@ -31,6 +31,12 @@ class UDFUtilsTest extends AnyFunSuite {
     assert(got == List("low", "high", null))
   }
 
+  test("a range lookup gives the rows of overlapping ranges in table order") {
+    val promos = Seq((1, 31, "all-month"), (10, 20, "mid"), (15, 15, "flash"), (15, 16, "p2"), (32, 40, "next")).toDF("lo", "hi", "p")
+    createRangeLookup("promos", promos, spark, "lo", "hi")("p")
+    assert(Seq(15).toDF("d").select(lookup_row("promos", col("d")).getField("p")).as[Seq[String]].head() == Seq("all-month", "mid", "flash", "p2"))
+  }
+
   test("after registration SQL calls the ds_, bv_ and Alteryx functions by name") {
     registerAllUDFs(spark)
     val row = spark.sql(

@@ -1,5 +1,6 @@
 package io.prophecy.libs
 
+import com.typesafe.config.ConfigFactory
 import io.prophecy.libs.utils.EitherSeq
 import io.prophecy.libs.crosssupport.FutureCrossSupport
 import io.prophecy.libs.RestAPIUtils._
@@ -55,9 +56,9 @@ trait RestAPIUtils {
   })
 
   private[libs] def registerRestAPIUdfs(spark: SparkSession): Unit = {
-    Try(Duration(spark.conf.get("spark.network.timeout"))) match {
-      // This timeout is shared by every call in this JVM. If the setting fails to parse, the
-      // previous value, 1 minute unless changed, stays.
+    spark.conf.getOption("spark.network.timeout").map(value => Try(Duration(value))).foreach {
+      // This timeout is shared by every call in this JVM. If the setting is unset or fails to parse,
+      // the previous value, 1 minute unless changed, stays.
       case Success(duration) => RestAPIUtils.defaultTimeout       = duration
       case Failure(error)    =>
         RestAPIUtils.logger.error(
@@ -75,8 +76,10 @@ object RestAPIUtils {
 
   /**
    * Created once, the first time this object is used, and shared by all UDF calls in the JVM.
+   * Daemonic, so that its threads do not keep a finished driver alive.
    */
-  implicit val system          = ActorSystem()
+  implicit val system          = ActorSystem("rest-api",
+    ConfigFactory.parseString(s"$ActorLib.daemonic=true").withFallback(ConfigFactory.load()))
   implicit val executionContext = system.dispatcher
   private[libs] var defaultTimeout: Duration = 1 minute
 

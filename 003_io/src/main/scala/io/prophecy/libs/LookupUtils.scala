@@ -46,7 +46,8 @@ trait LookupUtils {
       )
     )
     // Collects the whole table to the driver; keyColumns must be non-empty or head throws. Rows
-    // sharing a key stay together in table order.
+    // sharing a key stay together in table order. A range lookup keys each row by (min, max, row
+    // index), so that its matches can be put in table order.
     val data: Map[List[Any], Seq[Row]] = df
       .select(keyColumns.head, keyColumns.tail ::: valueColumns: _*)
       .collect()
@@ -56,8 +57,9 @@ trait LookupUtils {
         (keyValues, valueValues)
       }
       .toSeq
-      .groupBy(_._1)
-      .map { case (key, rows) => (key, rows.map(_._2)) }
+      .zipWithIndex
+      .groupBy { case ((key, _), index) => if (range) key :+ index else key }
+      .map { case (key, rows) => (key, rows.map(_._1._2)) }
 
     val broadcast = spark.sparkContext.broadcast(LookupTable(keySchema, valueSchema, data, range))
 
@@ -104,5 +106,5 @@ trait LookupUtils {
       .getOrElse(throw new Exception(s"Lookup ${name} is not registered."))
 }
 
-/** A lookup table: rows by key values, or by (min, max) for a range lookup. */
+/** A lookup table: rows by key values, or by (min, max, row index) for a range lookup. */
 case class LookupTable(keySchema: StructType, valueSchema: StructType, rows: Map[List[Any], Seq[Row]], range: Boolean)

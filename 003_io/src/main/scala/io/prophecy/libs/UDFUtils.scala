@@ -108,7 +108,7 @@ object UDFUtils {
     else {
       val k = key.get(0).asInstanceOf[Comparable[Any]]
       t.rows.toSeq.collect {
-        case (List(min, max), r) if min != null && max != null && k.compareTo(min) >= 0 && k.compareTo(max) <= 0 => r
-      }.flatten
+        case (List(min, max, index: Int), r) if min != null && max != null && k.compareTo(min) >= 0 && k.compareTo(max) <= 0 => (index, r)
+      }.sortBy(_._1).flatMap(_._2)
     }
 }

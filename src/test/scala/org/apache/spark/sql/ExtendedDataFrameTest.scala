@@ -102,6 +102,21 @@ class ExtendedDataFrameTest extends AnyFunSuite {
     assert(events(3)._2 == "finish" && events(3)._3.contains("2 records read") && events(3)._3.contains("0 records rejected"))
   }
 
+  test("log output with event types and texts from the input's array columns") {
+    val log = Seq((Seq("info"), Seq("row 1"))).toDF("types", "texts").generateLogOutput("comp", "sub", Some(col("types")), Some(col("texts")),
+      1, Some(0), sparkSession = spark)
+    assert(log.select("event_type", "event_text").as[(String, String)].collect()(1) == (("info", "row 1")))
+  }
+
+  test("collectDataFrameColumnsToApplyFilter passes over a source column outside columnList") {
+    val source = Seq(("b", java.sql.Date.valueOf("2024-05-01"))).toDF("name", "day")
+    assert(ints(Seq((1, "a"), (2, "b")).toDF("id", "name").collectDataFrameColumnsToApplyFilter(List("name"), source)) == List(2))
+  }
+
+  test("evaluateExpressionColumn gives null for a NULL value") {
+    assert(Seq("null").toDF("e").evaluateExpressionColumn("e", "r", spark).select("r").as[String].head() == null)
+  }
+
   test("files named by a column") {
     val dir    = temp
     val dml    = "record string(2) code; string(\"\\n\") name; end;"

@@ -44,9 +44,10 @@ object TestsSpecsSchema {
     private def wrapValue(value: Any): String = value match {
       // Java escaping keeps quotes and backslashes inside a value from ending the JSON string
       // early.
-      case v: String => "\"" + StringEscapeUtils.escapeJava(v) + "\""
-      case null      => ""
-      case v         => v.toString
+      case v: String                    => "\"" + StringEscapeUtils.escapeJava(v) + "\""
+      case null                         => "null"
+      case v @ (_: Number | _: Boolean) => v.toString
+      case v                            => wrapValue(v.toString)
     }
 
     override def toString(): String = {

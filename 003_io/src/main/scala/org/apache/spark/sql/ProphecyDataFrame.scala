@@ -276,6 +276,7 @@ class ProphecyDataFrame {
     def collectDataFrameColumnsToApplyFilter(columnList: List[String], filterSourceDataFrame: DataFrame): DataFrame = {
 
       val columnDataTypeMap: Map[String, String] = filterSourceDataFrame.schema.fields
+        .filter(x => columnList.contains(x.name))
         .map(x => (x.name, getScalaTypeFromSparkType(x.dataType)))
         .toMap
 
@@ -603,7 +604,7 @@ class ProphecyDataFrame {
       val evaluatedResults = rows.map { row =>
         val exprStr = row.getAs[String](expressionColumn)
         val result = spark.sql(s"SELECT $exprStr AS result")
-        result.first().get(0).toString
+        Option(result.first().get(0)).map(_.toString).orNull
       }
 
       // Add the evaluated results as a new column to the DataFrame

@@ -16,7 +16,7 @@ import scala.collection.JavaConverters._
 @RunWith(classOf[JUnitRunner])
 class SFTPOpsTest extends AnyFunSuite {
 
-  test("copyFromSFTP copies the remote files matching a glob into the target folder; logins by dbutils secrets") {
+  test("copyFromSFTP copies the remote files matching a glob into the target folder, and folders in place; logins by dbutils secrets") {
     val root = Files.createTempDirectory("sftp-root")
     Files.createDirectories(root.resolve("upload"))
     Files.write(root.resolve("upload/a.csv"), "1,a\n".getBytes("UTF-8"))
@@ -46,6 +46,14 @@ class SFTPOpsTest extends AnyFunSuite {
       assert(SFTPOps.sftpConnect(bySecrets).ls("/upload").size == 3)
       val both = intercept[RuntimeException](SFTPOps.sftpConnect(bySecrets.copy(keyFilePath = Some("/no/key"))))
       assert(both.getMessage.contains("not both"))
+
+      // A folder replaces the target's folder of its name; a file past the server's read size comes whole.
+      val big = Array.tabulate(200000)(i => (i % 251 + 1).toByte)
+      Files.createDirectories(root.resolve("upload/sub")); Files.write(root.resolve("upload/sub/big.bin"), big)
+      Files.createDirectories(target.resolve("sub")); Files.write(target.resolve("sub/old.csv"), big.take(1))
+      SFTPOps.copyFromSFTP(options.copy(sourcePath = "/upload/sub", sourceIsGlob = false)).collect()
+      assert(!Files.exists(target.resolve("sub/old.csv")))
+      assert(Files.readAllBytes(target.resolve("sub/big.bin")).sameElements(big))
     } finally sshd.stop(true)
   }
 }

@@ -39,7 +39,6 @@ object SFTPOps {
   def copyFromSFTP(options: FTPProperties): DataFrame = {
 
     val sourceRoot = Paths.get(options.sourcePath).getParent
-    val targetRoot = Paths.get(options.tgtPath)
 
     val (sourceDirs, sourceFiles) = listSFTP(options)
 
@@ -50,8 +49,8 @@ object SFTPOps {
     })
     val workDirs = sourceDirs
       .map(rf => {
-        val relativePath = targetRoot.relativize(Paths.get(rf.getPath)).toString
-        RDInfo(rf.getPath, s"${options.tgtPath}$relativePath", relativePath)
+        val relativePath = sourceRoot.relativize(Paths.get(rf.getPath)).toString
+        RDInfo(rf.getPath, s"${options.tgtPath}/$relativePath", relativePath)
       })
       .sortBy(_.depth)
       .map(rd => new org.apache.hadoop.fs.Path(rd.tgtPath))
@@ -217,7 +216,7 @@ object SFTPOps {
           var fileOffset = chunk.offset.toInt
           while (toConsume > 0) {
             val thisReadSize = if (toConsume > readSize) { readSize } else { toConsume.toInt }
-            srcFile.read(fileOffset, bArray, 0, thisReadSize)
+            new java.io.DataInputStream(new srcFile.RemoteFileInputStream(fileOffset)).readFully(bArray, 0, thisReadSize)
             tgtFile.write(bArray, 0, thisReadSize)
             toConsume -= thisReadSize
             fileOffset += thisReadSize

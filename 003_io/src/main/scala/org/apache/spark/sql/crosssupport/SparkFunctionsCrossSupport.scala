@@ -5,7 +5,7 @@ import io.prophecy.abinitio.ScalaFunctions.getRowName
 import io.prophecy.abinitio.dml.DMLSchema
 import io.prophecy.libs._
 import org.apache.spark.sql.Column
-import org.apache.spark.sql.catalyst.expressions.Slice
+import org.apache.spark.sql.catalyst.expressions.{GetStructField, Slice}
 import org.apache.spark.sql.functions._
 
 //This object lives under package "org.apache.spark.sql" so that it can access
@@ -332,8 +332,8 @@ object SparkFunctionsCrossSupport extends LazyLogging {
 
   // Note: position should start from 1
   def getFieldFromStructByPosition(column: Column, position: Int): Column = {
-    // Fields are looked up by the string of their zero-based index, so position 1 reads field "0".
-    column.getField((position - 1).toString)
+    // Fields are read by their zero-based ordinal, whatever their names.
+    Column(GetStructField(column.expr, position - 1))
   }
 
   /**
