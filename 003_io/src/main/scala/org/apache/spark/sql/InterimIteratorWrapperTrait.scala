@@ -118,7 +118,7 @@ class InterimIteratorVersionWrapper[T](val name: String,
     case DoubleType               => n.getDouble(index)
     case d: DecimalType           => n.getDecimal(index, d.precision, d.scale).toDouble
     case StringType               => n.getUTF8String(index).toString
-    case DateType                 => n.getInt(index) * 86400000L
+    case DateType                 => org.apache.spark.sql.catalyst.util.DateTimeUtils.toJavaDate(n.getInt(index)).getTime
     case TimestampType | TimestampNTZType => n.getLong(index) / 1000
     case _                        => null
   }
