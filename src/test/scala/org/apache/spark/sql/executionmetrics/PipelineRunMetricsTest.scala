@@ -88,6 +88,12 @@ class PipelineRunMetricsTest extends AnyFunSuite {
     assert(service.getByPipelineID(pipeline, 10, filters).isEmpty)
   }
 
+  test("with table partitioning disabled, Hive and Delta runs are stored and read back") {
+    spark.conf.set(SparkConfTablePartitioningDisabled, "true")
+    try { checkRun(MetricsStore.Hive, "hiveflat"); checkRun(MetricsStore.DeltaStore, "deltaflat") }
+    finally spark.conf.unset(SparkConfTablePartitioningDisabled)
+  }
+
   test("a failing body records the failed status") {
     val failure = new IllegalStateException("boom")
     val filters = Filters(dbSuffix = Some("failed"), createdBy = Some(user))

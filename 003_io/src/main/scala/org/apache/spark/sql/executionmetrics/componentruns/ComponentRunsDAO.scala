@@ -36,7 +36,7 @@ class ComponentRunsDAO(
   val ComponentRunsTableName: String = storageMetadata.metricsStorageDetails.componentMetricsTable.name
   val PipelineRunsTableName: String = storageMetadata.metricsStorageDetails.pipelineMetricsTable.name
   /**
-   * Used for Delta writes and for partitioned Hive writes. The set and order must match the
+   * Used for partitioned Delta and Hive writes. The set and order must match the
    * table's existing partitioning.
    */
   private val partitionColumns: Seq[String] = Seq(FabricUID, ComponentUri, CreatedBy)
@@ -323,11 +323,11 @@ class ComponentRunsDAO(
       // The partitioned Hive case must stay above the plain Hive case, or its guard would never be
       // reached and every Hive write would go out unpartitioned.
       storageMetadata match {
-        case _: DeltaStorageMetadata =>
+        case storage: DeltaStorageMetadata =>
           LoggingSparkSession(spark).writeToDeltaWithLogging(
             fullyQualifiedComponentRunsTableName,
             dataToInsert,
-            partitionColumns
+            if (storage.metricsStorageDetails.isPartitioningDisabled) Nil else partitionColumns
           )
         case storage: HiveStorageMetadata
             if !storage.isPartitioningDisabled =>

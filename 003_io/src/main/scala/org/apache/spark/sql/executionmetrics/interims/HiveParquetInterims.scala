@@ -25,7 +25,7 @@ class HiveParquetInterims(val spark: SparkSession, user: String, storageMetadata
     |    ${CreatedBy} STRING,
     |    ${CreatedAt} TIMESTAMP,
     |    ${FabricUID} STRING)  stored as parquet
-    |    PARTITIONED BY (${CreatedBy}, ${FabricUID})
+    |    ${if (storageMetadata.isPartitioningDisabled) "" else s"PARTITIONED BY (${CreatedBy}, ${FabricUID})"}
     |    """.stripMargin
 
   override def initialize(): DataFrame = {

@@ -154,12 +154,12 @@ class PipelineRunsDAO(val spark: SparkSession, storageMetadata: StorageMetadata)
     val dataToInsert = spark.createDF(List(pipelineRuns), PipelineRunsDAO.schema).toDF()
 
     storageMetadata match {
-      case _: DeltaStorageMetadata =>
+      case s: DeltaStorageMetadata =>
         logger.info(s"Writing pipeline run ${pipelineRuns.truncatedString} to $fullyQualifiedTableName")
         spark.writeToDeltaWithLogging(
           fullyQualifiedTableName,
           dataToInsert,
-          partitionColumns
+          if (s.metricsStorageDetails.isPartitioningDisabled) Nil else partitionColumns
         )
       case s: HiveStorageMetadata if !s.isPartitioningDisabled =>
         logger.info(
