@@ -471,7 +471,8 @@ case class InMemoryStore(spark: SparkSession, uuid: String) {
       }
   }
 
-  def offload(interimDetails: List[(InterimKey, DataFrame)] = Nil): (List[ComponentRuns], List[String]) = {
+  def offload(interimDetails: List[(InterimKey, DataFrame)] = Nil,
+              runConfigs: Option[RunConfigStore.PortConfig] = RunConfigStore.getConfigForSparkSession(spark)): (List[ComponentRuns], List[String]) = {
 
     logger.info("Starting offload at {}", LocalDateTime.now().toString)
 
@@ -543,7 +544,8 @@ case class InMemoryStore(spark: SparkSession, uuid: String) {
               actualInterims = numActualInterims,
               logs = compress(logs.toString),
               pipelineConfigOpt = this.pipelineConfig,
-              gemProgressMap = this.processToGemMap
+              gemProgressMap = this.processToGemMap,
+              runConfigs = runConfigs
             )
 
         } match {

@@ -4,7 +4,7 @@ import com.typesafe.config.ConfigFactory
 import io.prophecy.libs.actor._
 import io.prophecy.libs.jsonrpc._
 import org.apache.spark.scheduler.SparkListenerEvent
-import org.apache.spark.sql.{DataFrame, SparkSession}
+import org.apache.spark.sql.{DataFrame, RunConfigStore, SparkSession}
 import org.apache.spark.sql.executionmetrics._
 import org.apache.spark.sql.executionmetrics.componentruns.ComponentRunService
 import org.apache.spark.sql.executionmetrics.pipelineruns.PipelineRunsService
@@ -24,7 +24,7 @@ object ProphecyEventActor {
   case object Initialize
 
   /** Stores a finished run's metrics in its tables. */
-  case class Offload(store: InMemoryStore, interimDetails: List[(InterimKey, DataFrame)])
+  case class Offload(store: InMemoryStore, interimDetails: List[(InterimKey, DataFrame)], runConfigs: Option[RunConfigStore.PortConfig])
 
   def apply(spark: SparkSession, url: String, session: String, scheduled: Boolean): ActorRef =
     system.actorOf(Props(new ProphecyEventActor(spark, url, session, scheduled)))
@@ -42,8 +42,8 @@ class ProphecyEventActor(spark: SparkSession, url: String, session: String, sche
   ws ! Initialize
 
   override def receive: Receive = {
-    case Offload(store, interimDetails) =>
-      Try(store.offload(interimDetails)).failed.foreach(e => logger.error("Offload failed", e))
+    case Offload(store, interimDetails, runConfigs) =>
+      Try(store.offload(interimDetails, runConfigs)).failed.foreach(e => logger.error("Offload failed", e))
     case event: SparkListenerEvent =>
       val msg = JsonUtils.sparkEventToJson(event)
       ws ! WSResponse(Json.toJson(NotificationMessage(SparkEventNotification(msg))).toString)

@@ -97,7 +97,7 @@ class ProphecyEventSendingListener(
     store:          InMemoryStore,
     interimDetails: List[(InterimKey, DataFrame)]
   ): Unit =
-    actor ! Offload(store, interimDetails)
+    actor ! Offload(store, interimDetails, RunConfigStore.getConfigForSparkSession(store.spark))
 
   private def send[T <: SparkListenerEvent](event: T) =
     actor ! event

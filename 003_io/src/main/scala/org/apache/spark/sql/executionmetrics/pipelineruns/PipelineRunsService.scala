@@ -49,9 +49,8 @@ class PipelineRunsService(componentService: ComponentRunService, dao: PipelineRu
   ): PipelineRuns =
     dao.getByTaskRunJobRunAndJobId(taskRunUID, jobRunUID, jobURI, filters)
 
-  private def getAllConfigs(pipelineConfigOpt: Option[String]): Option[String] = {
-    val runConfigsOpt: Option[String] = RunConfigStore
-      .getConfigForSparkSession(spark)
+  private def getAllConfigs(pipelineConfigOpt: Option[String], runConfigs: Option[RunConfigStore.PortConfig]): Option[String] = {
+    val runConfigsOpt: Option[String] = runConfigs
       .map(confs => Json.toJson(confs.portConfigs).toString())
     // Always Some, even when both the pipeline config and the run configs are absent.
     Some(Json.toJson(Config(pipelineConfigOpt, runConfigsOpt)).toString())
@@ -79,7 +78,8 @@ class PipelineRunsService(componentService: ComponentRunService, dao: PipelineRu
     actualInterims:   Int,
     logs:            String,
     pipelineConfigOpt: Option[String] = None,
-    gemProgressMap:    Option[Map[String, GemProgress]] = None
+    gemProgressMap:    Option[Map[String, GemProgress]] = None,
+    runConfigs:        Option[RunConfigStore.PortConfig] = None
   ): (List[ComponentRuns], List[String]) = {
     val pipelineCode = code match {
       // Present but empty code is treated like missing code and is fetched from the Spark
@@ -117,7 +117,7 @@ class PipelineRunsService(componentService: ComponentRunService, dao: PipelineRu
       workflow_code = Some(pipelineCode),
       expired = Some(false),
       branch = Some(branch),
-      pipeline_config = getAllConfigs(pipelineConfigOpt),
+      pipeline_config = getAllConfigs(pipelineConfigOpt, runConfigs),
       expected_interims = Some(expectedInterims),
       actual_interims = Some(actualInterims),
       logs = Some(logs)
