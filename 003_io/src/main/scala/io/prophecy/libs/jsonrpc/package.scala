@@ -279,7 +279,7 @@ package object jsonrpc {
             (__ \ "params").readNullableWithDefault[JsObject](None)
         )((id, method, params) =>
           RequestMethod.methodToClassName.get(method) match {
-            case None => ??? // TODO: Handle properly
+            case None => throw new NoSuchElementException(s"Unknown method $method")
             case Some(methodClass) =>
               // The flat format picks the subclass from a "type" field, so the class name looked
               // up from the method string is added to the params before decoding. Missing params

@@ -33,7 +33,7 @@ class EventWebSocketTest extends AnyFunSuite {
       val actor = MetricsCollector.getListenerFromSparkSession(spark).get.actor
       started()
       val df = spark.range(5).toDF("n")
-      df.interim("graph", "comp", "out", "dummy", 2, InterimOutputHive2("s"), false, null, null).collect()
+      df.interim("graph", "comp", "out", "dummy", 2, InterimOutputHive2("s"), false, "run1", "conf1").collect()
       spark.sparkContext.listenerBus.waitUntilEmpty()
       actor
     } finally {
@@ -52,6 +52,10 @@ class EventWebSocketTest extends AnyFunSuite {
 
   test("a run sends its job, stage and interim events and then the keep-alive, in order; requests get their responses") {
     val service = new ExecutionService
+    val code = MetricsCollector.getSessionAppendedKey(MetricsCollector.SparkConfPipelineCodeKey, "ws-events")
+    spark.conf.set(code, compress(Json.obj(MetricsCollector.WorkflowJsonFileName -> """{"metainfo":{"id":"pipelines/ws","language":"scala","fabricId":"7"},"processes":
+      {"comp":{"id":"comp","component":"Reformat","metadata":{"label":"comp","slug":"comp"},"ports":{"inputs":[],"outputs":[{"id":"out","slug":"out"}]}}},
+      "connections":[],"ports":{"inputs":[],"outputs":[]}}""").toString))
     try {
       run("ws-events", Some(service.url))
       val sent = eventually(timeout(60.seconds)) {
@@ -70,11 +74,17 @@ class EventWebSocketTest extends AnyFunSuite {
       requests.foreach { case (id, (method, key, _)) =>
         assert(service.request(s"""{"id":"$id","method":"$method","params":{"$key":"pipelines/ws","limit":5,"filters":{}}}"""))
       }
+      assert(service.request("""{"id":"r4","method":"unknown"}""") && service.request("""{"id":"r5","method":"pipelineRuns"}"""))
+      assert(service.request(s"""{"id":"r6","method":"pipelineRuns","params":{"pipelineUid":"p","limit":5,"filters":{},"pad":"${"x" * 300000}"}}"""))
       eventually(timeout(30.seconds)) {
-        val results = service.received.map(Json.parse).flatMap(f => (f \ "id").asOpt[String].map(_ -> (f \ "result" \ "type").asOpt[String]))
-        assert(results.toMap == requests.map { case (id, (_, _, result)) => id -> Some(result) }, service.received)
+        val results = service.received.map(Json.parse).flatMap(f => (f \ "id").asOpt[String].map(_ -> (f \ "result" \ "type").asOpt[String]
+          .orElse((f \ "error" \ "message").asOpt[String].map(_ => "error"))))
+        assert(results.toMap == requests.map { case (id, (_, _, result)) => id -> Some(result) } ++
+          Map("r4" -> Some("error"), "r5" -> Some("error"), "r6" -> Some("PipelineRunsResponse")), service.received)
       }
-    } finally service.stop()
+      val r3 = service.received.map(Json.parse).find(f => (f \ "id").asOpt[String].contains("r3")).get
+      assert((r3 \ "result" \ "response" \ "response" \ 0 \ "runConfig").asOpt[String].contains("conf1"), r3)
+    } finally { service.stop(); spark.conf.unset(code) }
   }
 
   test("with the service down the websocket actor stops after its failed connect and the run still completes") {

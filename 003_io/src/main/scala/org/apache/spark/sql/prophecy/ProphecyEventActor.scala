@@ -48,11 +48,12 @@ class ProphecyEventActor(spark: SparkSession, url: String, session: String, sche
       val msg = JsonUtils.sparkEventToJson(event)
       ws ! WSResponse(Json.toJson(NotificationMessage(SparkEventNotification(msg))).toString)
     case message: TextMessage =>
-      Try(Json.parse(message.getStrictText).as[RequestMessage]) match {
-        case Success(request) =>
-          val response = Try(answer(request.method)) match {
-            case Success(result) => ResponseMessage.Success(request.id, result)
-            case Failure(e)      => ResponseMessage.Error(request.id, JsonRpcError(e))
+      val json = Try(Json.parse(message.getStrictText))
+      json.map(j => (j \ "id").as[String]) match {
+        case Success(id) =>
+          val response = Try(answer(json.get.as[RequestMessage].method)) match {
+            case Success(result) => ResponseMessage.Success(id, result)
+            case Failure(e)      => ResponseMessage.Error(id, JsonRpcError(e))
           }
           ws ! WSResponse(Json.toJson(response: ResponseMessage).toString)
         case Failure(e) => logger.warn(s"Ignoring inbound message of session $session", e)

@@ -369,7 +369,11 @@ class ReconnectableWSActor(uri: String) extends Actor with ActorPathLogging {
     val source = io.prophecy.libs.actor.Source.queue[io.prophecy.libs.actor.Message](1024, io.prophecy.libs.actor.OverflowStrategy.backpressure)
     logger.info("Connecting to websocket at url {}.", uri)
 
+    val parent = context.parent
     val sink = io.prophecy.libs.actor.Sink.foreach[io.prophecy.libs.actor.Message] {
+      case message: io.prophecy.libs.actor.TextMessage if !message.isStrict =>
+        // A streamed message is collected as it arrives and reaches the parent whole.
+        message.textStream.runFold("")(_ + _).foreach(text => parent ! TextMessage(text))(context.dispatcher)
       case message: io.prophecy.libs.actor.TextMessage =>
         // Only text frames reach the parent; other frames are discarded.
         context.parent ! message
