@@ -33,8 +33,8 @@ object RecordingDriver {
 }
 
 /**
- * Registers itself when made. DriverManager makes one on its first use, as it finds it in the test resources'
- * META-INF/services/java.sql.Driver, so a pipeline can name the driver by class.
+ * Registers itself when made. DriverManager makes one on its first use, as it finds it in stubs/META-INF/services/java.sql.Driver
+ * (built as a resource), so a pipeline can name the driver by class.
  */
 class RecordingDriver extends Driver {
   DriverManager.registerDriver(this)
