@@ -1,7 +1,12 @@
 package io.prophecy.libs
 
+import org.apache.commons.lang3.StringEscapeUtils
+
 case class FFNullDefaultVal(value: Option[Any] = None) extends FFDefaultVal {
-  override def toScala: String = s"FFNullDefaultVal()"
+  override def toScala: String = value.fold("FFNullDefaultVal()") {
+    case v: String => "FFNullDefaultVal(Some(\"" + StringEscapeUtils.escapeJava(v) + "\"))"
+    case v         => s"FFNullDefaultVal(Some($v))"
+  }
 
   override def toString: String =
     value match {

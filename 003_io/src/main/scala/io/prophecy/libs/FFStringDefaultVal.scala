@@ -1,7 +1,9 @@
 package io.prophecy.libs
 
+import org.apache.commons.lang3.StringEscapeUtils
+
 case class FFStringDefaultVal(value: String) extends FFDefaultVal {
-  override def toScala: String = s"""FFStringDefaultVal(\"${value}\")"""
+  override def toScala: String = s"""FFStringDefaultVal(\"${StringEscapeUtils.escapeJava(value)}\")"""
 
   override def toString: String = s"""\"${value}\""""
 

@@ -60,6 +60,8 @@ class DMLSchemaTest extends AnyFunSuite {
     assert(record.toScala.contains("""FFTypeName("StringType", Some("\\n")), None, Some("3"), Map("""))
     val vectors = DMLSchema.parse("record decimal(5.2)[3] n; record string(1) a; end[2] r; end;").asInstanceOf[FFSchemaRecord].toScala
     assert(Seq("Some(2), Some(\"3\"), Map(", "\"decimal_point\" -> \"Period\"", "FFStructArrayType(\"r\",Some(\"2\"))").forall(vectors.contains))
+    val defaults = DMLSchema.parse("record string(\",\") name = NULL(\"\"); decimal(\",\") amt = NULL(0); string(\",\") tab = \"a\\tb\"; end;").asInstanceOf[FFSchemaRecord].toScala
+    assert(Seq("FFNullDefaultVal(Some(\"\"))", "FFNullDefaultVal(Some(0))", "FFStringDefaultVal(\"a\\\\tb\")").forall(defaults.contains), defaults)
   }
 
   test("the record's JSON reads back to the same record, bit vectors, booleans and includes too") {
