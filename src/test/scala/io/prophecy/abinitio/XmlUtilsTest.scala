@@ -23,4 +23,10 @@ class XmlUtilsTest extends AnyFunSuite {
       """[{"order":{"id":7,"item":["pen","ink"]},"n":0},{"order":{"id":8,"item":["cap"]},"n":1}]"""
     ))
   }
+
+  test("an element without an attribute named in XML_fields() gives null for that field") {
+    val dml = """record string(",") XML_fields() = "order=order"; record string(",") XML_fields() = "id=@id"; decimal(",") id; end order; end;"""
+    assert(Json.parse(XmlUtils.splitIntoNormalizedJSON("""<order id="7"/><order/>""", dml)) ==
+      Json.parse("""[{"order":{"id":7}},{"order":{"id":null}}]"""))
+  }
 }

@@ -14,7 +14,7 @@ import io.prophecy.libs.{
   FFStringFormat,
   FFStructArrayType
 }
-import play.api.libs.json.{JsArray, JsNumber, JsObject, JsString, JsValue}
+import play.api.libs.json.{JsArray, JsNull, JsNumber, JsObject, JsString, JsValue}
 import io.prophecy.libs.xml.Xml.stringToJsValue
 import scala.xml.{Elem, XML}
 
@@ -29,7 +29,7 @@ object XmlUtils extends LazyLogging {
       new DMLSchema().parse(dmlStr, xml = true).asInstanceOf[FFSchemaRecord]
     // Wrapping in a single root element lets input with several top-level elements parse as one
     // XML document.
-    val cleanedInput = clean("<root>" + input + "</root>")
+    val cleanedInput = "<root>" + clean(input) + "</root>"
     val xmlParsed = XML.loadString(cleanedInput)
     val jsObj = doit(xmlParsed, schemaWithXMLFields.rows).asInstanceOf[JsObject]
     normalize(jsObj, schemaWithXMLFields.rows).toString()
@@ -114,8 +114,8 @@ object XmlUtils extends LazyLogging {
                 logger.info(s"$target -> attribute $e")
               getJsValue(e.text, target, rowMap)
             }
-            // This throws when the element lacks the attribute, because attrs is then empty.
-            result.head
+            // When the element lacks the attribute, attrs is empty and the field becomes null.
+            result.headOption.getOrElse(JsNull)
 
           case TextAccess(fieldNameOption) =>
             fieldNameOption match {
