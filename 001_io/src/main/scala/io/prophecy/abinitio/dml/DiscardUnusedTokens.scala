@@ -126,7 +126,7 @@ object DiscardUnusedTokens {
     } else {
       // A record-typed constant can contain semicolons between RECORD and END. Skip nested
       // RECORD/END pairs first so those do not end the statement early.
-      if (prunedTokens(startPoint + 1).isInstanceOf[RECORD]) {
+      if (startPoint + 1 < prunedTokens.length && prunedTokens(startPoint + 1).isInstanceOf[RECORD]) {
         var unmatchingRecord = 1
         index = startPoint + 2
         while (index < prunedTokens.length && unmatchingRecord > 0) {
@@ -164,7 +164,8 @@ object DiscardUnusedTokens {
     if (packageIdx == -1) tokens else {
       // This index is relative to packageIdx and is added back below.
       val firstSemiColonAfterPackage = tokens.slice(packageIdx, tokens.length).indexWhere(_ == SEMICOLON())
-      tokens.slice(0, packageIdx) ++ removePackageStatments(tokens.slice(packageIdx + firstSemiColonAfterPackage + 1, tokens.length))
+      if (firstSemiColonAfterPackage < 0) tokens.slice(0, packageIdx)
+      else tokens.slice(0, packageIdx) ++ removePackageStatments(tokens.slice(packageIdx + firstSemiColonAfterPackage + 1, tokens.length))
     }
   }
   def apply(tokens: Seq[SchemaToken]): Either[pSchemaLexerError, List[SchemaToken]] = {
