@@ -70,4 +70,12 @@ class DMLSchemaTest extends AnyFunSuite {
     for (r <- Seq(record, other.asInstanceOf[FFSchemaRecord]))
       assert(Json.parse(ffSchemaRecordToString(r)).as[FFSchemaRecord] == r)
   }
+
+  test("names starting with a keyword stay names; a too long number or an unended package gives no crash") {
+    val names = DMLSchema.parse("record decimal(\",\") signed_amount; integer(4) integer_id; string(\",\") unicode_text; end;")
+    assert(names.asInstanceOf[FFSchemaRecord].rows.collect { case r: FFSimpleSchemaRow => r.name } == List("signed_amount", "integer_id", "unicode_text"))
+    assert(pSchemaCompiler("record string(99999999999) a; end;").isLeft)
+    assert(pSchemaCompiler("record string(1) a; end; package p").isRight)
+  }
+
 }

@@ -2,6 +2,7 @@ package io.prophecy.abinitio.dml
 
 import io.prophecy.abinitio.dml.CommonLexerRegex._
 
+import scala.util.Try
 import scala.util.matching.Regex
 import scala.util.parsing.combinator.RegexParsers
 
@@ -45,7 +46,7 @@ object pSchemaLexer extends RegexParsers {
     ) ^^ (rawTokens => rawTokens.filter(x => x != COMMENT()))
 
   val keyword =
-    "(string|decimal|integer|int|long|ascii|utf8|ebcdic|isoLatin|record|union|end|maximum_length|datetime|date|NULL|type|timestamp|zoned|if|void|begin|end|or|OR|real|float|bit_vector_t|metadata|package)"
+    "(string|decimal|integer|int|long|ascii|utf8|ebcdic|isoLatin|record|union|end|maximum_length|datetime|date|NULL|type|timestamp|zoned|if|void|begin|end|or|OR|real|float|bit_vector_t|metadata|package|signed|unsigned|charset|unicode|vector|double|iso_latin|packed|ieee|century|sign_reserved|signReserved|else|varchar|bigint|zerofill)"
   /**
    * Matches a keyword followed by at least one more identifier character. For example, "record_id"
    * becomes IDENTIFIER("record_id"). Bare "record" fails here and reaches record; without this
@@ -53,8 +54,8 @@ object pSchemaLexer extends RegexParsers {
    */
   def identifier1: Parser[IDENTIFIER] =
     positioned {
-      // identifiers starting with a keyword; names starting with datetime or integer are left to other parsers
-      s"(?=(?!datetime[^a-zA-Z_]|integer))($keyword[a-zA-Z_0-9])[a-zA-Z0-9_]*".r ^^ (str => IDENTIFIER(str))
+      // identifiers starting with a keyword; bare datetime and integer are left to other parsers
+      s"(?=(?!datetime[^a-zA-Z_]|integer(?![a-zA-Z_])))($keyword[a-zA-Z_0-9])[a-zA-Z0-9_]*".r ^^ (str => IDENTIFIER(str))
     }
 
   /**
@@ -82,11 +83,11 @@ object pSchemaLexer extends RegexParsers {
     val str4 = regex("[E|e|A]'[^']*'".r) ^^ (
         str => STRING_LITERAL(if (str.isEmpty) str else str.substring(2, str.length - 1))
     )
-    // One trailing d is stripped, so "12d" gives INT_LITERAL(12). Digits beyond Int range make
-    // toInt throw NumberFormatException, which escapes apply instead of becoming a Left.
-    val num1 = regex("(-)?[0-9]+[d]*".r) ^^ (dub => {
+    // One trailing d is stripped, so "12d" gives INT_LITERAL(12). A number that toInt cannot
+    // read does not match here, so apply returns a Left.
+    val num1 = regex("(-)?[0-9]+[d]*".r) ^? Function.unlift((dub: String) => {
       val number = if (dub.endsWith("d")) dub.substring(0, dub.length - 1) else dub
-      INT_LITERAL(number.toInt)
+      Try(INT_LITERAL(number.toInt)).toOption
     })
     // At least one digit is needed after the point. "-.5" and "3.25" match, but "3." does not.
     val num2    = regex("(-)?[0-9]*\\.[0-9]+".r) ^^ (dub => DOUBLE_LITERAL(dub.toDouble))
