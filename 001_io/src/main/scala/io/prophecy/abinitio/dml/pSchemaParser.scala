@@ -60,7 +60,7 @@ object pSchemaParser {
       case Nil                  => definitions.last.schemaRecord
       case List(record)         => record
       case records if merge     => FFSchemaRecord("record", records.flatMap(_.rows))
-      case _                    => FFSchemaRecords(definitions)
+      case _                    => FFSchemaRecords(definitions.filter(_.name.isEmpty))
     }
 }
 
