@@ -22,5 +22,5 @@ case class ParameterisedFormat(variable: String) extends CustomDataFormat {
 
   override def getUDFArgType: String = "Any"
 
-  override def isParameterized: Boolean = false
+  override def isParameterized: Boolean = true
 }
