@@ -26,4 +26,9 @@ class PrettyPrinterTest extends AnyFunSuite {
     val ast = CustomCompiler(code, Map.empty).right.get
     assert(CustomCompiler(PrettyPrinter.printDML(ast), Map.empty) == Right(ast))
   }
+
+  test("the key of vector_sort is printed in brace form and compiles again to the same tree") {
+    val ast = CustomCompiler("out :: f(in) = begin out.s :: vector_sort(in.v, {id; kind}); end;", Map.empty).right.get
+    assert(CustomCompiler(PrettyPrinter.printDML(ast), Map.empty) == Right(ast))
+  }
 }

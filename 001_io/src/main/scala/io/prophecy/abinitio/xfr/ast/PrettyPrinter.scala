@@ -9,6 +9,7 @@ object PrettyPrinter {
     "vector_search"          -> 3,
     "vector_bsearch"         -> 3,
     "vector_merge"           -> 3,
+    "vector_sort"            -> 2,
     "vector_stable_sort"     -> 3,
     "vector_sort_dedup_last" -> 3,
     "vector_sort_dedup"      -> 3,
