@@ -126,7 +126,8 @@ object DiscardDuplicateSegments {
       while (iter.hasNext) {
         iter.next().toList match {
           // Drops the first of two adjacent commas, so a run of commas collapses to one.
-          case (_: COMMA) :: (_: COMMA) :: Nil =>
+          case (_: COMMA) :: (y: COMMA) :: Nil =>
+            if (!iter.hasNext) result += y
           // The last window also emits its second token, because no later window will.
           case x :: (y: CustomToken) :: Nil if !iter.hasNext =>
             result += x
