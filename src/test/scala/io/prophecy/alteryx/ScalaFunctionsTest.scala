@@ -60,4 +60,8 @@ class ScalaFunctionsTest extends AnyFunSuite {
     assert(run("GetLeft('ab,cd', ',') + '-' + GetRight('ab,cd', ',')") == List("ab-cd", "ab-cd"))
     assert(run("IsNumber(ToString([a])) AND NOT IsNumber([s])") == List(true, true))
   }
+
+  test("encodeUrl keeps a character outside the basic multilingual plane whole") {
+    assert(encodeUrl("a \uD83D\uDE00") == "a%20%F0%9F%98%80")
+  }
 }

@@ -258,7 +258,10 @@ object ScalaFunctions {
   def encodeUrl(url: String): String = {
     // URLEncoder would turn a space into '+', so the map takes precedence. Delimiters such as '/',
     // '?' and '&' stay as they are.
-    url.map(ch => ENCODE_MAP.getOrElse(ch, URLEncoder.encode(ch.toString, StandardCharsets.UTF_8.toString)))
+    url.codePoints().toArray.map { cp =>
+      (if (Character.isBmpCodePoint(cp)) ENCODE_MAP.get(cp.toChar) else None)
+        .getOrElse(URLEncoder.encode(new String(Character.toChars(cp)), StandardCharsets.UTF_8.toString))
+    }
       .mkString
   }
 
