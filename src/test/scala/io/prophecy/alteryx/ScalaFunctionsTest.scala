@@ -53,6 +53,7 @@ class ScalaFunctionsTest extends AnyFunSuite {
     assert(evaluateAlteryxExpression("Pow(2, 10)") == "1024.0")
     assert(evaluateAlteryxBooleanExpression("3 > 2 AND 'a' <> 'b'"))
     assert(!evaluateAlteryxBooleanExpression("2 < 1 OR 'a' = 'b'"))
+    assert(evaluateAlteryxBooleanExpression("IsNull(Null()) AND NOT IsNotNull(Null())"))
   }
 
   test("GetLeft, GetRight and IsNumber run once the library's functions are registered") {

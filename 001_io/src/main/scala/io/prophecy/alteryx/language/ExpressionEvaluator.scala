@@ -343,10 +343,10 @@ object ExpressionEvaluator {
     // TODO: Check if below throws error for incorrect datatypes, handle if yes
     name.toLowerCase match {
       case "tostring" => StringLiteralCustomTerm(argValues.head.toString)
-      // Null literal kinds extract as false, not null, so this is true only when a literal's
-      // stored value is itself null.
-      case "isnull" => BooleanLiteralCustomTerm(argValues.head == null) //Checks if the input value is NULL. If it is NULL, the function returns TRUE. If the input value is not NULL, the function returns FALSE.
-      case "isnotnull" => BooleanLiteralCustomTerm(argValues.head != null) //Checks if the input value is not NULL. If it is not NULL, the function returns TRUE. If the input value is NULL, the function
+      // Null literal kinds extract as false, not null, so the literal kind is checked as well as
+      // the extracted value.
+      case "isnull" => BooleanLiteralCustomTerm(args.head.isInstanceOf[NullLiteralCustomTerm] || argValues.head == null) //Checks if the input value is NULL. If it is NULL, the function returns TRUE. If the input value is not NULL, the function returns FALSE.
+      case "isnotnull" => BooleanLiteralCustomTerm(!args.head.isInstanceOf[NullLiteralCustomTerm] && argValues.head != null) //Checks if the input value is not NULL. If it is not NULL, the function returns TRUE. If the input value is NULL, the function
       //returns FALSE.
       case "abs" => DoubleLiteralCustomTerm(math.abs(argValues.head.toString.toDouble)) //Absolute value of a number.
       case "cos" => DoubleLiteralCustomTerm(math.cos(argValues.head.toString.toDouble)) //Results in the cosine of a numeric value expressed in radians
