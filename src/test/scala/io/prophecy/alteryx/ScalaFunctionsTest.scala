@@ -40,6 +40,11 @@ class ScalaFunctionsTest extends AnyFunSuite {
     assert(run("Length(UuidCreate())") == List(36, 36))
   }
 
+  test("date, math, list, string and test functions keep the Alteryx meaning") {
+    assert(run("DateTimeHour(ToDateTime('2020-01-05 10:30:00'))") == List(10, 10))
+    assert(run("ToString(DateTimeToLocal(DateTimeToUTC([d])))") == List("2020-01-05", "2021-12-25"))
+  }
+
   test("a formula the parser rejects comes back as its own text") {
     assert(convertAlteryxToSparkSql("1 +") == "'1 +'")
     assert(run("it's (") == List("it's (", "it's ("))

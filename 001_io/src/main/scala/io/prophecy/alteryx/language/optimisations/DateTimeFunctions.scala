@@ -91,7 +91,7 @@ object DateTimeFunctions extends Optimize {
           case name if name.equalsIgnoreCase("DateTimeToday") =>
             FunctionCustomExpression("current_date", Nil)
           case name if name.equalsIgnoreCase("DateTimeToUTC") =>
-            FunctionCustomExpression("to_utc_timestamp", args)
+            FunctionCustomExpression("to_utc_timestamp", args :+ FunctionCustomExpression("current_timezone", Nil))
           case name if name.equalsIgnoreCase("DateTimeToLocal") =>
             // Only the first argument is used: it is parsed to a timestamp, shifted from UTC, then
             // truncated to a date.
@@ -102,7 +102,7 @@ object DateTimeFunctions extends Optimize {
                   "from_utc_timestamp",
                   List(
                     FunctionCustomExpression("to_timestamp", List(args.head)),
-                    SimpleCustomExpression(lit = Some(StringLiteralCustomTerm("UTC")))
+                    FunctionCustomExpression("current_timezone", Nil)
                   )
                 )
               )
@@ -115,7 +115,7 @@ object DateTimeFunctions extends Optimize {
           case name if name.equalsIgnoreCase("ToDate") =>
             FunctionCustomExpression("to_date", args)
           case name if name.equalsIgnoreCase("ToDateTime") =>
-            FunctionCustomExpression("to_date", args)
+            FunctionCustomExpression("to_timestamp", args)
           // Only an exact DateTimeParse in both name and origName is converted here.
           case name if name == "DateTimeParse" && ast.asInstanceOf[FunctionCustomExpression].origName == "DateTimeParse" =>
             val alteryxFormat =
