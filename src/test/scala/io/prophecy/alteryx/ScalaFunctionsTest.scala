@@ -43,6 +43,7 @@ class ScalaFunctionsTest extends AnyFunSuite {
   test("date, math, list, string and test functions keep the Alteryx meaning") {
     assert(run("DateTimeHour(ToDateTime('2020-01-05 10:30:00'))") == List(10, 10))
     assert(run("ToString(DateTimeToLocal(DateTimeToUTC([d])))") == List("2020-01-05", "2021-12-25"))
+    assert(run("Log10(100) + Floor([b])") == List(4.0, 2.0))
   }
 
   test("a formula the parser rejects comes back as its own text") {

@@ -51,6 +51,9 @@ object MathFunctions extends Optimize {
             expr2
           )
         }
+        else if (name.equalsIgnoreCase("floor") && args.size == 1) {
+          FunctionCustomExpression("floor", args)
+        }
         // floor(x, m) gets translated to m * floor(x/m)
         else if (name.equalsIgnoreCase("floor")) {
           // For example, floor(7, 5) becomes 5 * floor(7 / 5) = 5 * 1 = 5.
@@ -81,13 +84,13 @@ object MathFunctions extends Optimize {
         else if (name.equalsIgnoreCase("log")) {
           FunctionCustomExpression("ln", args)
         }
-        // log10(x) gets translated to log(x, 10)
+        // log10(x) gets translated to log(10, x)
         else if (name.equalsIgnoreCase("log10")) {
           FunctionCustomExpression(
             "log",
             List(
-              args.head,
-              SimpleCustomExpression(Some(IntLiteralCustomTerm(10)))
+              SimpleCustomExpression(Some(IntLiteralCustomTerm(10))),
+              args.head
             )
           )
         }
