@@ -10,11 +10,11 @@ object SpecialFunctions extends Optimize {
     // Only the name's case is normalised; the middle field is dropped.
     case FunctionCustomExpression(name, _, args) if name.equalsIgnoreCase("coalesce") =>
       FunctionCustomExpression("coalesce", args)
-    // getval(i, a, b, c) becomes element_at(array(a, b, c), i - 1); the first argument is always
+    // getval(i, a, b, c) becomes element_at(array(a, b, c), i + 1); the first argument is always
     // the index.
     case FunctionCustomExpression(name, _, args) if name.equalsIgnoreCase("getval") =>
       val index = BinOpCustomExpression(
-        "-",
+        "+",
         args.head,
         SimpleCustomExpression(Some(IntLiteralCustomTerm(1)))
       )
