@@ -45,6 +45,7 @@ class ScalaFunctionsTest extends AnyFunSuite {
     assert(run("ToString(DateTimeToLocal(DateTimeToUTC([d])))") == List("2020-01-05", "2021-12-25"))
     assert(run("Log10(100) + Floor([b])") == List(4.0, 2.0))
     assert(run("GetVal(1, 'x', 'y', 'z')") == List("y", "y"))
+    assert(run("EndsWith([s], 'b', 0) AND StartsWith([s], 'a', 0)") == List(true, false))
   }
 
   test("a formula the parser rejects comes back as its own text") {

@@ -57,7 +57,7 @@ object StringFunctions extends Optimize {
           case _                              => 0
         }
         if (caseInsensitive == 0) {
-          endsWith(args.head, args.last)
+          endsWith(args.head, args.tail.head)
         } else {
           val lowerArg1 = FunctionCustomExpression("lower", Seq(args.head))
           val lowerArg2 = FunctionCustomExpression("lower", Seq(args.tail.head))
@@ -245,7 +245,7 @@ object StringFunctions extends Optimize {
           case _                              => 0
         }
         if (caseInsensitive == 0) {
-          startsWith(args.head, args.last)
+          startsWith(args.head, args.tail.head)
         } else {
           val lowerArg1 = FunctionCustomExpression("lower", Seq(args.head))
           val lowerArg2 = FunctionCustomExpression("lower", Seq(args.tail.head))
