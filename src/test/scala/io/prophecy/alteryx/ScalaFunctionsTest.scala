@@ -46,6 +46,7 @@ class ScalaFunctionsTest extends AnyFunSuite {
     assert(run("Log10(100) + Floor([b])") == List(4.0, 2.0))
     assert(run("GetVal(1, 'x', 'y', 'z')") == List("y", "y"))
     assert(run("EndsWith([s], 'b', 0) AND StartsWith([s], 'a', 0)") == List(true, false))
+    assert(run("IsInteger('-42') AND NOT (IsInteger('-') OR IsInteger(''))") == List(true, true))
   }
 
   test("a formula the parser rejects comes back as its own text") {

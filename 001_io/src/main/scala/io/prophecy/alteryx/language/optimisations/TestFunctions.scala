@@ -26,21 +26,21 @@ object TestFunctions extends Optimize {
             List(FunctionCustomExpression("isnull", args))
           )
         } else if (name.equalsIgnoreCase("isInteger")) {
-          // Strips the whole value when it is an optional minus followed by digits. So "-42"
-          // becomes length 0 (true), while "4.2" stays length 3 (false).
+          // Extracts the whole value when it is an optional minus followed by at least one digit.
+          // So "-42" extracts length 3 (true), while "4.2", "-" and "" extract length 0 (false).
           BinOpCustomExpression(
-            "==",
+            ">",
             FunctionCustomExpression(
               "length",
               List(
                 FunctionCustomExpression(
-                  "regexp_replace",
+                  "regexp_extract",
                   List(
                     args.head,
                     SimpleCustomExpression(
-                      Some(StringLiteralCustomTerm("^-?[0-9]*$"))
+                      Some(StringLiteralCustomTerm("^-?[0-9]+$"))
                     ),
-                    SimpleCustomExpression(Some(StringLiteralCustomTerm("")))
+                    SimpleCustomExpression(Some(IntLiteralCustomTerm(0)))
                   )
                 )
               )
