@@ -44,4 +44,11 @@ class UDFUtilsTest extends AnyFunSuite {
     ).head()
     assert((row.getString(0), row.getInt(1), row.getInt(2), row.getInt(3), row.getDouble(4)) == ("b,c", 2, 3, 4, 3.0))
   }
+
+  test("ds_iconv inverts ds_oconv, and ds_ereplace and ds_convert put the new text in") {
+    registerAllUDFs(spark)
+    val row = spark.sql("select ds_iconv(ds_oconv('H', 'MB0C'), 'MB0C'), ds_iconv(ds_oconv('H', 'MO0C'), 'MO0C'), " +
+      "ds_oconv(ds_iconv('2024-03-15', 'D-YM[4,2]'), 'D-YM[4,2]'), ds_iconv('12PM', 'MT'), ds_ereplace('a-b-c', '-', '+', 1, 1), ds_convert('ab', 'xyz', 'abc')").head()
+    assert(row.toSeq == Seq("H", "H", "2024-03-01", "43200", "a+b-c", "xyc"))
+  }
 }

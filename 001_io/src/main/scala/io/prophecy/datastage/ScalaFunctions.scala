@@ -31,7 +31,7 @@ object ScalaFunctions {
       .slice(0, expression2.length)
       .zip(expression2)
       .map(x => (x._1, x._2.toString)) ++
-      expression1.substring(expression2.length).map(x => (x, "")))
+      expression1.drop(expression2.length).map(x => (x, "")))
     variable.iterator.flatMap(c => conversion.getOrElse(c, c.toString)).mkString
   }
 
@@ -285,8 +285,8 @@ object ScalaFunctions {
         case "D-YM[4,2]" =>
           val date = parseDate(input)
           // The result is negative for dates before 1970.
-          val days = ChronoUnit.DAYS.between(epochDate, date)
-          days.toString
+          val months = ChronoUnit.MONTHS.between(epochDate, date.withDayOfMonth(1))
+          months.toString
 
         case "D" =>
           val date = parseDate(input)
@@ -303,12 +303,12 @@ object ScalaFunctions {
 
         case "MT" =>
           if(input.contains("AM")) {
-            Integer.toString(Integer.parseInt(input.replace("AM", "")) * 60 * 60)
+            Integer.toString(Integer.parseInt(input.replace("AM", "")) % 12 * 60 * 60)
           }
           else if(input.contains("PM")) {
             // Only whole hours are handled. Example: "3PM" gives 54000 seconds. Input without AM
             // or PM is returned unchanged.
-            Integer.toString(Integer.parseInt(input.replace("PM", "")) * 60 * 60 + 12 * 60 * 60)
+            Integer.toString(Integer.parseInt(input.replace("PM", "")) % 12 * 60 * 60 + 12 * 60 * 60)
           }
           else input
 
@@ -317,12 +317,12 @@ object ScalaFunctions {
           value.toString
 
         case "MB0C" =>
-          // Each two-digit group becomes one character.
-          val binValues: List[Int] = input.grouped(2).toList.map(x => Integer.parseInt(x, 2))
+          // Each eight-digit group becomes one character.
+          val binValues: List[Int] = input.grouped(8).toList.map(x => Integer.parseInt(x, 2))
           (binValues.map(x => x.toChar)).mkString("")
 
         case "MO0C" =>
-          val octValues = input.grouped(2).toList.map(x => Integer.parseInt(x, 8))
+          val octValues = input.grouped(3).toList.map(x => Integer.parseInt(x, 8))
           (octValues.map(x => x.toChar)).mkString("")
 
         case "MX0C" =>
@@ -546,7 +546,7 @@ object ScalaFunctions {
           occurrence - 1
         )
         val replacedAfter = replaceNthOccurrence(after, substring, replacement, remainingReplacements)
-        before + replacedAfter
+        before + replacement + replacedAfter
       }
     }
   }
