@@ -3,9 +3,9 @@ package io.prophecy.libs
 case class FFBitVectorArrayFormat(format: FFDataFormat, size: Option[Int] = None) extends FFDataFormat {
 
   /**
-   * Only the size goes into the generated Scala; the element format is not included.
+   * Both the element format and the size go into the generated Scala.
    */
-  override def toScala: String = s"FFBitVectorArrayFormat(${size})"
+  override def toScala: String = s"FFBitVectorArrayFormat(${format.toScala}, ${size})"
 
   override def getSize: String = size.getOrElse(-1).toString
 
