@@ -1,7 +1,7 @@
 package io.prophecy.libs
 
 case class FFMarkerIncludeFileRow(filePath: String, isStart: Boolean = true) extends FFSchemaRow {
-  override def toScala: String = s"""FFMarkerIncludeFileRow(${filePath}, ${isStart})"""
+  override def toScala: String = s"""FFMarkerIncludeFileRow("${filePath}", ${isStart})"""
 
   def getSize: String = ???
 
