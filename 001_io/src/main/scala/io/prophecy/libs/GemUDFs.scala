@@ -87,10 +87,10 @@ object GemUDFs {
 
           extendedCompliancePatterns.foreach {
             case (key, suffix) =>
-              // This tests the whole constraintStr, so "is less than" also hits wherever "is less
-              // than or equal to" does. This four-entry map keeps insertion order, and the last
-              // hit sets checkName.
-              if (constraintStr.contains(key)) {
+              // This tests the whole constraintStr, and a key is skipped when a longer key that
+              // begins with it also occurs there. This four-entry map keeps insertion order, and
+              // the last hit sets checkName.
+              if (constraintStr.contains(key) && !extendedCompliancePatterns.keys.exists(k => k != key && k.startsWith(key) && constraintStr.contains(k))) {
                 if (constraintStr.contains(suffix)) {
                   checkName = extendedCheckNamesWithSuffix.getOrElse(key, key)
                 } else {
