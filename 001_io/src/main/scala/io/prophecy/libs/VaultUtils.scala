@@ -146,7 +146,7 @@ object VaultUtils extends LazyLogging {
         .keySet
         .toSet
     }
-    val fallback: Set[String] = vault
+    lazy val fallback: Set[String] = vault
       .enterpriseMounts
       .list()
       .getMounts
