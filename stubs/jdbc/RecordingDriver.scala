@@ -4,7 +4,7 @@
 package stubs.jdbc
 
 import java.lang.reflect.{InvocationHandler, Method, Proxy}
-import java.sql.{Connection, Driver, DriverManager, DriverPropertyInfo, SQLFeatureNotSupportedException, Statement}
+import java.sql.{Connection, Driver, DriverManager, DriverPropertyInfo, SQLException, SQLFeatureNotSupportedException, Statement}
 import java.util.Properties
 import java.util.logging.Logger
 import scala.collection.mutable
@@ -23,13 +23,16 @@ object RecordingDriver {
         handle.applyOrElse((m.getName, args), (_: (String, Array[AnyRef])) => throw new SQLFeatureNotSupportedException(m.getName))
     }))
 
-  private def connection(name: String): Connection = proxy(classOf[Connection]) {
+  // As in real drivers, a connection starts in auto-commit mode, and commit throws while it is on.
+  private def connection(name: String): Connection = { var autoCommit = true; proxy(classOf[Connection]) {
     case ("createStatement", _) => proxy(classOf[Statement]) {
       case ("execute", Array(sql: String)) => record(name, sql); java.lang.Boolean.FALSE
       case ("close", _)                    => null
     }
+    case ("setAutoCommit", Array(on: java.lang.Boolean)) => autoCommit = on; null
+    case ("commit", _) if autoCommit => throw new SQLException("commit while auto-commit is on")
     case ("commit" | "close", _) => null
-  }
+  } }
 }
 
 /**

@@ -49,6 +49,7 @@ class DefaultSource
     data.rdd.foreachPartition(it => {
       Class.forName(driver)
       val con = DriverManager.getConnection(url, user, password)
+      con.setAutoCommit(false)
       val stmt = con.createStatement()
 
       val valuesList: ListBuffer[String] = ListBuffer.empty[String]
