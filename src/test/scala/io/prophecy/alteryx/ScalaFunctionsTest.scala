@@ -49,6 +49,10 @@ class ScalaFunctionsTest extends AnyFunSuite {
     assert(run("IsInteger('-42') AND NOT (IsInteger('-') OR IsInteger(''))") == List(true, true))
   }
 
+  test("a negated or table-qualified column reads the column") {
+    assert(run("-a + 1") == List(0, -2))
+  }
+
   test("a formula the parser rejects comes back as its own text") {
     assert(convertAlteryxToSparkSql("1 +") == "'1 +'")
     assert(run("it's (") == List("it's (", "it's ("))

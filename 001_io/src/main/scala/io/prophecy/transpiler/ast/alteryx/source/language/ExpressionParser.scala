@@ -207,15 +207,17 @@ trait ExpressionParser extends AbstractLanguageParser with TermParser {
         case term ~ args => FunctionCustomExpression(term.name, args)
       }
 
-    // "-f(...)" is turned into -1 * f(...)
+    // "-f(...)" is turned into -1 * f(...), and "-x" into -1 * x; "-5" stays a negative literal
     lazy val functionCallWithMinusSign: Parser[BinOpCustomExpression] =
-      "-" ~ simpleVariable ~ repsep(expressionWithoutBinaryOperation, ",") ^^ {
+      ("-" ~ simpleVariable ~ ("(" ~> repsep(expression, ",") <~ ")") ^^ {
         case _ ~ term ~ args =>
           BinOpCustomExpression("*",
             SimpleCustomExpression(Some(IntLiteralCustomTerm(-1))),
             FunctionCustomExpression(term.name, args)
           )
-      }
+      }) | ("-" ~> not(numericLiteral) ~> termExpression ^^ { exp =>
+        BinOpCustomExpression("*", SimpleCustomExpression(Some(IntLiteralCustomTerm(-1))), exp)
+      })
 
     lazy val notExpression: PackratParser[FunctionCustomExpression] =
       ((notOperation | notSymbol) ~ expressionWithoutBinaryOperation) ^^ {
