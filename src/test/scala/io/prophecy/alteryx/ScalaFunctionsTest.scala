@@ -51,6 +51,7 @@ class ScalaFunctionsTest extends AnyFunSuite {
 
   test("a negated or table-qualified column reads the column") {
     assert(run("-a + 1") == List(0, -2))
+    assert(run("t.b") == List(2.5, 0.5))
   }
 
   test("a formula the parser rejects comes back as its own text") {

@@ -171,8 +171,8 @@ trait TermParser extends AbstractLanguageParser {
    */
   lazy val term: PackratParser[CustomTerm] =
     (simpleIdentifierColumn |
-      simpleVariableWithWhiteSpace |
-      simpleVariable) ^^ (x => SimpleVariableCustomTerm(sanitiseColumnNameForNewLines(x.name))) |
+      (simpleVariableWithWhiteSpace |||
+      simpleVariable)) ^^ (x => SimpleVariableCustomTerm(sanitiseColumnNameForNewLines(x.name))) |
       configVariable |
       numericLiteral |
       nullFunction |
