@@ -57,6 +57,14 @@ class ProphecySparkSessionTest extends AnyFunSuite {
       ("p2", "LAUNCHING", None), ("p2", "RUNNING", None), ("p2", "FAILED", Some("boom"))))
   }
 
+  test("a gem's analysis failure inside instrument is reported FAILED and surfaces unwrapped") {
+    val states = progressEvents {
+      intercept[AnalysisException](ProphecySparkSession(spark).instrument(Some("pkg.graph.Reformat"),
+        () => ProphecySparkSession(spark).instrumentGem()(spark.table("no_such_table"))))
+    }.collect { case e: ProphecyGemProgressEvent => e.taskState }
+    assert(states == List("LAUNCHING", "RUNNING", "FAILED"))
+  }
+
   test("progress events are posted, and gem names resolve to processes by their rules") {
     val events = progressEvents {
       ProphecySparkSession.sendPipelineProgressEvent(spark, session, "pipeline", "RUNNING", "5", "")

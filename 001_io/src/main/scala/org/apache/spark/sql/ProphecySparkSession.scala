@@ -464,7 +464,7 @@ case class ProphecySparkSession(spark: SparkSession) {
         }
       }
     } catch {
-      case e: Exception =>
+      case e @ (_: Exception | _: ProphecySparkThrowable) =>
         state = TaskState.FAILED
         // Elapsed time comes from the monotonic clock and is added to the wall start, so a
         // wall-clock jump mid-run does not skew it. Example: start 1,000,000 plus 250 ms elapsed
@@ -734,7 +734,7 @@ case class ProphecySparkSession(spark: SparkSession) {
                 )
               }
             case Some("new") =>
-              if (v > Version.current) {
+              if (compareVersions(v, Version.current) > 0) {
                 throw new Exception(
                   s"Prophecy libs expected version: >=$v, found ${Version.current}"
                 )
@@ -760,6 +760,11 @@ case class ProphecySparkSession(spark: SparkSession) {
               }
           }
       }
+  }
+
+  private def compareVersions(a: String, b: String): Int = {
+    val parts = (s: String) => s.split("\\.").map(p => scala.util.Try(p.takeWhile(_.isDigit).toInt).getOrElse(0))
+    parts(a).zipAll(parts(b), 0, 0).map { case (x, y) => x.compare(y) }.find(_ != 0).getOrElse(a.compareTo(b))
   }
 
   private[sql] def instrumentGem[T](interim: Boolean = false)(body: => T): T = {
