@@ -78,4 +78,9 @@ class DMLSchemaTest extends AnyFunSuite {
     assert(pSchemaCompiler("record string(1) a; end; package p").isRight)
   }
 
+  test("schemas differing only in the spaces of a delimiter keep their own delimiters") {
+    for (d <- Seq(" ", "  "))
+      assert(DMLSchema.parse(s"""record string("$d") a; end;""").asInstanceOf[FFSchemaRecord].rows.head ==
+        FFSimpleSchemaRow("a", FFStringFormat(FFTypeName("StringType", Some(d)), None), FFNoDefaultVal()))
+  }
 }

@@ -92,12 +92,11 @@ class DMLSchema {
     // other processing.
     val newSchema = StringEscapeUtils.unescapeXml(schema.replace("\u00a0", " "))
     val assignRemovedSchema = removeAllLetAssignments(newSchema.trim)
-    // Whitespace is stripped from the cache key, so schemas that differ only in spacing or line
-    // breaks share one entry, e.g. "record int a; end;" and "record\n  int a;\nend;" both become
-    // "recordinta;end;". The flags lead the key, xml counting as keepFunctionColumns: it keeps the
-    // XML_fields() pseudo-row, a function column.
+    // The trimmed schema text is the cache key as written, so schemas whose quoted literals differ
+    // only in spacing get separate entries. The flags lead the key, xml counting as
+    // keepFunctionColumns: it keeps the XML_fields() pseudo-row, a function column.
     val key = s"$keepConditions,$keepIncludes,${keepFunctionColumns || xml}:" +
-      assignRemovedSchema.replaceAll("\\s+", "").replaceAll("\n", "").trim()
+      assignRemovedSchema.trim()
     if (cache.contains(key)) {
       cache(key)
     } else {
