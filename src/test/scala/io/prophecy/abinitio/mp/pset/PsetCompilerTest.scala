@@ -15,4 +15,9 @@ class PsetCompilerTest extends AnyFunSuite {
       SimpleKeyInfo("NAME") -> Some("hello"), SimpleKeyInfo("COUNT") -> Some("42"), SimpleKeyInfo("ON") -> Some(true)
     ))
   }
+
+  test("a text starting with True stays one text, and a number too big for an Int gives a Left") {
+    assert(PsetCompiler("NOTE|0|1|2|True story\n").right.get.asInstanceOf[ParameterSet].parameters.values.map(_._1).toList == List(Some("True story")))
+    assert(PsetCompiler("BIG|0|1|2|99999999999|3\n").isLeft)
+  }
 }

@@ -52,10 +52,10 @@ class PsetLexer extends RegexParsers {
     }
   }
   def number: Parser[NUMBER] = positioned {
-    "(-)?[0-9]+[d]*".r ^^ { num =>
-      // toInt throws for values outside the Int range instead of returning Left.
-      NUMBER(num.toInt)
-    }
+    "(-)?[0-9]+[d]*".r ^? ({
+      // Values outside the Int range fail to parse, so the lexer returns Left.
+      case num if scala.util.Try(num.toInt).isSuccess => NUMBER(num.toInt)
+    }, num => s"number out of range: $num")
   }
   def realNumber: Parser[REAL_NUMBER] =
     "(-)?[0-9]*\\.[0-9]+".r ^^ { dub =>
@@ -66,8 +66,8 @@ class PsetLexer extends RegexParsers {
   }
 
   // Symbols
-  def theFalse: Parser[FALSE]     = positioned { "False" ^^ (_ => FALSE()) }
-  def theTrue: Parser[TRUE]     = positioned { "True" ^^ (_ => TRUE()) }
+  def theFalse: Parser[FALSE]     = positioned { "False(?![^|\\r\\n])".r ^^ (_ => FALSE()) }
+  def theTrue: Parser[TRUE]     = positioned { "True(?![^|\\r\\n])".r ^^ (_ => TRUE()) }
   def pipe: Parser[PIPE] = positioned { "|" ^^ (_ => PIPE()) }
   /**
    * Spaces must stay inside text values, and newlines must come out as tokens.
