@@ -12,13 +12,13 @@ case class ForCustomMultiStatementAsExpression(
   loopVarInitValue:  Option[CustomExpression] = Some(SimpleCustomExpression(Some(IntLiteralCustomTerm(0))))
 ) extends CustomExpression {
   /**
-   * Init, condition, then each body statement's terms are appended in order, keeping duplicates.
+   * Init, condition, step, then each body statement's terms are appended in order, keeping duplicates.
    */
   override def collectTerms(): List[VariableCustomTerm] =
-    initExpr.collectTerms() ++ termCondition.collectTerms() ++ body.flatMap(_.collectTerms())
+    initExpr.collectTerms() ++ termCondition.collectTerms() ++ loopStep.collectTerms() ++ body.flatMap(_.collectTerms())
 
   override def collectFunctions(): List[FunctionCustomExpression] = {
-    initExpr.collectFunctions() ++ termCondition.collectFunctions() ++ body.flatMap(
+    initExpr.collectFunctions() ++ termCondition.collectFunctions() ++ loopStep.collectFunctions() ++ body.flatMap(
       _.collectFunctions()
     )
   }

@@ -141,8 +141,8 @@ case class ForCustomMultiStatement(initExpr: CustomExpression,
                                    body: Seq[CustomStatement],
                                    loopVarInitValue: Option[CustomExpression] = Some(SimpleCustomExpression(Some(IntLiteralCustomTerm(0)), None))
                              ) extends CustomStatement {
-  override def collectTerms(): List[VariableCustomTerm] = initExpr.collectTerms() ++ termCondition.collectTerms() ++ body.flatMap(_.collectTerms())
-  override def collectFunctions(): List[FunctionCustomExpression] = initExpr.collectFunctions() ++ termCondition.collectFunctions() ++ body.flatMap(_.collectFunctions())
+  override def collectTerms(): List[VariableCustomTerm] = initExpr.collectTerms() ++ termCondition.collectTerms() ++ loopStep.collectTerms() ++ body.flatMap(_.collectTerms())
+  override def collectFunctions(): List[FunctionCustomExpression] = initExpr.collectFunctions() ++ termCondition.collectFunctions() ++ loopStep.collectFunctions() ++ body.flatMap(_.collectFunctions())
 }
 object FunctionStatement {
   /**
