@@ -183,7 +183,7 @@ case class ForLoopWithExitStatement(iterVariableName: String,
    * a term.
    */
   override def collectTerms(): List[VariableCustomTerm] = loopRangeStartExpr.map(_.collectTerms()).getOrElse(Nil) ++ loopRangeEndExpr.collectTerms() ++ loopStep.collectTerms() ++ loopValueStmt.collectTerms() ++ miscBodyStmts.flatMap(_.collectTerms()) ++ exitIfStatement.collectTerms()
-  override def collectFunctions(): List[FunctionCustomExpression] = loopRangeStartExpr.map(_.collectFunctions()).getOrElse(Nil) ++ loopRangeEndExpr.collectFunctions() ++ loopRangeEndExpr.collectFunctions() ++ loopStep.collectFunctions() ++ loopValueStmt.collectFunctions() ++ miscBodyStmts.flatMap(_.collectFunctions()) ++ exitIfStatement.collectFunctions()
+  override def collectFunctions(): List[FunctionCustomExpression] = loopRangeStartExpr.map(_.collectFunctions()).getOrElse(Nil) ++ loopRangeEndExpr.collectFunctions() ++ loopStep.collectFunctions() ++ loopValueStmt.collectFunctions() ++ miscBodyStmts.flatMap(_.collectFunctions()) ++ exitIfStatement.collectFunctions()
 }
 case class WhileCustomMultiStatement(termCondition: CustomExpression,
                                    body: Seq[CustomStatement]
