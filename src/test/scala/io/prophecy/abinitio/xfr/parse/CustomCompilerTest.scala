@@ -47,4 +47,10 @@ class CustomCompilerTest extends AnyFunSuite {
     val result = CustomCompiler("out :: f(in) =\nbegin\n  out :: in.a + ;\nend;", Map.empty)
     assert(result.left.map { case CustomParserError(location, _) => location.toString } == Left("3:17"))
   }
+
+  test("a hex literal above the Int range compiles to a long literal") {
+    val result = CustomCompiler("out :: f(in) = begin out.m :: 0xFFFFFFFF; end;", Map.empty)
+    assert(result == Right(CustomTransform(List(CustomFunctionDefinition(None, "out", "f", List(v("in")),
+      CustomBody(List(port("m", SimpleCustomExpression(Some(LongLiteralCustomTerm(4294967295L)))))))))))
+  }
 }

@@ -112,7 +112,14 @@ class CustomLexer extends RegexParsers {
       "'[^']*'".r ^^ (s => STRING_LITERAL(if (s.isEmpty) s else processEscapeCharacters(s.substring(1, s.size - 1)))) |
       "[E|e|A]\"[^\"]*\"".r ^^ (s => STRING_LITERAL(if (s.isEmpty) s else processEscapeCharacters(s.substring(2, s.size - 1)))) |
       "[E|e|A]'[^']*'".r ^^ (s => STRING_LITERAL(if (s.isEmpty) s else processEscapeCharacters(s.substring(2, s.size - 1)))) |
-      "(0x)[0-9A-F]+".r ^^ { hex => INT_LITERAL(Integer.parseInt(hex.substring(2), 16)) } |
+      "(0x)[0-9A-F]+".r ^^ { hex =>
+        try {
+          INT_LITERAL(Integer.parseInt(hex.substring(2), 16))
+        } catch {
+          case _: NumberFormatException =>
+            LONG_LITERAL(java.lang.Long.parseLong(hex.substring(2), 16))
+        }
+      } |
       "[0-9]*\\.[0-9]+(F|D)?".r ^^ { dub =>
         // The F or D suffix is dropped: "1.5F" gives 1.5, and ".5" gives 0.5.
         if (dub.endsWith("F") || dub.endsWith("D"))
