@@ -290,6 +290,8 @@ object AbinitioDMLs {
         case _ => false
       }
     }
+
+    override def hashCode(): Int = (field_name, modifiers.toList).hashCode()
   }
 
   case class dml_package_info(
