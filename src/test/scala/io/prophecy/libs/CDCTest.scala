@@ -25,4 +25,13 @@ class CDCTest extends AnyFunSuite {
     val json = Json.parse(new CDC().calculateDependenciesJson(spark, List(out), List("out"), List(in0, in1), List("in0", "in1")))
     assert((json \ "out" \ "directDependencies" \ "c" \ 0 \ "port").as[String] == "in1")
   }
+
+  test("each output port gets only its own lineage, from the input it reaches") {
+    val in0 = Seq((1, 2)).toDF("id", "a")
+    val in1 = in0.filter($"a" > 0)
+    val deps = new CDC().calculateDependencies(spark, List(in0.filter($"id" > 0), in1.select($"a")),
+      List("out0", "out1"), List(in0, in1), List("in0", "in1"))
+    assert(deps("out0").indirectDependencies == List(ColumnPort("id", "in0")))
+    assert(deps("out1") == CDC.Dependencies(Map("a" -> List(ColumnPort("a", "in1"))), Nil))
+  }
 }

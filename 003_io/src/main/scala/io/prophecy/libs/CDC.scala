@@ -15,12 +15,12 @@ class CDC {
   /**
    * Key is a column expression; each value pairs a dependency with a port. Some(port) marks an
    * input column on that port and ends a walk; None marks an intermediate expression to follow
-   * further. Never cleared, so later outputs and later calls reuse it.
+   * further. Cleared before each output port is walked.
    */
   private val graph: mutable.Map[Expression, Set[(Expression, Option[String])]] = mutable.Map()
   /**
    * Columns that decide which rows survive or how they group, join or order, rather than supplying
-   * values. Shared by all output ports and never cleared.
+   * values. Cleared before each output port is walked.
    */
   private val indColumns: mutable.Set[Expression]                                = mutable.Set()
 
@@ -48,6 +48,8 @@ class CDC {
       .zip(outputPorts)
       .map {
         case (outPlan, outPort) =>
+          graph.clear()
+          indColumns.clear()
           val outAttributes = outPlan.outputSet
           for (oAttribute <- outAttributes)
             constructGraph(oAttribute, outPlan, inputPlans, planToPortMap)
@@ -76,9 +78,7 @@ class CDC {
       // Reaching an input plan records a self edge carrying that plan's port. This is the only
       // place a port is attached, and getInputColumns stops there.
       if (inputPlans.contains(outPlan)) {
-        inputPlans
-          .find(plan => plan.outputSet.contains(attribute.asInstanceOf[Attribute]))
-          .foreach(inputPlan => addEdgeToGraph(attribute, attribute, planToPortMap.get(inputPlan)))
+        addEdgeToGraph(attribute, attribute, planToPortMap.get(outPlan))
       } else {
         getIndividualExpressions(attribute, outPlan, inputPlans, planToPortMap).foreach { dep =>
           addEdgeToGraph(attribute, dep._1, dep._2)
