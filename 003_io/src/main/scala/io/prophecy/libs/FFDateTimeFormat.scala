@@ -1,12 +1,16 @@
 package io.prophecy.libs
 
 import io.prophecy.abinitio.dml.AbInitioToSparkFunctionMapping.getAbinitioTimeFormatFromSparkDateTimeFormat
+import org.apache.commons.lang3.StringEscapeUtils
 
 case class FFDateTimeFormat(name: FFTypeName, format: Option[String], miscProperties: Map[String, Any] = Map()) extends FFDataFormat {
 
   override def toScala: String = {
     val formatScala = format.map(f => s"""Some("$f")""").getOrElse("None")
-    s"""FFDateTimeFormat(${name.toScala}, ${formatScala})"""
+    val miscPropertiesScala = miscProperties
+      .map(kv => s""""${kv._1}" -> ${kv._2 match { case v: String => "\"" + StringEscapeUtils.escapeJava(v) + "\""; case v => v }}""")
+      .mkString(", ")
+    s"""FFDateTimeFormat(${name.toScala}, ${formatScala}, Map($miscPropertiesScala))"""
   }
 
   override def getSparkType: String = name.name

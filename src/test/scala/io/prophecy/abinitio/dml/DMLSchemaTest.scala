@@ -62,6 +62,9 @@ class DMLSchemaTest extends AnyFunSuite {
     assert(Seq("Some(2), Some(\"3\"), Map(", "\"decimal_point\" -> \"Period\"", "FFStructArrayType(\"r\",Some(\"2\"))").forall(vectors.contains))
     val defaults = DMLSchema.parse("record string(\",\") name = NULL(\"\"); decimal(\",\") amt = NULL(0); string(\",\") tab = \"a\\tb\"; end;").asInstanceOf[FFSchemaRecord].toScala
     assert(Seq("FFNullDefaultVal(Some(\"\"))", "FFNullDefaultVal(Some(0))", "FFStringDefaultVal(\"a\\\\tb\")").forall(defaults.contains), defaults)
+    val others = DMLSchema.parse("include \"a.dml\"; record bit_vector_t[2] m; datetime(\"YYYY-MM-DD\", x=\"q\") t; date(\"YYYY-MM-DD\")[2] d; end;", keepIncludes = true)
+      .asInstanceOf[FFSchemaRecord].toScala
+    assert(Seq("FFIncludeFileRow(\"a.dml\")", "FFBitVectorArrayFormat(FFBitVectorFormat(", "Map(\"x\" -> \"q\")", "None), Some(\"2\"))").forall(others.contains), others)
   }
 
   test("the record's JSON reads back to the same record, bit vectors, booleans and includes too") {
