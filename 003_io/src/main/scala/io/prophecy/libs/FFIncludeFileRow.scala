@@ -3,7 +3,7 @@ package io.prophecy.libs
 case class FFIncludeFileRow(filePath: String) extends FFSchemaRow {
 
   override def toScala: String =
-    "FFIncludeFileRow(" + filePath + ")"
+    "FFIncludeFileRow(\"" + filePath + "\")"
 
   override def getSize: String = ???
 
