@@ -1,7 +1,7 @@
 package io.prophecy.libs
 
 case class FFUnknownFormat(name: FFTypeName, arraySizeInfo: Option[String]) extends FFDataFormat {
-  override def toScala: String = s"FFUnknownFormat(${name.toScala})"
+  override def toScala: String = s"FFUnknownFormat(${name.toScala}, ${arraySizeInfo.map(getStringWithQuotes)})"
 
   override def getSparkType: String = name.name
 
