@@ -49,4 +49,11 @@ class FixedFileFormatTest extends AnyFunSuite {
       assert(ExceptionUtils.getRootCauseMessage(error).contains("value -99999 is too wide for field v"), format)
     }
   }
+
+  test("a defaulted vector size, a null with NULL text and a shorter union member read back as written") {
+    val record = schema("ebcdic record decimal(1) n = 2; string(1)[n] items; string(3) s = NULL(\"---\"); union string(1) a; string(3) b; end u; end;")
+    val codec  = new FixedFormatCodec(record)
+    val row    = spark.createDataFrame(spark.sparkContext.parallelize(Seq(Row(null, Seq("x", "y"), null, Row("z", null)))), record.toSpark).head()
+    assert(codec.read(codec.write(row)).toList == List(Row(new java.math.BigDecimal(2), Seq("x", "y"), null, Row("z", "z  "))))
+  }
 }

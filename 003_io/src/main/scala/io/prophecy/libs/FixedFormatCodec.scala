@@ -1,5 +1,6 @@
 package io.prophecy.libs
 
+import io.prophecy.abinitio.xfr.ast.CustomExpression
 import io.prophecy.libs.utils.BooleanExpressionEvaluator
 import org.apache.spark.sql.Row
 import org.apache.spark.sql.types._
@@ -49,6 +50,7 @@ private[libs] class FixedFormatCodec(schema: FFSchemaRecord) {
     val in = new Input(data)
     Iterator.continually(in).takeWhile(_.left > 0).map { _ =>
       recordNumber += 1
+      forgetFields()
       try Row.fromSeq(readRows(in, schema.rows))
       catch { case _: EndOfData => throw new IllegalArgumentException(s"record $recordNumber is shorter than the layout") }
     }
@@ -94,6 +96,9 @@ private[libs] class FixedFormatCodec(schema: FFSchemaRecord) {
     }
 
   private def remember(name: String, value: Any): Any = { fields(name) = value; value }
+
+  // Each record starts with no field values; the conditions parsed into the same map stay
+  private def forgetFields(): Unit = fields.retain((_, v) => v.isInstanceOf[CustomExpression])
 
   private def readField(in: Input, row: FFSimpleSchemaRow): Any =
     try { (row.format, typeOf(row)) match {
@@ -176,6 +181,7 @@ private[libs] class FixedFormatCodec(schema: FFSchemaRecord) {
 
   def write(row: Row): Array[Byte] = {
     val out = new ByteArrayOutputStream()
+    forgetFields()
     writeRows(out, schema.rows, row)
     out.toByteArray
   }
@@ -191,7 +197,7 @@ private[libs] class FixedFormatCodec(schema: FFSchemaRecord) {
         branchTaken = condition.trim == "else" && branchTaken || taken
         if (taken) writeRows(out, Seq(written), row)
       case field: FFSimpleSchemaRow =>
-        val value = Option(remember(field.name, valueIn(row, field.name))).orElse(defaultOf(field.value)).orNull
+        val value = remember(field.name, Option(valueIn(row, field.name)).orElse(defaultOf(field.value)).orNull)
         writeField(out, field, value)
       case FFCompoundSchemaRow(FFStructArrayType(name, size, _), rows) =>
         val values = Option(valueIn(row, name).asInstanceOf[Seq[Row]]).getOrElse(Nil)
@@ -206,7 +212,8 @@ private[libs] class FixedFormatCodec(schema: FFSchemaRecord) {
         val chosen = rows.zip(members).collectFirst {
           case (r: FFSimpleSchemaRow, b) if valueIn(union, r.name) != null => b
         }.getOrElse(members.head)
-        out.write(chosen ++ Array.fill(members.map(_.length).max - chosen.length)(' '.toByte))
+        val gap     = members.map(_.length).max - chosen.length
+        out.write(chosen ++ (" " * gap).getBytes(recordCharset).take(gap))
       case FFCompoundSchemaRow(compound, rows) =>
         writeRows(out, rows, valueIn(row, compound.name.getOrElse("")).asInstanceOf[Row])
       case _: FFIncludeFileRow =>
@@ -249,7 +256,9 @@ private[libs] class FixedFormatCodec(schema: FFSchemaRecord) {
       case f: FFStringFormat if f.name.delimiter.isEmpty && f.precision.isEmpty =>
         val bytes = String.valueOf(Option(value).getOrElse("")).getBytes(cs)
         binary(bytes.length, 4, little = true) ++ bytes
-      case f: FFStringFormat => text(Option(value).map(_.toString).getOrElse(""), f.name.delimiter, f.precision.getOrElse(0), left = false)
+      case f: FFStringFormat =>
+        val nullText = row.value match { case FFNullDefaultVal(Some(n)) => n.toString; case _ => "" }
+        text(Option(value).map(_.toString).getOrElse(nullText), f.name.delimiter, f.precision.getOrElse(0), left = false)
       case f: FFNumberFormat if flag(f.miscProperties, "packed") =>
         val n      = num(value).map(_.setScale(f.scale.getOrElse(0), RoundingMode.HALF_UP)).getOrElse(JBigDecimal.ZERO)
         val size   = f.precision.getOrElse(1) / 2 + 1
