@@ -23,6 +23,9 @@ class UDFUtilsTest extends AnyFunSuite {
       lookup_row_reverse("codes", col("id")).getField("v")
     ).as[(String, Option[Int], Int, Boolean, String, Seq[String], Seq[String])].collect().toList
     assert(got == List(("a", Some(11), 2, true, "b", Seq("a", "b"), Seq("b", "a")), (null, None, 0, false, null, Nil, Nil)))
+    createLookup("codes_wv", Seq((1L, "a", 10)).toDF("k", "v", "w"), spark, "k")("w", "v")
+    assert(Seq(1).toDF("id").select(lookup("codes_wv", col("id")).getField("w"), lookup("codes_wv", col("id")).getField("v"))
+      .as[(Int, String)].head() == (10, "a"))
   }
 
   test("a range lookup finds the row whose range holds the key") {

@@ -37,7 +37,7 @@ trait LookupUtils {
     // In key order, as the keys of data are.
     val keySchema = StructType(keyColumns.map(df.schema(_)))
     val valueSchema    = StructType(
-      df.schema.filter(field => valueColumns.contains(field.name))
+      valueColumns.map(df.schema(_))
     )
     val structSchema   = StructType(
       List(
