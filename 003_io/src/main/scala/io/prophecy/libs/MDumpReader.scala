@@ -14,8 +14,7 @@ class MDumpReader(val schema: FFSchemaRecord, val file: File) {
 
   def read(): List[Map[String, String]] = {
     val source = Source.fromFile(file)
-    val lines = source.mkString.split("\n")
-    source.close()
+    val lines = try source.mkString.split("\n") finally source.close()
 
     // Each record spans 3 + recordLinesLength lines. Groups whose first line does not start with
     // "Record" are dropped.
@@ -40,9 +39,9 @@ class MDumpReader(val schema: FFSchemaRecord, val file: File) {
     // remove duplicate columns
     val uniqueColumns = columns.distinct
     val data = read()
-    // A record missing any column makes values(_) throw.
+    // A record missing any column yields null for that field.
     val rdd = spark.sparkContext.parallelize(
-      data.map(values => Row.fromSeq(uniqueColumns.map(values(_))))
+      data.map(values => Row.fromSeq(uniqueColumns.map(values.getOrElse(_, null))))
     )
     val schema = StructType(uniqueColumns.map(StructField(_, StringType)))
     spark.createDataFrame(rdd, schema)
