@@ -1,7 +1,7 @@
 package io.prophecy.libs
 
 import io.prophecy.libs.unittesting.UnitTestsGenerator
-import org.apache.spark.sql.SparkTestSession
+import org.apache.spark.sql.{Row, SparkTestSession}
 import org.apache.spark.sql.types._
 import org.junit.runner.RunWith
 import org.scalatest.funsuite.AnyFunSuite
@@ -44,5 +44,14 @@ class SparkTestingUtilsTest extends AnyFunSuite {
     new UnitTestsGenerator(dir.toUri.toString).generateUnitTests("Dated", Seq(in), Seq(in))
     val json = play.api.libs.json.Json.parse(Files.readAllBytes(dir.resolve("test/resources/graph.Dated.json")))
     assert((json \ "tests" \ 0 \ "in" \ "values").get.toString == """[[1,"2024-05-01"],[null,null]]""")
+  }
+
+  test("rowEquals compares binary values by content; readData takes unquoted JSON numbers, booleans and nulls") {
+    assert(SparkTestingUtils.rowEquals(Row(Array[Byte](1, 2)), Row(Array[Byte](1, 2)), 0.0))
+    val file = Files.createTempFile("data", ".json")
+    Files.write(file, """[[12, true, null, "x"]]""".getBytes("UTF-8"))
+    val schema = StructType(Seq(StructField("i", IntegerType), StructField("b", BooleanType),
+      StructField("n", LongType), StructField("s", StringType)))
+    assert(SparkTestingUtils.readData(spark, schema, file.toString).collect().toSeq == Seq(Row(12, true, null, "x")))
   }
 }

@@ -94,6 +94,10 @@ object SparkTestingUtils {
               if (math.abs(n1.doubleValue - o2.asInstanceOf[Number].doubleValue) > tol) {
                 return false
               }
+            case b1: Array[Byte] if o2.isInstanceOf[Array[Byte]] =>
+              if (!java.util.Arrays.equals(b1, o2.asInstanceOf[Array[Byte]])) {
+                return false
+              }
             case _ =>
               // Values are compared by their string form, so Int 1 and Long 1 match.
               if (o1.toString != o2.toString) {
@@ -349,7 +353,10 @@ object SparkTestingUtils {
   private def asSeq(values: JsArray, schema: StructType): Seq[Any] = {
     schema.fields.zipWithIndex.map(field => {
       val value = values(field._2).toString()
-      val trimmed = value.substring(1, value.length - 1) // remove quotes
+      val trimmed = values.value(field._2) match {
+        case JsString(str) => str // remove quotes
+        case _             => value
+      }
       convertStringValueToDatatype(field._1.dataType, trimmed)
     })
   }
