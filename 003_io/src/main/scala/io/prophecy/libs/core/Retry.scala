@@ -116,11 +116,11 @@ object Retry {
                                 case Some(delay: FiniteDuration) =>
                                     // Delays shorter than one unit skip the scheduler and retry at
                                     // once.
-                                    if (delay.length < 1L) retry(attempt, maxAttempts, delayFunction, nextAttempt)
-                                    else later(delay, scheduler)(retry(attempt, maxAttempts, delayFunction, nextAttempt))
+                                    if (delay.length < 1L) retry(attempt, maxAttempts, delayFunction, nextAttempt, exceptionBlock)
+                                    else later(delay, scheduler)(retry(attempt, maxAttempts, delayFunction, nextAttempt, exceptionBlock))
                                 case None =>
                                     // no delay
-                                    retry(attempt, maxAttempts, delayFunction, nextAttempt)
+                                    retry(attempt, maxAttempts, delayFunction, nextAttempt, exceptionBlock)
 
                                 case null => // a null from delayFunction fails the future
                                     Future.failed[T](new IllegalArgumentException("The delayFunction of retry should not return null."))
@@ -147,7 +147,7 @@ object Retry {
             // Each retried failure's stack trace goes to stderr, not to the logger.
             case Failure(exceptionBlock(e)) if attempts > 0 =>
                 e.printStackTrace()
-                immediate(fn, attempts - 1)
+                immediate(fn, attempts - 1, exceptionBlock)
 
             case Failure(exception) => Failure(exception)
         }
