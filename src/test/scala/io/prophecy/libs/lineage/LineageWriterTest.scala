@@ -62,4 +62,12 @@ class LineageWriterTest extends AnyFunSuite {
     val e = to(lineage(a.select($"k", explode($"items").as("item"))), "item").filter(_.transformation.isDefined)
     assert(e.map(t => (t.sources.map(s => s.port + "." + s.name), t.transformation)) == List((List("in0.items"), Some("explode(items)"))))
   }
+
+  test("the main query of a SQL WITH clause gives its columns' lineage") {
+    val a = Seq((1, 2)).toDF("k", "v")
+    a.createOrReplaceTempView("cte_src")
+    val o = spark.sql("WITH t AS (SELECT k, v + 1 AS w FROM cte_src) SELECT k, w * 2 AS x FROM t")
+    val p = new LineageWriter().writeLineage("c3", "T", "Transform", List(a), List(o), List("in0"), List("out"))
+    assert(to(p, "x").flatMap(_.transformation) == List("(w * 2)"))
+  }
 }

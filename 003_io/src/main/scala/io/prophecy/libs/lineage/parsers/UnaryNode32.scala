@@ -72,16 +72,16 @@ object WithCTEParser
       isPlanPresent(plan, ctx)
   }
 
-  // Each CTE definition is parsed next with the same context
+  // The main plan and each CTE definition are parsed next with the same context
   override def collectTransformations(
     plan: WithCTE,
     ctx:  LineageParserContext
   ): TransformCollectionResult = {
-    // Adds no transformations of its own. If cteDefs is empty, the next-context list is empty and
-    // traversal ends at this node.
+    // Adds no transformations of its own. The main query plan is always queued next, followed by
+    // any CTE definitions.
     TransformCollectionResult(
       trans = List.empty,
-      nextCtx = plan.cteDefs.map(cte => ctx.copy(plan = cte)).toList
+      nextCtx = (plan.plan +: plan.cteDefs).map(p => ctx.copy(plan = p)).toList
     )
   }
 }
