@@ -6,6 +6,9 @@ import org.scalatest.funsuite.AnyFunSuite
 import org.scalatestplus.junit.JUnitRunner
 import stubs.jdbc.RecordingDriver
 
+import java.lang.reflect.{InvocationHandler, Method, Proxy}
+import java.sql.{SQLException, Statement}
+
 @RunWith(classOf[JUnitRunner])
 class JdbcUpsertTest extends AnyFunSuite {
 
@@ -25,5 +28,12 @@ class JdbcUpsertTest extends AnyFunSuite {
       "ON id = v@_id WHEN MATCHED THEN UPDATE SET name = v@_name  WHEN NOT MATCHED THEN INSERT  (id, name) VALUES (v@_id, v@_name)"
     assert(RecordingDriver.statements("people") ==
       Seq(merge("(1, 'a'), (2, 'b')"), merge("(3, 'c')"), merge("(2, 'b''2')")))
+  }
+
+  test("a statement the database rejects fails the write instead of being dropped") {
+    val stmt = Proxy.newProxyInstance(getClass.getClassLoader, Array[Class[_]](classOf[Statement]),
+      new InvocationHandler { def invoke(p: AnyRef, m: Method, a: Array[AnyRef]): AnyRef = throw new SQLException("constraint violated") })
+      .asInstanceOf[Statement]
+    assert(intercept[SQLException](SqlUtils.executeStmt(stmt, "MERGE INTO people")).getMessage == "constraint violated")
   }
 }

@@ -74,6 +74,7 @@ object SqlUtils {
     catch {
       case ex: SQLException =>
         println("Exception while updating data. \nSQL: " + sqlStmt + "\nMessage: " + ex.getMessage)
+        throw ex
     }
 
 }
