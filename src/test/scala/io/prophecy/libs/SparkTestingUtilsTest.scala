@@ -54,4 +54,11 @@ class SparkTestingUtilsTest extends AnyFunSuite {
       StructField("n", LongType), StructField("s", StringType)))
     assert(SparkTestingUtils.readData(spark, schema, file.toString).collect().toSeq == Seq(Row(12, true, null, "x")))
   }
+
+  test("test cases written as JSON read back") {
+    import io.prophecy.libs.unittesting.TestsSpecsSchema._
+    val df = TestCaseDataDF(List("n", "s"), List(List(1, "a"), List(null, true)))
+    val cases = TestCasesData(List(TestCaseData(Map("in" -> Some(df), "out" -> None), "T")))
+    assert(play.api.libs.json.Json.toJson(cases).as[TestCasesData] == cases)
+  }
 }

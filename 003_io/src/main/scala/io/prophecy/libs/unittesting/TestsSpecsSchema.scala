@@ -71,14 +71,18 @@ object TestsSpecsSchema {
 
     override def writes(o: TestCaseDataDF): JsValue = {
       Json.obj(
-        "columns" -> Json.arr(o.columns),
-        "values" -> Json.arr(
+        "columns" -> JsArray(o.columns.map(JsString(_)).toIndexedSeq),
+        "values" -> JsArray(
           o.values.map(row => {
-            Json.arr(row.map {
-              case str: String => JsString(str)
-              case num: Int    => JsNumber(num)
-            })
-          })
+            JsArray(row.map {
+              case str: String     => JsString(str)
+              case num: Int        => JsNumber(num)
+              case num: BigDecimal => JsNumber(num)
+              case num: Double     => JsNumber(BigDecimal(num))
+              case bool: Boolean   => JsBoolean(bool)
+              case null            => JsNull
+            }.toIndexedSeq)
+          }).toIndexedSeq
         )
       )
     }
@@ -99,6 +103,7 @@ object TestsSpecsSchema {
                 // Int was written.
                 case JsNumber(num)   => num
                 case JsBoolean(bool) => bool
+                case JsNull          => null
               }.toList
           }.toList
       }
@@ -177,7 +182,7 @@ object TestsSpecsSchema {
   implicit object TestCasesDataFormat extends Format[TestCasesData] {
 
     override def writes(o: TestCasesData): JsValue = {
-      Json.obj(("tests", Json.arr(o.tests.map(TestCaseDataFormat.writes))))
+      Json.obj(("tests", JsArray(o.tests.map(TestCaseDataFormat.writes).toIndexedSeq)))
     }
 
     override def reads(json: JsValue): JsResult[TestCasesData] = {
