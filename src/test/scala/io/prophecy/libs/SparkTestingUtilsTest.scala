@@ -61,4 +61,12 @@ class SparkTestingUtilsTest extends AnyFunSuite {
     val cases = TestCasesData(List(TestCaseData(Map("in" -> Some(df), "out" -> None), "T")))
     assert(play.api.libs.json.Json.toJson(cases).as[TestCasesData] == cases)
   }
+
+  test("UnitTestsGenerator destructures five output ports in port order") {
+    val dir = Files.createTempDirectory("unit-tests")
+    val in = Seq((1, "a")).toDF("id", "name")
+    new UnitTestsGenerator(dir.toUri.toString).generateUnitTests("Split", Seq(in), Seq.fill(5)(in))
+    val scala = new String(Files.readAllBytes(dir.resolve("test/scala/graph/Split.scala")))
+    assert(scala.contains((0 until 5).map(i => s"dfOut${i}Computed").mkString("val (", ", ", ") = Split(")))
+  }
 }

@@ -11,7 +11,7 @@ class UnitTestsGenerator(val path: String = "hdfs:///tmp/unit-tests/")
     extends Closeable {
   private val fileSystem: FileSystem =
     // The filesystem is picked from the base path's URI scheme, e.g. hdfs for the default.
-    FileSystem.get(new Path(path).toUri, new Configuration())
+    FileSystem.newInstance(new Path(path).toUri, new Configuration())
 
   def generateUnitTests(name: String,
                         inputs: Seq[DataFrame],
@@ -77,7 +77,7 @@ class UnitTestsGenerator(val path: String = "hdfs:///tmp/unit-tests/")
           // of these names; with one, it is bound to a single name.
           outputsData.map { case (port, _, _) => port -> s"df${port.capitalize}Computed" }.toMap
         val computedVarsOutput = if (computedVars.size > 1) {
-          s"(${computedVars.values.mkString(", ")})"
+          s"(${outputsData.map { case (port, _, _) => computedVars(port) }.mkString(", ")})"
         } else {
           computedVars.values.head
         }
