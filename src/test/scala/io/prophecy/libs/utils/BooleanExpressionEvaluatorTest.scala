@@ -25,4 +25,10 @@ class BooleanExpressionEvaluatorTest extends AnyFunSuite {
     val values = mutable.Map[String, Any]("a" -> -1)
     assert(BooleanExpressionEvaluator.evaluateCondition("a == -1 && a > -2 && a < -0.5", values))
   }
+
+  test("string literals that differ only in inner spaces are different conditions") {
+    val values = mutable.Map[String, Any]("b" -> "ab")
+    assert(!BooleanExpressionEvaluator.evaluateCondition("b == \"a b\"", values))
+    assert(BooleanExpressionEvaluator.evaluateCondition("b == \"ab\"", values))
+  }
 }

@@ -16,9 +16,9 @@ object BooleanExpressionEvaluator {
          |begin
          |out :: $condition;
          |end;""".stripMargin
-    // Whitespace is stripped from the cache key, so conditions that differ only in spacing share
-    // one parsed expression.
-    val normalizedCode = tempCode.replaceAll("\\s+", "")
+    // The full transform text is the cache key, so whitespace inside string literals stays
+    // significant.
+    val normalizedCode = tempCode
 
     // This one map holds both the parsed expressions (keyed by normalized code) and the variable
     // values read by evaluate.
