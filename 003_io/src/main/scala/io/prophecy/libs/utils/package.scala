@@ -90,7 +90,11 @@ package object utils {
 
   def resourceContent(name: String): String = {
     // A missing resource fails inside the Try and is rethrown with its name.
-    Try(IOUtils.toString(this.getClass.getResourceAsStream(name), StandardCharsets.UTF_8)) match {
+    Try {
+      val stream = this.getClass.getResourceAsStream(name)
+      try IOUtils.toString(stream, StandardCharsets.UTF_8)
+      finally if (stream != null) stream.close()
+    } match {
       case Success(content) => content
       case Failure(error) =>
         throw new Exception(s"Resource file not found, when trying to read: `$name`", error)
