@@ -38,6 +38,10 @@ class SFTPOpsTest extends AnyFunSuite {
       assert(rows.toSeq == Seq(Seq("/upload/a.csv", s"$target/a.csv", 4L, 4L), Seq("/upload/b.csv", s"$target/b.csv", 10L, 10L)))
       assert(new String(Files.readAllBytes(target.resolve("b.csv")), "UTF-8") == "2,bb\n3,cc\n")
       assert(Files.list(target).iterator().asScala.map(_.getFileName.toString).filterNot(_.startsWith(".")).toSet == Set("a.csv", "b.csv"))
+      // The listing and each chunk copy close their SSH connections.
+      val deadline = System.currentTimeMillis + 5000
+      while (!sshd.getActiveSessions.isEmpty && System.currentTimeMillis < deadline) Thread.sleep(50)
+      assert(sshd.getActiveSessions.isEmpty)
 
       HostDBUtils.install()
       System.setProperty("dbutils.secrets.sftp.user", "alice"); System.setProperty("dbutils.secrets.sftp.pw", "secret")

@@ -3,7 +3,7 @@ package io.prophecy.libs.utils.sftp
 import com.databricks.dbutils_v1.DBUtilsHolder.dbutils
 import com.typesafe.scalalogging.Logger
 import net.schmizz.sshj.SSHClient
-import net.schmizz.sshj.sftp.{FileAttributes, RemoteResourceInfo, SFTPClient}
+import net.schmizz.sshj.sftp.{FileAttributes, RemoteResourceInfo, SFTPClient, SFTPEngine}
 import net.schmizz.sshj.transport.verification.PromiscuousVerifier
 import org.apache.hadoop.conf.Configuration
 import org.apache.hadoop.fs.{ChecksumFileSystem, Path}
@@ -108,6 +108,7 @@ object SFTPOps {
     }
 
     val client = sftpConnect(options)
+    try {
 
     // Roots are the entries of sourcePath's parent that match the glob,
     // or that start with sourcePath when no glob is used
@@ -138,6 +139,9 @@ object SFTPOps {
     }
 
     (dirList.toList, fileList.toList)
+    } finally {
+      disconnect(client)
+    }
   }
 
   def splitSFTPFiles(files: Seq[RFInfo], options: FTPProperties): Seq[RFInfo] = {
@@ -202,28 +206,34 @@ object SFTPOps {
       .map({
         case (rfi, chunk, hadoopConfig) =>
           val client = sftpConnect(options)
+          try {
+            val srcFile = client.open(rfi.srcPath)
+            try {
+              val tgtPath = new Path(chunk.chunkFilename)
+              val tgtFS = tgtPath.getFileSystem(hadoopConfig.value)
+              val tgtFile = tgtFS.create(tgtPath)
+              try {
+                val readSize = chunk.wholeFileChunkSize.getOrElse(chunk.size).toInt
+                val bArray = new Array[Byte](math.min(chunk.size, readSize.toLong).toInt)
 
-          val srcFile = client.open(rfi.srcPath)
-          val bArray = new Array[Byte](chunk.size.toInt)
-
-          val tgtPath = new Path(chunk.chunkFilename)
-          val tgtFS = tgtPath.getFileSystem(hadoopConfig.value)
-          val tgtFile = tgtFS.create(tgtPath)
-
-          val readSize = chunk.wholeFileChunkSize.getOrElse(chunk.size).toInt
-
-          var toConsume = chunk.size
-          var fileOffset = chunk.offset.toInt
-          while (toConsume > 0) {
-            val thisReadSize = if (toConsume > readSize) { readSize } else { toConsume.toInt }
-            new java.io.DataInputStream(new srcFile.RemoteFileInputStream(fileOffset)).readFully(bArray, 0, thisReadSize)
-            tgtFile.write(bArray, 0, thisReadSize)
-            toConsume -= thisReadSize
-            fileOffset += thisReadSize
+                var toConsume = chunk.size
+                var fileOffset = chunk.offset
+                while (toConsume > 0) {
+                  val thisReadSize = if (toConsume > readSize) { readSize } else { toConsume.toInt }
+                  new java.io.DataInputStream(new srcFile.RemoteFileInputStream(fileOffset)).readFully(bArray, 0, thisReadSize)
+                  tgtFile.write(bArray, 0, thisReadSize)
+                  toConsume -= thisReadSize
+                  fileOffset += thisReadSize
+                }
+              } finally {
+                tgtFile.close()
+              }
+            } finally {
+              srcFile.close()
+            }
+          } finally {
+            disconnect(client)
           }
-          srcFile.close()
-          tgtFile.close()
-          disconnect(client)
           rfi
       })
       .distinct
@@ -242,7 +252,10 @@ object SFTPOps {
       // It's possible that the folder does not exist, yet
       tgtFS.mkdirs(targetFile.getParent)
       if (enableSplitTransfers) {
-        tgtFS.concat(targetFile, splitParts.toArray)
+        tgtFS.rename(splitParts.head, targetFile)
+        if (splitParts.tail.nonEmpty) {
+          tgtFS.concat(targetFile, splitParts.tail.toArray)
+        }
       } else {
         tgtFS.rename(splitParts.head, targetFile)
       }
@@ -286,7 +299,12 @@ object SFTPOps {
       case "userPwd" => client.authPassword(conOpts.textUsername.get, conOpts.textPassword.get)
     }
 
-    client.newSFTPClient()
+    val engine = new SFTPEngine(client).init()
+    new SFTPClient(engine) {
+      override def close(): Unit = {
+        try super.close() finally client.disconnect()
+      }
+    }
   }
 
   private def disconnect(channel: SFTPClient): Unit = {
