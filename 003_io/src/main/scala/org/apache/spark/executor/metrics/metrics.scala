@@ -224,19 +224,19 @@ object ShuffleReadMetrics extends MetricGroup {
     extractor = x => x.taskMetrics.shuffleReadMetrics.remoteBytesReadToDisk)
 
   case object RemoteBytesRead extends AbstractMetric(
-    name = "Remote Blocks Fetched",
+    name = "Remote Bytes Read",
     description = s"Number of Remote $Bytes read in shuffle operations.",
     unit = Bytes,
     extractor = x => x.taskMetrics.shuffleReadMetrics.remoteBytesRead)
 
   case object LocalBytesRead extends AbstractMetric(
-    name = "Local Blocks Fetched",
+    name = "Local Bytes Read",
     description = s"Number of Local $Bytes read in shuffle operations.",
     unit = Bytes,
     extractor = x => x.taskMetrics.shuffleReadMetrics.localBytesRead)
 
   case object TotalBytesRead extends AbstractMetric(
-    name = "Total Blocks Fetched",
+    name = "Total Bytes Read",
     description = s"Number of Total $Bytes read in shuffle operations.",
     unit = Bytes,
     extractor = x => x.taskMetrics.shuffleReadMetrics.totalBytesRead)
