@@ -147,10 +147,13 @@ object InterimStore extends Serializable {
   private val mapOfSparkSessionToInterimStore: TrieMap[SparkSession, InterimStore] = new TrieMap[SparkSession, InterimStore]()
 
   /**
-   * One store per session; a new store registers its listener through setSpark before it is
-   * cached, so later calls reuse that listener.
+   * One store per session; only the store that gets cached registers its listener through
+   * setSpark, so later calls reuse that listener.
    */
-  def apply(spark: SparkSession): InterimStore = mapOfSparkSessionToInterimStore.getOrElseUpdate(spark, new InterimStore(spark).setSpark())
+  def apply(spark: SparkSession): InterimStore = mapOfSparkSessionToInterimStore.get(spark).getOrElse {
+    val store = new InterimStore(spark)
+    mapOfSparkSessionToInterimStore.putIfAbsent(spark, store).getOrElse(store.setSpark())
+  }
 
   def reset(spark: SparkSession): Unit = {
     // The store is dropped before its listener is removed, so the next apply for this session
