@@ -515,7 +515,7 @@ object MetricsCollector extends Serializable with LazyLogging {
           Some(f)
       }
       // Matches any entry whose name contains the file name, at any path inside the jar.
-      if f.entries().asScala.exists(_.getName.contains("workflow.latest.json"))
+      if (try f.entries().asScala.exists(_.getName.contains("workflow.latest.json")) finally f.close())
     } yield u.getFile
   }
 
@@ -543,9 +543,10 @@ object MetricsCollector extends Serializable with LazyLogging {
 
     spark.conf.getAll.foreach{
       case (k, value) =>
-        // Only keys containing the lowercase substring "secret" are masked; every other value is
-        // logged verbatim.
-        val v = if (k.contains("secret")) "<redacted>" else value
+        // Keys containing "secret", "password", "passwd", "token", "credential" or "key" in any
+        // case are masked; every other value is logged verbatim.
+        val lk = k.toLowerCase
+        val v = if (Seq("secret", "password", "passwd", "token", "credential", "key").exists(lk.contains)) "<redacted>" else value
         logger.info("{}: {}", k, v)
     }
     logger.info("-----</spark-configs>------")
@@ -564,7 +565,7 @@ object MetricsCollector extends Serializable with LazyLogging {
     val session = getSession(sessionForInteractive)
 
     val pipelineUri = if (CommonUtils.isBlank(pipelineId)) {
-      getSparkProperty(pipelineId, spark).getOrElse(pipelineId)
+      getSparkProperty(SparkConfPipelineUriKey, spark).getOrElse(pipelineId)
     } else {
       addProjectIdToProphecyUri(pipelineId, getSparkProperty(SparkConfProjectID, spark))
     }
@@ -884,7 +885,10 @@ object MetricsCollector extends Serializable with LazyLogging {
       // Ensure that we remove listener, close interim, etc. even if in case of any errors
       sparkSessionToIdMap
         .remove(spark)
-        .map(session => sessionIdToListener.remove(session))
+        .map { session =>
+          sparkSessionIdToSparkSession.remove(session)
+          sessionIdToListener.remove(session)
+        }
 
       InterimStore.close(spark)
     }
@@ -892,8 +896,11 @@ object MetricsCollector extends Serializable with LazyLogging {
 
   def end(): Unit = {
     if (sparkSessionToIdMap.nonEmpty) {
-      sessionIdToListener.head._2.sendJobPipelineEndEvent(PipelineStatus.SUCCEEDED)
-      sparkSessionToIdMap.remove(sparkSessionToIdMap.head._1)
+      val (headSpark, headSession) = sparkSessionToIdMap.head
+      sessionIdToListener.get(headSession).foreach(_.sendJobPipelineEndEvent(PipelineStatus.SUCCEEDED))
+      sparkSessionToIdMap.remove(headSpark)
+      sessionIdToListener.remove(headSession)
+      sparkSessionIdToSparkSession.remove(headSession)
     }
   }
 

@@ -94,6 +94,11 @@ class PipelineRunMetricsTest extends AnyFunSuite {
     finally spark.conf.unset(SparkConfTablePartitioningDisabled)
   }
 
+  test("the parameterless end closes a run started without an execution url") {
+    MetricsCollector.start(spark, pipeline, "no-url")
+    MetricsCollector.end()
+  }
+
   test("a failing body records the failed status") {
     val failure = new IllegalStateException("boom")
     val filters = Filters(dbSuffix = Some("failed"), createdBy = Some(user))
