@@ -342,7 +342,7 @@ class ProphecyDataFrame {
         .rowsBetween(Window.unboundedPreceding, Window.unboundedFollowing)
       typeToKeep match {
         case "any" =>
-          val columns = if (groupByColumns.isEmpty) {
+          val columns = if (groupByColumns.isEmpty || groupByColumns == List(lit(1))) {
             dataFrame.columns.toList // We want to have exactly one row for any occurrence of unique row, that's why deduplicate on the full column list
           } else {
             groupByColumns
@@ -1125,11 +1125,7 @@ class ProphecyDataFrame {
         else if (fileName.endsWith(".json"))
           format = "json"
 
-        val mode =
-          if (index == 0)
-            SaveMode.Overwrite
-          else
-            SaveMode.Append
+        val mode = SaveMode.Overwrite
 
         // skip empty outputs unless empty files are requested
         if(writeEmptyFiles || !outputDF.head(1).isEmpty) {
