@@ -92,15 +92,17 @@ object ProphecyDebugger {
         val list = m.claz.getDeclaredMethods.filter(_.getName == m.methodName).toList
         list match {
           case Nil         => throw exc
-          case head :: Nil => head
+          case head :: Nil => head.setAccessible(true); head
           case _ =>
             val filtered = list
               .filter(_.getParameterTypes.length == m.args.size)
-              .filter(_.getParameterTypes.zip(m.args).forall { case (expectedClass, actualClass) => actualClass extendsClass expectedClass })
-              .filter(_.getReturnType extendsClass m.returnType)
+              .filter(_.getParameterTypes.zip(m.args).forall { case (expectedClass, actualClass) =>
+                if (actualClass == null) !expectedClass.isPrimitive else actualClass extendsClass expectedClass
+              })
+              .filter(x => (x.getReturnType extendsClass m.returnType) || (x.getReturnType.isPrimitive && m.returnType == classOf[Object]))
 
             filtered match {
-              case h :: Nil => h
+              case h :: Nil => h.setAccessible(true); h
               case _        => throw exc
             }
         }
@@ -120,7 +122,7 @@ object ProphecyDebugger {
 
   // Argument classes are taken from the runtime classes of the given arguments
   def callScalaObjectMethodInternal[T](className: String, methodName: String, args: Seq[Any]): T = {
-    callScalaObjectMethod(className, methodName, args.map(_.getClass), args).asInstanceOf[T]
+    callScalaObjectMethod(className, methodName, args.map(a => if (a == null) null: Class[_] else a.getClass), args).asInstanceOf[T]
   }
 
   def callScalaObjectMethod(className: String, methodName: String, classes: Seq[Class[_]], args: Seq[Any]): Any = {
@@ -133,7 +135,7 @@ object ProphecyDebugger {
   def callScalaObjectMethod(spark: SparkSession, className: String, methodName: String, args: java.util.List[AnyRef]): Any = {
     val obj   = getScalaObject(spark, className)
     val sArgs = args.asScala
-    val m     = getReflectionMethod(obj.getClass, methodName, sArgs.map(_.getClass))
+    val m     = getReflectionMethod(obj.getClass, methodName, sArgs.map(a => if (a == null) null: Class[_] else a.getClass))
     m.invoke(obj, sArgs: _*)
   }
 
