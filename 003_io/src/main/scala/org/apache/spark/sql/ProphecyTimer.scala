@@ -68,7 +68,7 @@ private class ProphecyTimer(name: String, LOGGER: Logger) extends Serializable {
   private val times : scala.collection.parallel.mutable.ParHashMap[String, ProphecyIndividualTimer] = scala.collection.parallel.mutable.ParHashMap()
 
   def print(): Unit = {
-    LOGGER info s"Timer: $name created at $startTime and took: ${endTime.getOrElse(0L) - startTime}"
+    LOGGER info s"Timer: $name created at $startTime and took: ${endTime.getOrElse(System.currentTimeMillis()) - startTime}"
     this.insertOrder foreach  {v =>
       val i = this.times.get(v)
       i match {
