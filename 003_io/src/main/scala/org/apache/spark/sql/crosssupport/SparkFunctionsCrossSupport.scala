@@ -194,10 +194,14 @@ object SparkFunctionsCrossSupport extends LazyLogging {
         } catch {
           case e: Throwable => {}
         }
-        if (ozoneFS.exists(path)) {
-          ozoneFS.listStatus(path)
-        } else {
-          Array[org.apache.hadoop.fs.FileStatus]()
+        try {
+          if (ozoneFS.exists(path)) {
+            ozoneFS.listStatus(path)
+          } else {
+            Array[org.apache.hadoop.fs.FileStatus]()
+          }
+        } finally {
+          ozoneFS.close()
         }
       } else if (useLocalFileSystem) {
         import java.net.URI
@@ -240,14 +244,12 @@ object SparkFunctionsCrossSupport extends LazyLogging {
         import java.net.URI
 
         import org.apache.hadoop.conf.Configuration
-        import org.apache.hadoop.fs.{FileSystem, LocalFileSystem, Path}
+        import org.apache.hadoop.fs.{LocalFileSystem, Path}
         val localFS = new LocalFileSystem()
         val modifiedPath = removeNonFileExtension(inputPath)
         localFS.initialize(new URI("file://" + modifiedPath), new Configuration())
-        val configuration = new Configuration()
-        // Existence and listing go through the default file system from the configuration, not the
-        // local one initialised above.
-        val fs = FileSystem.get(configuration)
+        // Existence and listing go through the local file system initialised above, not the
+        // default one from the configuration.
         val curPath = new Path(modifiedPath)
         try {
           hosts = localFS.getFileBlockLocations(curPath, 0, Integer.MAX_VALUE)
@@ -257,8 +259,8 @@ object SparkFunctionsCrossSupport extends LazyLogging {
             logger.error("Error calling getFileBlockLocations", e)
           }
         }
-        if (fs.exists(curPath)) {
-          fs.listStatus(curPath)
+        if (localFS.exists(curPath)) {
+          localFS.listStatus(curPath)
         } else {
           Array[org.apache.hadoop.fs.FileStatus]()
         }
