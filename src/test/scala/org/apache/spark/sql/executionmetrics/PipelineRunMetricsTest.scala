@@ -12,6 +12,7 @@ import org.junit.runner.RunWith
 import org.scalatest.funsuite.AnyFunSuite
 import org.scalatestplus.junit.JUnitRunner
 import play.api.libs.json.Json
+import play.api.libs.json.Json.JsValueWrapper
 
 import java.nio.file.{Files, Paths}
 import java.util.zip.{ZipEntry, ZipOutputStream}
@@ -28,10 +29,10 @@ class PipelineRunMetricsTest extends AnyFunSuite {
     "metadata" -> Json.obj("label" -> id, "slug" -> id),
     "ports" -> Json.obj("inputs" -> Json.arr(), "outputs" -> Json.arr(Json.obj("id" -> s"${id}out", "slug" -> "out"))))
 
-  /** A pipeline package under target/ whose workflow holds the Reformat gems p1 and p2. */
-  private lazy val pipelinePackage: String = {
+  /** A pipeline package under target/ whose workflow holds the Reformat gems p1 and p2, and the given nodes. */
+  private def packageWith(nodes: (String, JsValueWrapper)*): String = {
     val workflow = Json.obj("metainfo" -> Json.obj("id" -> pipeline, "language" -> "scala", "fabricId" -> "7"),
-      "processes" -> Json.obj("p1" -> node("p1"), "p2" -> node("p2")), "connections" -> Json.arr(),
+      "processes" -> Json.obj(Seq[(String, JsValueWrapper)]("p1" -> node("p1"), "p2" -> node("p2")) ++ nodes: _*), "connections" -> Json.arr(),
       "ports" -> Json.obj("inputs" -> Json.arr(), "outputs" -> Json.arr()))
     val path = Files.createTempFile(Files.createDirectories(Paths.get("target")), "pipeline", ".zip")
     val zip = new ZipOutputStream(Files.newOutputStream(path))
@@ -40,15 +41,16 @@ class PipelineRunMetricsTest extends AnyFunSuite {
     zip.close()
     path.toAbsolutePath.toString
   }
+  private lazy val pipelinePackage: String = packageWith()
 
   private def interim(df: DataFrame, component: String): DataFrame =
     df.interim("graph", component, s"${component}out", "dummy", 2, InterimOutputHive2("s"), false, null, null)
 
   /** Runs body as a batch run of the pipeline stored in store, and gives the database suffix. */
-  private def runPipeline(store: MetricsStore, suffix: String)(body: => Unit): Filters = {
+  private def runPipeline(store: MetricsStore, suffix: String, pkg: String = pipelinePackage)(body: => Unit): Filters = {
     val confs = Map(SparkConfServiceUrlKey -> "", SparkConfStorageFormat -> store.entryName,
       SparkConfURL -> suffix, SparkConfUserIdKey -> user, SparkConfFabricIdKey -> "7",
-      SparkConfPipelinePackageKey -> pipelinePackage, DeltaPathPrefix -> (spark.conf.get("spark.sql.warehouse.dir") + "/delta-"))
+      SparkConfPipelinePackageKey -> pkg, DeltaPathPrefix -> (spark.conf.get("spark.sql.warehouse.dir") + "/delta-"))
     confs.foreach { case (k, v) => spark.conf.set(k, v) }
     try {
       MetricsCollector.initializeMetrics(spark)
@@ -97,6 +99,19 @@ class PipelineRunMetricsTest extends AnyFunSuite {
   test("the parameterless end closes a run started without an execution url") {
     MetricsCollector.start(spark, pipeline, "no-url")
     MetricsCollector.end()
+  }
+
+  test("a Target in a subgraph fed straight from the subgraph's input port is offloaded with its component runs") {
+    val port = (id: String) => Json.arr(Json.obj("id" -> id, "slug" -> id))
+    val target = Json.obj("id" -> "t", "component" -> "Target", "metadata" -> Json.obj("label" -> "t", "slug" -> "t"),
+      "ports" -> Json.obj("inputs" -> port("tin"), "outputs" -> Json.arr()))
+    val group = Json.obj("id" -> "g", "component" -> "Subgraph", "metadata" -> Json.obj("label" -> "g", "slug" -> "g"),
+      "ports" -> Json.obj("inputs" -> port("gin"), "outputs" -> Json.arr()), "processes" -> Json.obj("t" -> target),
+      "connections" -> Json.arr(Json.obj("id" -> "e", "source" -> "g", "sourcePort" -> "gin", "target" -> "t", "targetPort" -> "tin")))
+    val filters = runPipeline(MetricsStore.Hive, "subgraph", packageWith("g" -> group))(twoInterims())
+    val storage = filters.getStorageMetadata(spark, user, filters.metricsStore)
+    val run = PipelineRunsService(spark, storage).getByPipelineID(pipeline, 10, filters).head
+    assert(ComponentRunService(spark, storage).getByPipelineRunID(run.uid, filters = filters).map(_.component_name).toSet == Set("p1", "p2", "g", "t"))
   }
 
   test("a failing body records the failed status") {

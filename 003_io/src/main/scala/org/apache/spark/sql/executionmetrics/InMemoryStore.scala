@@ -295,7 +295,7 @@ case class InMemoryStore(spark: SparkSession, uuid: String) {
               connection match {
                 // The interim is taken from the feeding component's source port, inside whichever
                 // subgraph it was found in.
-                case Some(c) => (targetSubgraphName, pgraph.processes(c.source), List(c.sourcePort))
+                case Some(c) if pgraph.processes.contains(c.source) => (targetSubgraphName, pgraph.processes(c.source), List(c.sourcePort))
                 case _ => defaultInterimDetails
               }
 
@@ -472,7 +472,7 @@ case class InMemoryStore(spark: SparkSession, uuid: String) {
   }
 
   def offload(interimDetails: List[(InterimKey, DataFrame)] = Nil,
-              runConfigs: Option[RunConfigStore.PortConfig] = RunConfigStore.getConfigForSparkSession(spark)): (List[ComponentRuns], List[String]) = {
+              runConfigs: Option[RunConfigStore.PortConfig] = RunConfigStore.getConfigForSparkSession(spark)): (List[ComponentRuns], List[String]) = synchronized {
 
     logger.info("Starting offload at {}", LocalDateTime.now().toString)
 
@@ -505,7 +505,7 @@ case class InMemoryStore(spark: SparkSession, uuid: String) {
       try if (isDatabricksEnvironment(spark)) {
         // the driver log file location is known only on databricks
         val f: File = new File("/databricks/driver/logs/log4j-active.log")
-        FileUtils.readLines(f, Charset.defaultCharset()).asScala.foreach(l => logs.append(l))
+        FileUtils.readLines(f, Charset.defaultCharset()).asScala.foreach(l => logs.append(l).append('\n'))
       } else {
         logs.append("")
       } catch {

@@ -314,9 +314,9 @@ class PipelineRunsService(componentService: ComponentRunService, dao: PipelineRu
             // Only the first input port of a Target is traced back to the node that feeds it.
             val (connection, graph, targetSubgraphName) = fetchTargetComponentSourcePort(targetPortConnectionProcessMap, pGraph, subgraphName, process.ports.inputs.head.id)
             connection match {
-              case Some(value) =>
+              case Some(value) if graph.processes.contains(value.source) =>
                 (targetSubgraphName, graph.processes(value.source), List(value.sourcePort))
-              case None => defaultInterimDetails
+              case _ => defaultInterimDetails
             }
           } else defaultInterimDetails
         val interimProcessID     = interimNode.id
