@@ -32,7 +32,7 @@ object ZipFileExtractor extends LazyLogging {
   private def unzip(zipPath: String): Either[Throwable, List[FileContent]] = {
     zipFile(new File(zipPath)) match {
       case Right(zip) =>
-        Right(
+        try Right(
           zip
             .entries()
             .asScala
@@ -44,14 +44,14 @@ object ZipFileExtractor extends LazyLogging {
 
               // Reads line by line and rejoins with \n, so CRLF endings become \n and a trailing
               // newline is dropped.
-              val content = Stream
+              val content = try Stream
                 .continually(bufferedReader.readLine())
                 .takeWhile(_ != null)
-                .mkString("\n")
+                .mkString("\n") finally bufferedReader.close()
               FileContent(entry.getName, content)
             }
             .toList
-        )
+        ) finally zip.close()
       case Left(err) => Left(err)
     }
   }
@@ -81,6 +81,9 @@ object ZipFileExtractor extends LazyLogging {
       case Failure(exception) =>
         logger.error(s"Failed to copy file from $path to $toPath", exception)
         Left(new RuntimeException(s"Failed to copy file from $path to $toPath", exception))
+      case Success(Left(err)) =>
+        logger.error(s"Failed to copy file from $path to $toPath", err)
+        Left(err)
       case Success(_) =>
         unzip(toPath)
     }
