@@ -234,7 +234,7 @@ class ComponentRunsDAO(
     val dataset = LoggingSparkSession(spark).sqlWithLogging(query)
     val response = dataset.as[ComponentRunsWithStatus].toLocalIterator().asScala.toList
     if (filters.lastUID.isDefined) {
-      response.dropWhile(run => filters.lastUID.contains(run.uid)).slice(0, limit)
+      response.drop(response.indexWhere(run => filters.lastUID.contains(run.uid)) + 1).slice(0, limit)
     } else response.slice(0, limit)
   }
 
