@@ -255,9 +255,9 @@ class DeltaComponentRuns(spark: SparkSession, suffix: String)(implicit ec: Execu
     }
     if (filters.lastUID.isDefined)
       response.map { list =>
-        // Only leading rows whose uid equals lastUID are dropped, and then at most limit rows are
-        // kept.
-        list.dropWhile(run => filters.lastUID.contains(run.uid)).slice(0, limit)
+        // Rows up to and including the one whose uid equals lastUID are dropped (none when it is not
+        // listed), and then at most limit rows are kept.
+        list.drop(list.indexWhere(run => filters.lastUID.contains(run.uid)) + 1).slice(0, limit)
       }
     else
       response.map(_.slice(0, limit))
