@@ -108,7 +108,7 @@ class DeltaInitializer(spark: SparkSession, suffix: String)
   override def initialize(): Unit = {
     spark.conf.set("spark.databricks.delta.multiClusterWrites.enabled", "true")
 
-    val showTablesQuery = "show tables in prophecy"
+    val showTablesQuery = s"show tables in ${schemaName(suffix)}"
 
     Try {
       spark.sql(showTablesQuery).as[(String, String, Boolean)].collect().toList
