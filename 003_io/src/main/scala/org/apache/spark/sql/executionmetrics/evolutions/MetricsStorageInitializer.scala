@@ -155,7 +155,8 @@ object MetricsStorageInitializer {
     val componentMetricsTable = getTableMetadata(spark, executionMetricsTables.componentMetrics)(componentRunsTableWithSchema(suffix))
     val interimsTable = getTableMetadata(spark, executionMetricsTables.interims)(interimsTableWithSchema(suffix, user))
 
-    val storageDetails = MetricsStorageDetails(pipelineMetricsTable, componentMetricsTable, interimsTable, executionMetricsTables.isEmpty, suffix, isPartitioningDisabled)
+    val createDB = pipelineMetricsTable.createTable || componentMetricsTable.createTable || interimsTable.createTable
+    val storageDetails = MetricsStorageDetails(pipelineMetricsTable, componentMetricsTable, interimsTable, createDB, suffix, isPartitioningDisabled)
 
     initialize(spark, storageDetails, metricsStore, readOnly)
   }
@@ -200,7 +201,7 @@ abstract class TablesStorageInitializer extends MetricsStorageInitializer {
     if (!readOnly) {
       val details = storageDetails
       if (details.createDB)
-        spark.sqlWithLogging(s"CREATE DATABASE IF NOT EXISTS ${details.pipelineMetricsTable.fullyQualifiedDBName}")
+        spark.sqlWithLogging(s"CREATE DATABASE IF NOT EXISTS ${MetricsStorageInitializer.schemaName(details.dbSuffix)}")
       Seq(
         (details.pipelineMetricsTable, PipelineRunsDAO.schema, Seq(FabricUID, PipelineUri, CreatedBy)),
         (details.componentMetricsTable, ComponentRunsDAO.schema, Seq(FabricUID, ComponentUri, CreatedBy))
