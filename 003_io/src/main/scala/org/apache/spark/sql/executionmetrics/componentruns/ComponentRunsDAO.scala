@@ -89,6 +89,7 @@ class ComponentRunsDAO(
   }
 
   def getByIDs(uids: List[String], filters: Filters): List[ComponentRuns] = {
+    if (uids.isEmpty) return Nil
     val query =
       s"""SELECT * FROM $fullyQualifiedComponentRunsTableName where $UID IN (${uids
         .map(quoted)

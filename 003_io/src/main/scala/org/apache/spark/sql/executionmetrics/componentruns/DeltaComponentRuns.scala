@@ -71,6 +71,7 @@ class DeltaComponentRuns(spark: SparkSession, suffix: String)(implicit ec: Execu
   }
 
   override def getByIDs(uids: List[String], filters: Filters): Future[List[ComponentRuns]] = {
+    if (uids.isEmpty) return Future.successful(Nil)
     val query =
       // The partitionQueries fragment follows a WHERE condition directly, so it must be empty or
       // start with its own conjunction.

@@ -87,6 +87,7 @@ trait InterimsTable extends LazyLogging {
   }
 
   def getByIDs(uids: List[String], filters: Filters): List[String] = {
+    if (uids.isEmpty) return Nil
     import sparkSession.implicits._
     val ids = uids.map { uid => s"'${uid.replace("\\", "\\\\").replace("'", "\\'")}'" }.mkString(",")
     val query = s"SELECT $UID FROM $TableName where $UID IN ($ids) ${Filters.partitionQueries(filters)}"

@@ -22,6 +22,7 @@ class DeltaPipelineRuns(spark: SparkSession, prefix: String)(implicit
   import spark.implicits._
 
   override def getByIDs(uids: List[String], filters: Filters): Future[List[PipelineRuns]] = {
+    if (uids.isEmpty) return Future.successful(Nil)
     val query =
       s"""SELECT * FROM ${pipelineRunsTableWithSchema(prefix)} where $UID IN (${uids
           .map(x => quote(x))

@@ -62,6 +62,7 @@ class PipelineRunsDAO(val spark: SparkSession, storageMetadata: StorageMetadata)
       .getOrElse(onFail(uid))
 
   override def getByIDs(uids: List[String], filters: Filters): List[PipelineRuns] = {
+    if (uids.isEmpty) return Nil
     val query =
       s"SELECT * FROM $fullyQualifiedTableName where $UID IN (" + uids
         .map(uid => s"'${escapeSql(uid)}'")
