@@ -35,12 +35,12 @@ class DeltaPipelineRuns(spark: SparkSession, prefix: String)(implicit
 
   override def getByID(id: String, filters: Filters, expiredRuns: Boolean = false): Future[PipelineRuns] = {
     val query =
-      s"""SELECT * FROM ${pipelineRunsTableWithSchema(prefix)} where $UID = ${quote(id)} and $Expired = 'false'  ${Filters
+      s"""SELECT * FROM ${pipelineRunsTableWithSchema(prefix)} where $UID = ${quote(id)} ${if (expiredRuns) "" else s"and $Expired = 'false'"}  ${Filters
           .partitionQueries(filters)}limit 1"""
-    executeQuery(query, id)
+    executeQuery(query, id, expiredRuns)
   }
 
-  private def executeQuery(query: String, uid: String) =
+  private def executeQuery(query: String, uid: String, expiredRuns: Boolean = false) =
     Future {
       val dataset = spark.sqlWithLogging(query)
       dataset
@@ -48,7 +48,7 @@ class DeltaPipelineRuns(spark: SparkSession, prefix: String)(implicit
         .collect()
         .toList
         .headOption
-        .map(checkExpiredRowPf(uid))
+        .map(run => if (expiredRuns) run else checkExpiredRowPf(uid)(run))
         .getOrElse(onFail(uid))
     }
 
@@ -67,7 +67,7 @@ class DeltaPipelineRuns(spark: SparkSession, prefix: String)(implicit
     // Paging: skip runs up to the last seen UID before applying the limit
     if (filters.lastUID.isDefined) {
       response.map(
-        _.dropWhile(run => filters.lastUID.contains(run.uid))
+        list => list.drop(list.indexWhere(run => filters.lastUID.contains(run.uid)) + 1)
           .slice(0, limit)
       )
     } else {
