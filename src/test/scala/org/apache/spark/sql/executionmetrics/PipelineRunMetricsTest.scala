@@ -1,11 +1,11 @@
 package org.apache.spark.sql.executionmetrics
 
 import io.prophecy.libs._
-import io.prophecy.libs.jsonrpc.Filters
+import io.prophecy.libs.jsonrpc.{Filters, MetricsTableNames}
 import org.apache.spark.sql.executionmetrics.componentruns.ComponentRunService
-import org.apache.spark.sql.executionmetrics.evolutions.MetricsStore
+import org.apache.spark.sql.executionmetrics.evolutions.{MetricsStorageInitializer, MetricsStore}
 import org.apache.spark.sql.executionmetrics.interims.InterimsTable
-import org.apache.spark.sql.executionmetrics.pipelineruns.PipelineRunsService
+import org.apache.spark.sql.executionmetrics.pipelineruns.{PipelineRunsDAO, PipelineRunsService}
 import org.apache.spark.sql.{DataFrame, InterimOutputHive2, MetricsCollector, SparkTestSession}
 import org.apache.spark.sql.MetricsCollector._
 import org.junit.runner.RunWith
@@ -15,6 +15,7 @@ import play.api.libs.json.Json
 import play.api.libs.json.Json.JsValueWrapper
 
 import java.nio.file.{Files, Paths}
+import java.sql.Timestamp
 import java.util.zip.{ZipEntry, ZipOutputStream}
 
 @RunWith(classOf[JUnitRunner])
@@ -86,8 +87,22 @@ class PipelineRunMetricsTest extends AnyFunSuite {
     checkRun(MetricsStore.DeltaStore, "delta")
     val filters = Filters(dbSuffix = Some("delta"), createdBy = Some(user), metricsStore = Some(MetricsStore.DeltaStore))
     val service = PipelineRunsService(spark, filters.getStorageMetadata(spark, user, filters.metricsStore))
-    service.expire(service.getByPipelineID(pipeline, 10, filters).head.uid, filters)
+    val uid = service.getByPipelineID(pipeline, 10, filters).head.uid
+    service.expire(uid, filters)
     assert(service.getByPipelineID(pipeline, 10, filters).isEmpty)
+    assert(service.getByID(uid, filters, getExpiredRuns = true).uid == uid)
+  }
+
+  test("with only the interims table named, the default run tables are made, and a next page starts after the last seen run") {
+    val filters = Filters(dbSuffix = Some("named"), createdBy = Some(user))
+    val storage = MetricsStorageInitializer.createStorageMetadata(spark, MetricsTableNames(interims = Some("default.named_interims")),
+      filters.dbSuffix, user, MetricsStore.Hive, readOnly = false)
+    val dao = new PipelineRunsDAO(spark, storage)
+    Seq("r1", "r2", "r3").zipWithIndex.foreach { case (uid, i) =>
+      dao.add(PipelineRuns(uid, pipeline, None, "job", "task", "SUCCEEDED", "7", created_at = Some(new Timestamp(3000L - i * 1000)),
+        created_by = user, run_type = "Adhoc"))
+    }
+    assert(dao.getByPipelineID(pipeline, 1, filters.copy(lastUID = Some("r2"))).map(_.uid) == Seq("r3"))
   }
 
   test("with table partitioning disabled, Hive and Delta runs are stored and read back") {

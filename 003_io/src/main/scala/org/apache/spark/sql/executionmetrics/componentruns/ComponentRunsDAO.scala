@@ -59,12 +59,12 @@ class ComponentRunsDAO(
    * Only the first returned row is used and any others are ignored. With no row at all the result
    * comes from onFail(uid).
    */
-  private def executeQuery(query: String, uid: String): ComponentRuns = {
+  private def executeQuery(query: String, uid: String, expiredRuns: Boolean = false): ComponentRuns = {
     SchemaEvolvingDataFrame(LoggingSparkSession(spark).sqlWithLogging(query))
       .schemaSafeAs[ComponentRuns](schema)
       .collect()
       .headOption
-      .map(checkExpiredRowPf(uid))
+      .map(run => if (expiredRuns) run else checkExpiredRowPf(uid)(run))
       .getOrElse(onFail(uid))
   }
 
@@ -105,7 +105,7 @@ class ComponentRunsDAO(
       // The Boolean is written into the SQL as the literal 'true' or 'false'. With false only
       // unexpired rows match and with true only expired ones, never both.
       s"""SELECT * FROM $fullyQualifiedComponentRunsTableName where $UID = ${quoted(uid)} and $Expired = '$getExpiredRuns' ${Filters.partitionQueries(filters)}"""
-    executeQuery(query, uid)
+    executeQuery(query, uid, getExpiredRuns)
   }
 
   def getDatasetRunByID(uid: String, filters: Filters): ComponentRuns = {

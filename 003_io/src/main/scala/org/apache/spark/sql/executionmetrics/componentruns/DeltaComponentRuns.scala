@@ -32,14 +32,14 @@ class DeltaComponentRuns(spark: SparkSession, suffix: String)(implicit ec: Execu
    * Only the first matching row is used, and it goes through checkExpiredRowPf(uid). When no row
    * matches, the result comes from onFail(uid).
    */
-  private def executeQuery(query: String, uid: String): Future[ComponentRuns] = {
+  private def executeQuery(query: String, uid: String, expiredRuns: Boolean = false): Future[ComponentRuns] = {
     Future(
       LoggingSparkSession(spark)
         .sqlWithLogging(query)
         .as[ComponentRuns]
         .collect()
         .headOption
-        .map(checkExpiredRowPf(uid))
+        .map(run => if (expiredRuns) run else checkExpiredRowPf(uid)(run))
         .getOrElse(onFail(uid))
     )
   }
@@ -94,7 +94,7 @@ class DeltaComponentRuns(spark: SparkSession, suffix: String)(implicit ec: Execu
     val query =
       s"SELECT * FROM ${componentRunsTableWithSchema(suffix)} where $UID = '${escapeLiteral(uid)}' and $Expired = '$getExpiredRuns' ${Filters
         .partitionQueries(filters)}"
-    executeQuery(query, uid)
+    executeQuery(query, uid, getExpiredRuns)
   }
 
   override def getDatasetRunByID(uid: String, filters: Filters): Future[ComponentRuns] = {

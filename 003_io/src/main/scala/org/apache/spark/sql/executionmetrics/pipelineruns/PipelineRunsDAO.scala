@@ -52,13 +52,13 @@ class PipelineRunsDAO(val spark: SparkSession, storageMetadata: StorageMetadata)
   private def escapeSql(value: String): String =
     if (value == null) value else value.replace("\\", "\\\\").replace("'", "\\'")
 
-  private def executeQuery(query: String, uid: String): PipelineRuns =
+  private def executeQuery(query: String, uid: String, expiredRuns: Boolean = false): PipelineRuns =
     SchemaEvolvingDataFrame(spark.sqlWithLogging(query))
       .schemaSafeAs[PipelineRuns](PipelineRunsDAO.schema)
       .collect()
       .toList
       .headOption
-      .map(checkExpiredRowPf(uid))
+      .map(run => if (expiredRuns) run else checkExpiredRowPf(uid)(run))
       .getOrElse(onFail(uid))
 
   override def getByIDs(uids: List[String], filters: Filters): List[PipelineRuns] = {
@@ -76,10 +76,11 @@ class PipelineRunsDAO(val spark: SparkSession, storageMetadata: StorageMetadata)
 
   override def getByID(id: String, filters: Filters, expiredRuns: Boolean = false): PipelineRuns = {
     val query =
-      s"SELECT * FROM $fullyQualifiedTableName where $UID = '${escapeSql(id)}' and $Expired = 'false' " +
+      s"SELECT * FROM $fullyQualifiedTableName where $UID = '${escapeSql(id)}' " +
+        (if (expiredRuns) "" else s"and $Expired = 'false' ") +
         s" ${Filters.partitionQueries(filters)}" +
         s"limit 1"
-    executeQuery(query, id)
+    executeQuery(query, id, expiredRuns)
   }
 
   def getByPipelineID(pipelineURI: String, limit: Int = 100, filters: Filters): Seq[PipelineRuns] = {
@@ -96,7 +97,7 @@ class PipelineRunsDAO(val spark: SparkSession, storageMetadata: StorageMetadata)
 
     if (filters.lastUID.isDefined)
       response
-        .dropWhile(run => filters.lastUID.contains(run.uid))
+        .drop(response.indexWhere(run => filters.lastUID.contains(run.uid)) + 1)
         .slice(0, limit)
     else response.slice(0, limit)
   }
