@@ -1,7 +1,7 @@
 package org.apache.spark.sql.prophecy
 
 import io.prophecy.libs._
-import io.prophecy.libs.actor.ActorRef
+import io.prophecy.libs.actor.{ActorRef, PoisonPill}
 import io.prophecy.libs.core.interim.LInterimContent
 import org.apache.spark.scheduler.{SparkListenerStageCompleted, StageInfo}
 import org.apache.spark.sql.{InterimOutputHive2, MetricsCollector, SparkTestSession}
@@ -57,7 +57,7 @@ class EventWebSocketTest extends AnyFunSuite {
       {"comp":{"id":"comp","component":"Reformat","metadata":{"label":"comp","slug":"comp"},"ports":{"inputs":[],"outputs":[{"id":"out","slug":"out"}]}}},
       "connections":[],"ports":{"inputs":[],"outputs":[]}}""").toString))
     try {
-      run("ws-events", Some(service.url))
+      val actor = run("ws-events", Some(service.url))
       val sent = eventually(timeout(60.seconds)) {
         val sent = events(service)
         assert(sent.contains("SparkListenerJobEnd") && sent.lastIndexOf("KeepAlive") > sent.indexOf("SparkListenerJobEnd"))
@@ -84,6 +84,8 @@ class EventWebSocketTest extends AnyFunSuite {
       }
       val r3 = service.received.map(Json.parse).find(f => (f \ "id").asOpt[String].contains("r3")).get
       assert((r3 \ "result" \ "response" \ "response" \ 0 \ "runConfig").asOpt[String].contains("conf1"), r3)
+      ProphecyEventActor.system.actorSelection(actor.path / "*") ! PoisonPill
+      eventually(timeout(30.seconds))(assert(!Try(service.request("""{"id":"r7","method":"unknown"}""")).getOrElse(false)))
     } finally { service.stop(); spark.conf.unset(code) }
   }
 

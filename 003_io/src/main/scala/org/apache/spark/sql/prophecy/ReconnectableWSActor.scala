@@ -701,6 +701,8 @@ class ReconnectableWSActor(uri: String) extends Actor with ActorPathLogging {
   override def postStop(): Unit = {
     super.postStop()
     pinger.cancel()
+    websocketQueue.foreach(_.complete())
+    websocketQueue = None
     logger.info("Calling in post stop in re-connectable ws.")
   }
 
