@@ -136,4 +136,16 @@ class PipelineRunMetricsTest extends AnyFunSuite {
     val storage = filters.getStorageMetadata(spark, user, Some(MetricsStore.Hive))
     assert(PipelineRunsService(spark, storage).getByPipelineID(pipeline, 10, filters).map(_.status) == Seq("FAILED"))
   }
+
+  test("both edges from one output into two inputs of a gem are kept, and reading a package leaves the shared UTF-8 codec strict") {
+    import org.apache.spark.sql.prophecy.util.CommonUtils.PipelineCodeFromClassPath
+    import org.apache.spark.sql.prophecy.util.CommonUtils.WorkflowParsing._
+    def gem(id: String, ports: NodePorts) = WorkflowProcess(id, "Reformat", NodeMetadata(id, id), ports)
+    val graph = WorkflowGraph(Map("a" -> gem("a", NodePorts(outputs = List(NodePort("o", "out")))),
+      "j" -> gem("j", NodePorts(List(NodePort("i0", "in0"), NodePort("i1", "in1"))))),
+      List(WorkflowEdge("e0", "a", "o", "j", "i0"), WorkflowEdge("e1", "a", "o", "j", "i1")), NodePorts())
+    assert(extractProcessToGemMap(graph)("a").outputGems.flatMap(_.toPort).sorted == List("in0", "in1"))
+    assert(PipelineCodeFromClassPath.readPackage(pipelinePackage).isDefined)
+    assert(scala.util.Try(scala.io.Source.fromInputStream(new java.io.ByteArrayInputStream(Array(0xff.toByte)))(scala.io.Codec.UTF8).mkString).isFailure)
+  }
 }

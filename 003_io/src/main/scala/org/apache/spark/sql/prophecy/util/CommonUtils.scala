@@ -141,7 +141,7 @@ object CommonUtils extends LazyLogging {
     import java.util.jar._
     import java.util.zip.ZipFile
 
-    implicit val codec: Codec = Codec.UTF8
+    implicit val codec: Codec = Codec(java.nio.charset.StandardCharsets.UTF_8)
 
     // Codec's action setters mutate this instance. Entries read through Source below get bad bytes
     // replaced instead of throwing.
@@ -449,7 +449,7 @@ object CommonUtils extends LazyLogging {
 
         val connections            = sourcePortToConnectionMultiMap.get(outPort).toList.flatten
         val targetConnectionToNode = connections.map(c => c -> processes.get(c.target)).toMap
-        targetConnectionToNode.flatMap {
+        targetConnectionToNode.toList.flatMap {
           // A subgraph port is both the target of the outer edge and the source of the inner one.
           // The walk continues from it to reach real consumers.
           case (connection, Some(node)) if node.component == Subgraph.componentName =>
