@@ -45,11 +45,10 @@ object IteratorConfigStore {
 
     def getConfig(iterators: List[Int]): Option[String] = {
       iterators match {
-        // Only the first child is checked. Leaves are prepended, so this returns the most recently
-        // added leaf unless a deeper path was added after it.
-        case Nil => children.headOption match {
-          case Some(l:LeafNode) => Some(l.config)
-          case _ => None
+        // The first leaf among the children is used. Leaves are prepended, so this returns the most
+        // recently added leaf.
+        case Nil => children.collectFirst {
+          case l: LeafNode => l.config
         }
         case head::tail =>
           children.find({case x: InternalNode if x.iterator == head => true case _ => false}) match {
@@ -127,16 +126,18 @@ object IteratorConfigStore {
   def addNode(session: SparkSession, port: String, iterators: String, config: String): Unit = {
     // The id is assigned once, on the session's first addNode.
     val sessionId = sparkSessionToIdMap.getOrElseUpdate(session, UUID.randomUUID().toString)
-    val tree = nodeMap.get(sessionId) match {
-      case Some(tree) => tree.addChild(port, iterators, config)
-      case None => Tree().addChild(port, iterators, config)
+    nodeMap.synchronized {
+      val tree = nodeMap.get(sessionId) match {
+        case Some(tree) => tree.addChild(port, iterators, config)
+        case None => Tree().addChild(port, iterators, config)
+      }
+      nodeMap(sessionId) = tree
     }
-    nodeMap(sessionId) = tree
   }
 
   def getTree(spark: SparkSession): Option[Tree] = {
     // A session that never called addNode yields None.
-    sparkSessionToIdMap.get(spark).flatMap(sessionId => nodeMap.get(sessionId))
+    sparkSessionToIdMap.get(spark).flatMap(sessionId => nodeMap.synchronized(nodeMap.get(sessionId)))
   }
 
   def getConfig(spark: SparkSession, port: String, iterationOpt: Option[String]): Option[String] = {
