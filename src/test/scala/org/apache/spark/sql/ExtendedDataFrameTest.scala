@@ -154,6 +154,8 @@ class ExtendedDataFrameTest extends AnyFunSuite {
     val people = Seq((1, "John Smith", "s1"), (2, "Jon Smith", "s2"), (3, "Mary Jones", "s1")).toDF("id", "name", "src")
     assert(people.fuzzyPurgeMode("id", 0.5, Map("name" -> "name")).as[(Int, Int)].collect().toList == List((1, 2)))
     assert(people.fuzzyMergeMode("id", "src", 0.5, Map("name" -> "name")).as[(Int, Int)].collect().toList == List((1, 2)))
+    val oneSource = people.filter($"src" === "s1").fuzzyMergeMode("id", "src", 0.5, Map("name" -> "name"), includeSimilarityScore = true)
+    assert(oneSource.isEmpty && oneSource.schema == people.fuzzyMergeMode("id", "src", 0.5, Map("name" -> "name"), includeSimilarityScore = true).schema)
     val deduped = people.fuzzyDedup("name", 0.8, spark).select("name").as[String].collect().toList
     assert(deduped.length == 2 && deduped.contains("Mary Jones"))
   }

@@ -29,6 +29,7 @@ class FuzzyMatchMerge(val recordId: String,
     // Null source ids are filtered out, so rows with a null sourceId never take part in any pair.
     val distinctSourcesDF = dataFrame.select(col(sourceId)).distinct().filter(col(sourceId).isNotNull).cache()
     val distinctSources = distinctSourcesDF.collect().map(_.get(0).toString)
+    distinctSourcesDF.unpersist()
 
     if (distinctSources.length < 2) {
       logger.warn(s"At least two distinct sourceIds are required, found ${distinctSources.length}")
@@ -65,7 +66,11 @@ class FuzzyMatchMerge(val recordId: String,
 
     // union matches columns by position. Every per-pair frame is selected through the same
     // outputCols, so their column order agrees.
-    val finalResultDF = matchedDataFrames.reduce((df1, df2) => df1.union(df2))
+    val finalResultDF = matchedDataFrames.reduceOption((df1, df2) => df1.union(df2)).getOrElse(
+      dataFrame.limit(0).alias("df1")
+        .crossJoin(dataFrame.limit(0).alias("df2"))
+        .withColumn("similarityScore", similarityDistance(matchFields, null))
+        .select(outputCols: _*))
     finalResultDF.show(false)
     // Remove pair wise duplicates from the final result
     FuzzyMatch.removePairDuplicates(recordId, finalResultDF)
