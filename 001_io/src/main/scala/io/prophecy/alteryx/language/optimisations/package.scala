@@ -131,12 +131,12 @@ package object optimisations {
         case ast: CustomFunctionDefinition
             if ast.outPort != null && ast.functionName != null && ast.args != null && ast.body != null =>
           val a  = if (npre) ast else optimize.visitPre(ast, scope).asInstanceOf[CustomFunctionDefinition]
-          val x1 = a.args.map(replace(_, scope).asInstanceOf[CustomExpression])
-          val x2 =
+          val args = a.args.map(replace(_, scope).asInstanceOf[CustomExpression])
+          val body =
             // The arguments stay in the enclosing scope. Only the body moves into a FunctionScope
             // named after the function, e.g. "global_myfun".
             replace(a.body, scope.makeNestedScope(a.functionName, ScopeType.FunctionScope)).asInstanceOf[CustomBody]
-          val b = a.copy(args = x1, body = x2).inheritLabel(a)
+          val b = a.copy(args = args, body = body).inheritLabel(a)
           if (npost) b else optimize.visitPost(b, a.getId(), scope).asInstanceOf[CustomFunctionDefinition]
 
         case ast: FunctionDefinitionStatement if ast.name != null && ast.args != null && ast.body != null =>
@@ -144,9 +144,9 @@ package object optimisations {
           // As with CustomFunctionDefinition, arguments are visited in the caller's scope and body
           // statements in the function's nested scope.
           val nestedScope = scope.makeNestedScope(a.name, ScopeType.FunctionScope)
-          val x6          = a.args.map(replace(_, scope).asInstanceOf[CustomExpression])
-          val x7          = a.body.map(replace(_, nestedScope).asInstanceOf[CustomStatement])
-          val b           = a.copy(args = x6, body = x7).inheritLabel(a)
+          val args = a.args.map(replace(_, scope).asInstanceOf[CustomExpression])
+          val body = a.body.map(replace(_, nestedScope).asInstanceOf[CustomStatement])
+          val b           = a.copy(args = args, body = body).inheritLabel(a)
           if (npost) b else optimize.visitPost(b, a.getId(), scope).asInstanceOf[FunctionDefinitionStatement]
 
         case ast: CustomBody if ast.rows != null =>
@@ -171,8 +171,8 @@ package object optimisations {
 
         case ast: BlockStatement if ast.rows != null =>
           val a  = if (npre) ast else optimize.visitPre(ast, scope).asInstanceOf[BlockStatement]
-          val x9 = a.rows.map(replace(_, scope).asInstanceOf[CustomStatement])
-          val b  = a.copy(rows = x9).inheritLabel(a)
+          val rows = a.rows.map(replace(_, scope).asInstanceOf[CustomStatement])
+          val b  = a.copy(rows = rows).inheritLabel(a)
           if (npost) b else optimize.visitPost(b, a.getId(), scope).asInstanceOf[CustomStatement]
 
         case ast: ExitStatement =>
@@ -183,18 +183,18 @@ package object optimisations {
 
         case ast: UserDefVarAssignCustomStatement =>
           val a   = if (npre) ast else optimize.visitPre(ast, scope).asInstanceOf[UserDefVarAssignCustomStatement]
-          val x11 = a.theExpression.map(replace(_, scope).asInstanceOf[CustomExpression])
-          val b   = a.copy(theExpression = x11).inheritLabel(a)
+          val theExpression = a.theExpression.map(replace(_, scope).asInstanceOf[CustomExpression])
+          val b   = a.copy(theExpression = theExpression).inheritLabel(a)
           if (npost) b else optimize.visitPost(b, a.getId(), scope).asInstanceOf[CustomStatement]
 
         case ast: CustomTypeDefinition if ast.typeName != null && ast.body != null =>
           val a = if (npre) ast else optimize.visitPre(ast, scope).asInstanceOf[CustomTypeDefinition]
           // Every schema row is visited in a TypeScope named after the type.
-          val x14 =
+          val body =
             a.body.map(
               replace(_, scope.makeNestedScope(a.typeName, ScopeType.TypeScope)).asInstanceOf[CustomSchemaRow]
             )
-          val b = a.copy(body = x14).inheritLabel(a)
+          val b = a.copy(body = body).inheritLabel(a)
           if (npost) b else optimize.visitPost(b, a.getId(), scope).asInstanceOf[CustomTypeDefinition]
 
         case ast: CustomIncludeDefinition =>
@@ -209,38 +209,38 @@ package object optimisations {
 
         case ast: CustomSchemaRow if ast.theType != null && ast.theVariable != null && ast.theExpression != null =>
           val a   = if (npre) ast else optimize.visitPre(ast, scope).asInstanceOf[CustomSchemaRow]
-          val x16 = a.theExpression.map(replace(_, scope).asInstanceOf[CustomExpression])
-          val b   = a.copy(theExpression = x16).inheritLabel(a)
+          val theExpression = a.theExpression.map(replace(_, scope).asInstanceOf[CustomExpression])
+          val b   = a.copy(theExpression = theExpression).inheritLabel(a)
           if (npost) b else optimize.visitPost(b, a.getId(), scope).asInstanceOf[CustomSchemaRow]
 
         case ast: VarAssignCustomStatement
             if ast.theVariable != null && ast.theFormat != null && ast.theExpression != null =>
           val a   = if (npre) ast else optimize.visitPre(ast, scope).asInstanceOf[VarAssignCustomStatement]
-          val x19 = a.theExpression.map(replace(_, scope).asInstanceOf[CustomExpression])
-          val b   = a.copy(theExpression = x19).inheritLabel(a)
+          val theExpression = a.theExpression.map(replace(_, scope).asInstanceOf[CustomExpression])
+          val b   = a.copy(theExpression = theExpression).inheritLabel(a)
           if (npost) b else optimize.visitPost(b, a.getId(), scope).asInstanceOf[CustomStatement]
 
         case ast: PortAssignCustomStatement if ast.theVariable != null && ast.theExpression != null =>
           val a   = if (npre) ast else optimize.visitPre(ast, scope).asInstanceOf[PortAssignCustomStatement]
-          val x22 = replace(a.theExpression, scope).asInstanceOf[CustomExpression]
-          val b   = a.copy(theExpression = x22).inheritLabel(a)
+          val theExpression = replace(a.theExpression, scope).asInstanceOf[CustomExpression]
+          val b   = a.copy(theExpression = theExpression).inheritLabel(a)
           if (npost) b else optimize.visitPost(b, a.getId(), scope).asInstanceOf[CustomStatement]
 
         case ast: OutAssignCustomStatementBlock =>
           val a   = if (npre) ast else optimize.visitPre(ast, scope).asInstanceOf[OutAssignCustomStatementBlock]
-          val x26 = a.statements.map(replace(_, scope).asInstanceOf[CustomStatement])
-          val x27 = replace(a.theExpression, scope).asInstanceOf[CustomExpression]
-          val b   = a.copy(statements = x26, theExpression = x27).inheritLabel(a)
+          val statements = a.statements.map(replace(_, scope).asInstanceOf[CustomStatement])
+          val theExpression = replace(a.theExpression, scope).asInstanceOf[CustomExpression]
+          val b   = a.copy(statements = statements, theExpression = theExpression).inheritLabel(a)
           if (npost) b else optimize.visitPost(b, a.getId(), scope).asInstanceOf[CustomStatement]
 
         case ast: RecordFieldAssignCustomStatement if ast.theVariable != null && ast.theExpression != null =>
           val a = if (npre) ast else optimize.visitPre(ast, scope).asInstanceOf[RecordFieldAssignCustomStatement]
           // The record field's expression is visited in a nested "theExpression" statement scope.
-          val x29 = replace(
+          val theExpression = replace(
             a.theExpression,
             scope.makeNestedScope("theExpression", ScopeType.StatementScope)
           ).asInstanceOf[CustomExpression]
-          val b = a.copy(theExpression = x29).inheritLabel(a)
+          val b = a.copy(theExpression = theExpression).inheritLabel(a)
           if (npost) b else optimize.visitPost(b, a.getId(), scope).asInstanceOf[CustomStatement]
 
         case ast: IfStatement =>
@@ -310,14 +310,14 @@ package object optimisations {
 
         case ast: SimpleAssignCustomStatement if ast.theVariable != null && ast.theExpression != null =>
           val a   = if (npre) ast else optimize.visitPre(ast, scope).asInstanceOf[SimpleAssignCustomStatement]
-          val x31 = replace(a.theExpression, scope).asInstanceOf[CustomExpression]
-          val b   = a.copy(theExpression = x31).inheritLabel(a)
+          val theExpression = replace(a.theExpression, scope).asInstanceOf[CustomExpression]
+          val b   = a.copy(theExpression = theExpression).inheritLabel(a)
           if (npost) b else optimize.visitPost(b, a.getId(), scope).asInstanceOf[CustomStatement]
 
         case ast: MultiAssignCustomStatement if ast.theVariable != null && ast.theExpression != null =>
           val a   = if (npre) ast else optimize.visitPre(ast, scope).asInstanceOf[MultiAssignCustomStatement]
-          val x33 = replace(a.theExpression, scope).asInstanceOf[CustomExpression]
-          val b   = a.copy(theExpression = x33).inheritLabel(a)
+          val theExpression = replace(a.theExpression, scope).asInstanceOf[CustomExpression]
+          val b   = a.copy(theExpression = theExpression).inheritLabel(a)
           if (npost) b else optimize.visitPost(b, a.getId(), scope).asInstanceOf[CustomStatement]
 
         case ast: ArrayTypeAssignCustomStatement =>
@@ -333,16 +333,16 @@ package object optimisations {
         case ast: SimpleAssignCustomExpressionStatement =>
           val a =
             if (npre) ast else optimize.visitPre(ast, scope).asInstanceOf[SimpleAssignCustomExpressionStatement]
-          val x35 = replace(a.theStatement, scope).asInstanceOf[CustomStatement]
-          val b   = a.copy(theStatement = x35).inheritLabel(a)
+          val theStatement = replace(a.theStatement, scope).asInstanceOf[CustomStatement]
+          val b   = a.copy(theStatement = theStatement).inheritLabel(a)
           // The post-visit result is not cast, so visitPost may return any AST node here.
           if (npost) b else optimize.visitPost(b, a.getId(), scope)
 
         case ast: RecordAssignCustomExpressionStatement =>
           val a =
             if (npre) ast else optimize.visitPre(ast, scope).asInstanceOf[RecordAssignCustomExpressionStatement]
-          val x37 = replace(a.theStatement, scope).asInstanceOf[CustomStatement]
-          val b   = a.copy(theStatement = x37).inheritLabel(a)
+          val theStatement = replace(a.theStatement, scope).asInstanceOf[CustomStatement]
+          val b   = a.copy(theStatement = theStatement).inheritLabel(a)
           if (npost) b else optimize.visitPost(b, a.getId(), scope)
 
         case ast: ExpressionStatement if ast.expression != null =>
@@ -384,20 +384,20 @@ package object optimisations {
             if ast.iterVariableName != null && ast.loopRangeStartExpr != null && ast.loopRangeEndExpr != null && ast.loopStep != null && ast.loopValueStmt != null && ast.miscBodyStmts != null && ast.exitIfStatement != null =>
           val a   = if (npre) ast else optimize.visitPre(ast, scope).asInstanceOf[ForLoopWithExitStatement]
           // loopRangeStartExpr is mapped element by element; iterVariableName is not traversed.
-          val x39 = a.loopRangeStartExpr.map(replace(_, scope).asInstanceOf[CustomExpression])
-          val x40 = replace(a.loopRangeEndExpr, scope).asInstanceOf[CustomExpression]
-          val x41 = replace(a.loopStep, scope).asInstanceOf[CustomExpression]
-          val x42 = replace(a.loopValueStmt, scope).asInstanceOf[CustomStatement]
-          val x43 = a.miscBodyStmts.map(replace(_, scope).asInstanceOf[CustomStatement])
-          val x44 = replace(a.exitIfStatement, scope).asInstanceOf[CustomStatement]
+          val loopRangeStartExpr = a.loopRangeStartExpr.map(replace(_, scope).asInstanceOf[CustomExpression])
+          val loopRangeEndExpr = replace(a.loopRangeEndExpr, scope).asInstanceOf[CustomExpression]
+          val loopStep = replace(a.loopStep, scope).asInstanceOf[CustomExpression]
+          val loopValueStmt = replace(a.loopValueStmt, scope).asInstanceOf[CustomStatement]
+          val miscBodyStmts = a.miscBodyStmts.map(replace(_, scope).asInstanceOf[CustomStatement])
+          val exitIfStatement = replace(a.exitIfStatement, scope).asInstanceOf[CustomStatement]
           val b = a
             .copy(
-              loopRangeStartExpr = x39,
-              loopRangeEndExpr = x40,
-              loopStep = x41,
-              loopValueStmt = x42,
-              miscBodyStmts = x43,
-              exitIfStatement = x44
+              loopRangeStartExpr = loopRangeStartExpr,
+              loopRangeEndExpr = loopRangeEndExpr,
+              loopStep = loopStep,
+              loopValueStmt = loopValueStmt,
+              miscBodyStmts = miscBodyStmts,
+              exitIfStatement = exitIfStatement
             )
             .inheritLabel(a)
           if (npost) b else optimize.visitPost(b, a.getId(), scope).asInstanceOf[CustomStatement]
@@ -405,11 +405,11 @@ package object optimisations {
         case ast: ForCustomExpressionWithStatement
             if ast.initExpr != null && ast.termCondition != null && ast.stmts != null && ast.lastExpr != null =>
           val a   = if (npre) ast else optimize.visitPre(ast, scope).asInstanceOf[ForCustomExpressionWithStatement]
-          val x46 = replace(a.initExpr, scope).asInstanceOf[CustomExpression]
-          val x47 = replace(a.termCondition, scope).asInstanceOf[CustomExpression]
-          val x48 = replace(a.lastExpr, scope).asInstanceOf[CustomExpression]
-          val x49 = a.stmts.map(replace(_, scope).asInstanceOf[CustomStatement])
-          val b   = a.copy(initExpr = x46, termCondition = x47, stmts = x49, lastExpr = x48).inheritLabel(a)
+          val initExpr = replace(a.initExpr, scope).asInstanceOf[CustomExpression]
+          val termCondition = replace(a.termCondition, scope).asInstanceOf[CustomExpression]
+          val lastExpr = replace(a.lastExpr, scope).asInstanceOf[CustomExpression]
+          val stmts = a.stmts.map(replace(_, scope).asInstanceOf[CustomStatement])
+          val b   = a.copy(initExpr = initExpr, termCondition = termCondition, stmts = stmts, lastExpr = lastExpr).inheritLabel(a)
           if (npost) b else optimize.visitPost(b, a.getId(), scope).asInstanceOf[CustomExpression]
 
         case ast: WhileCustomMultiStatement if ast.termCondition != null && ast.body != null =>
@@ -431,34 +431,34 @@ package object optimisations {
 
         case ast: SimpleArrayCustomTerm if ast.arrayName != null && ast.indexExpression != null =>
           val a   = if (npre) ast else optimize.visitPre(ast, scope).asInstanceOf[SimpleArrayCustomTerm]
-          val x52 = replace(a.indexExpression, scope).asInstanceOf[CustomExpression]
-          val b   = a.copy(indexExpression = x52).inheritLabel(a)
+          val indexExpression = replace(a.indexExpression, scope).asInstanceOf[CustomExpression]
+          val b   = a.copy(indexExpression = indexExpression).inheritLabel(a)
           if (npost) b else optimize.visitPost(b, a.getId(), scope).asInstanceOf[VariableCustomTerm]
 
         case ast: NestedArrayCustomTerm if ast.arrayName != null && ast.indexExpression != null =>
           val a   = if (npre) ast else optimize.visitPre(ast, scope).asInstanceOf[NestedArrayCustomTerm]
-          val x54 = replace(a.indexExpression, scope).asInstanceOf[CustomExpression]
-          val b   = a.copy(indexExpression = x54).inheritLabel(a)
+          val indexExpression = replace(a.indexExpression, scope).asInstanceOf[CustomExpression]
+          val b   = a.copy(indexExpression = indexExpression).inheritLabel(a)
           if (npost) b else optimize.visitPost(b, a.getId(), scope).asInstanceOf[VariableCustomTerm]
 
         case ast: OutAssignCustomStatement =>
           val a   = if (npre) ast else optimize.visitPre(ast, scope).asInstanceOf[OutAssignCustomStatement]
-          val x57 = replace(a.theExpression, scope).asInstanceOf[CustomExpression]
-          val b   = a.copy(theExpression = x57).inheritLabel(a)
+          val theExpression = replace(a.theExpression, scope).asInstanceOf[CustomExpression]
+          val b   = a.copy(theExpression = theExpression).inheritLabel(a)
           if (npost) b else optimize.visitPost(b, a.getId(), scope).asInstanceOf[CustomStatement]
 
         case ast: FunctionStatement =>
           val a   = if (npre) ast else optimize.visitPre(ast, scope).asInstanceOf[FunctionStatement]
-          val x60 = a.arguments.map(replace(_, scope).asInstanceOf[CustomExpression])
-          val b   = a.copy(arguments = x60).inheritLabel(a)
+          val arguments = a.arguments.map(replace(_, scope).asInstanceOf[CustomExpression])
+          val b   = a.copy(arguments = arguments).inheritLabel(a)
           if (npost) b else optimize.visitPost(b, a.getId(), scope).asInstanceOf[CustomStatement]
 
         case ast: OutAssignCustomExpressionBlock
             if ast.theVariable != null && ast.statements != null && ast.theExpression != null =>
           val a   = if (npre) ast else optimize.visitPre(ast, scope).asInstanceOf[OutAssignCustomExpressionBlock]
-          val x63 = a.statements.map(replace(_, scope).asInstanceOf[CustomStatement])
-          val x64 = replace(a.theExpression, scope).asInstanceOf[CustomExpression]
-          val b   = a.copy(statements = x63, theExpression = x64).inheritLabel(a)
+          val statements = a.statements.map(replace(_, scope).asInstanceOf[CustomStatement])
+          val theExpression = replace(a.theExpression, scope).asInstanceOf[CustomExpression]
+          val b   = a.copy(statements = statements, theExpression = theExpression).inheritLabel(a)
           if (npost) b else optimize.visitPost(b, a.getId(), scope).asInstanceOf[CustomExpression]
 
         case ast: IfCustomExpression =>
@@ -530,27 +530,27 @@ package object optimisations {
 
         case ast: RecordExpression if ast.theVariable != null && ast.theExpression != null =>
           val a   = if (npre) ast else optimize.visitPre(ast, scope).asInstanceOf[RecordExpression]
-          val x66 = a.theExpression.map(replace(_, scope).asInstanceOf[CustomExpression])
-          val b   = a.copy(theExpression = x66).inheritLabel(a)
+          val theExpression = a.theExpression.map(replace(_, scope).asInstanceOf[CustomExpression])
+          val b   = a.copy(theExpression = theExpression).inheritLabel(a)
           if (npost) b else optimize.visitPost(b, a.getId(), scope).asInstanceOf[CustomExpression]
 
         case ast: ForCustomStatement
             if ast.initExpr != null && ast.termCondition != null && ast.theVariable != null && ast.rhs != null =>
           val a = if (npre) ast else optimize.visitPre(ast, scope).asInstanceOf[ForCustomStatement]
-          val x68 =
+          val initExpr =
             replace(a.initExpr, scope.makeNestedScope("initExpr", ScopeType.StatementScope))
               .asInstanceOf[CustomExpression]
-          val x69 = replace(
+          val termCondition = replace(
             a.termCondition,
             scope.makeNestedScope("termCondition", ScopeType.StatementScope)
           ).asInstanceOf[CustomExpression]
-          val x70 = replace(
+          val loopStep = replace(
             a.loopStep,
             scope.makeNestedScope("termCondition", ScopeType.StatementScope)
           ).asInstanceOf[CustomExpression]
-          val x71 = replace(a.rhs, scope.makeNestedScope("rhs", ScopeType.StatementScope))
+          val rhs = replace(a.rhs, scope.makeNestedScope("rhs", ScopeType.StatementScope))
             .asInstanceOf[CustomExpression]
-          val b = a.copy(initExpr = x68, termCondition = x69, loopStep = x70, rhs = x71).inheritLabel(a)
+          val b = a.copy(initExpr = initExpr, termCondition = termCondition, loopStep = loopStep, rhs = rhs).inheritLabel(a)
           if (npost) b else optimize.visitPost(b, a.getId(), scope).asInstanceOf[CustomStatement]
 
         case ast: ForCustomExpression if ast.initExpr != null && ast.termCondition != null && ast.rhs != null =>
@@ -567,8 +567,8 @@ package object optimisations {
 
         case ast: FunctionCustomExpression if ast.name != null && ast.arguments != null =>
           val a   = if (npre) ast else optimize.visitPre(ast, scope).asInstanceOf[FunctionCustomExpression]
-          val x73 = a.arguments.map(replace(_, scope).asInstanceOf[CustomExpression])
-          val b   = a.copy(arguments = x73).inheritLabel(a)
+          val arguments = a.arguments.map(replace(_, scope).asInstanceOf[CustomExpression])
+          val b   = a.copy(arguments = arguments).inheritLabel(a)
           if (npost) b else optimize.visitPost(b, a.getId(), scope).asInstanceOf[CustomExpression]
 
         case ast: FunctionOnObjectExpression if ast.factor != null && ast.call != null =>
@@ -620,8 +620,8 @@ package object optimisations {
 
         case ast: KeywordBasedArgumentExpression =>
           val a   = if (npre) ast else optimize.visitPre(ast, scope).asInstanceOf[KeywordBasedArgumentExpression]
-          val x76 = replace(a.expression, scope).asInstanceOf[CustomExpression]
-          val b   = a.copy(expression = x76).inheritLabel(a)
+          val expression = replace(a.expression, scope).asInstanceOf[CustomExpression]
+          val b   = a.copy(expression = expression).inheritLabel(a)
           if (npost) b else optimize.visitPost(b, a.getId(), scope).asInstanceOf[CustomExpression]
 
         case ast: KeySpecifierExpression =>
@@ -631,8 +631,8 @@ package object optimisations {
 
         case ast: ReinterpretAsCustomExpression =>
           val a   = if (npre) ast else optimize.visitPre(ast, scope).asInstanceOf[ReinterpretAsCustomExpression]
-          val x78 = replace(a.expr, scope).asInstanceOf[CustomExpression]
-          val b   = a.copy(expr = x78).inheritLabel(a)
+          val expr = replace(a.expr, scope).asInstanceOf[CustomExpression]
+          val b   = a.copy(expr = expr).inheritLabel(a)
           if (npost) b else optimize.visitPost(b, a.getId(), scope).asInstanceOf[CustomExpression]
 
         case ast: BinOpCustomExpression if ast.term1 == null =>
@@ -659,28 +659,28 @@ package object optimisations {
               if (npost) b else optimize.visitPost(b, a.getId(), scope).asInstanceOf[CustomExpression]
             case _ =>
               val a   = _a.asInstanceOf[BinOpCustomExpression]
-              val x81 = replace(a.term1, scope).asInstanceOf[CustomExpression]
-              val x82 = replace(a.term2, scope).asInstanceOf[CustomExpression]
-              val b   = a.copy(term1 = x81, term2 = x82).inheritLabel(a)
+              val term1 = replace(a.term1, scope).asInstanceOf[CustomExpression]
+              val term2 = replace(a.term2, scope).asInstanceOf[CustomExpression]
+              val b   = a.copy(term1 = term1, term2 = term2).inheritLabel(a)
               if (npost) b else optimize.visitPost(b, a.getId(), scope).asInstanceOf[CustomExpression]
           }
 
         case ast: UnOpCustomExpression if ast.op != null && ast.term1 != null =>
           val a   = if (npre) ast else optimize.visitPre(ast, scope).asInstanceOf[UnOpCustomExpression]
-          val x84 = replace(a.term1, scope).asInstanceOf[CustomExpression]
-          val b   = a.copy(term1 = x84).inheritLabel(a)
+          val term1 = replace(a.term1, scope).asInstanceOf[CustomExpression]
+          val b   = a.copy(term1 = term1).inheritLabel(a)
           if (npost) b else optimize.visitPost(b, a.getId(), scope).asInstanceOf[CustomExpression]
 
         case ast: TypeCastCustomExpression if ast.theType != null && ast.term1 != null =>
           val a   = if (npre) ast else optimize.visitPre(ast, scope).asInstanceOf[TypeCastCustomExpression]
-          val x86 = replace(a.term1, scope).asInstanceOf[CustomExpression]
-          val b   = a.copy(term1 = x86).inheritLabel(a)
+          val term1 = replace(a.term1, scope).asInstanceOf[CustomExpression]
+          val b   = a.copy(term1 = term1).inheritLabel(a)
           if (npost) b else optimize.visitPost(b, a.getId(), scope).asInstanceOf[CustomExpression]
 
         case ast: AsInstanceOfCustomExpression if ast.theType != null && ast.term1 != null =>
           val a   = if (npre) ast else optimize.visitPre(ast, scope).asInstanceOf[AsInstanceOfCustomExpression]
-          val x88 = replace(a.term1, scope).asInstanceOf[CustomExpression]
-          val b   = a.copy(term1 = x88).inheritLabel(a)
+          val term1 = replace(a.term1, scope).asInstanceOf[CustomExpression]
+          val b   = a.copy(term1 = term1).inheritLabel(a)
           if (npost) b else optimize.visitPost(b, a.getId(), scope).asInstanceOf[CustomExpression]
 
         case ast: SomeCustomExpression if ast.expression != null =>
@@ -690,15 +690,15 @@ package object optimisations {
 
         case ast: MutableExpression if ast.theType != null && ast.term != null =>
           val a   = if (npre) ast else optimize.visitPre(ast, scope).asInstanceOf[MutableExpression]
-          val x90 = replace(a.term, scope).asInstanceOf[CustomExpression]
-          val b   = a.copy(term = x90).inheritLabel(a)
+          val term = replace(a.term, scope).asInstanceOf[CustomExpression]
+          val b   = a.copy(term = term).inheritLabel(a)
           if (npost) b else optimize.visitPost(b, a.getId(), scope).asInstanceOf[CustomExpression]
 
         case ast: OutAssignExpressionOnlyBlock =>
           val a   = if (npre) ast else optimize.visitPre(ast, scope).asInstanceOf[OutAssignExpressionOnlyBlock]
-          val x92 = a.expressions.map(replace(_, scope).asInstanceOf[CustomExpression])
-          val x93 = replace(a.theExpression, scope).asInstanceOf[CustomExpression]
-          val b   = a.copy(expressions = x92, theExpression = x93).inheritLabel(a)
+          val expressions = a.expressions.map(replace(_, scope).asInstanceOf[CustomExpression])
+          val theExpression = replace(a.theExpression, scope).asInstanceOf[CustomExpression]
+          val b   = a.copy(expressions = expressions, theExpression = theExpression).inheritLabel(a)
           if (npost) b else optimize.visitPost(b, a.getId(), scope).asInstanceOf[CustomExpression]
 
         case ast: ReplaceNullColumnWithSchemaDefaultExpression =>
@@ -763,8 +763,8 @@ package object optimisations {
 
         case ast: TupleCustomExpressionScala if ast.name != null && ast.expression != null =>
           val a   = if (npre) ast else optimize.visitPre(ast, scope).asInstanceOf[TupleCustomExpressionScala]
-          val x95 = replace(a.expression, scope).asInstanceOf[CustomExpression]
-          val b   = a.copy(expression = x95).inheritLabel(a)
+          val expression = replace(a.expression, scope).asInstanceOf[CustomExpression]
+          val b   = a.copy(expression = expression).inheritLabel(a)
           if (npost) b else optimize.visitPost(b, a.getId(), scope).asInstanceOf[CustomExpression]
 
         case ast: SlicedVectorCustomExpression =>
@@ -788,8 +788,8 @@ package object optimisations {
         // same class are tried in order, so the guarded one must stay first.
         case ast: SimpleArrayCustomTerm =>
           val a   = if (npre) ast else optimize.visitPre(ast, scope).asInstanceOf[SimpleArrayCustomTerm]
-          val x97 = replace(a.indexExpression, scope).asInstanceOf[CustomExpression]
-          val b   = a.copy(indexExpression = x97).inheritLabel(a)
+          val indexExpression = replace(a.indexExpression, scope).asInstanceOf[CustomExpression]
+          val b   = a.copy(indexExpression = indexExpression).inheritLabel(a)
           if (npost) b else optimize.visitPost(b, a.getId(), scope).asInstanceOf[VariableCustomTerm]
 
         // Catches ArrayTypeCustomTerm nodes whose field is null.
