@@ -74,7 +74,7 @@ package object optimisations {
     val npost = !optimize.doPost
 
     def replace(ast: CustomAST, scope: TraverseScope = TraverseScope.globalScope()): CustomAST = {
-      val ast2 = ast match {
+      val rewritten = ast match {
         // Each definition is rewritten and must still be a CustomDefinition afterwards.
         case ast: CustomTransform if ast.defs != null =>
           // The pre-visit result is cast back to the node's own class here and in most cases
@@ -845,7 +845,7 @@ package object optimisations {
 
       // The final node, whatever the visitors built, goes through inheritId with the node that
       // entered replace, not with the pre-visited one.
-      ast2.inheritId(ast)
+      rewritten.inheritId(ast)
     }
 
     replace(ast1, scope1)
