@@ -73,8 +73,9 @@ object FTPHelpers extends LazyLogging {
             ftpClient.enterLocalPassiveMode()
 
         } catch {
-          case e: Throwable => logger.error(e.getMessage, e)
-
+          case e: Throwable =>
+            logger.error(e.getMessage, e)
+            throw e
         }
 
       }
@@ -83,12 +84,15 @@ object FTPHelpers extends LazyLogging {
       val input = new FileInputStream(new File(sourceFile))
       try {
         try {
-          ftpClient.storeFile(destFile, input)
+          if (!ftpClient.storeFile(destFile, input)) {
+            success = false
+            shouldRetry = processReply(ftpClient.getReplyCode)._2
+          }
         } catch {
           case e: Throwable =>
             val processedConnReply: (Boolean, Boolean, String) =
               processReply(ftpClient.getReplyCode)
-            success = processedConnReply._1
+            success = false
             shouldRetry = processedConnReply._2
             if (!processedConnReply._3.isEmpty)
               throw e

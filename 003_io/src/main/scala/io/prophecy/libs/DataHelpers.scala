@@ -232,7 +232,9 @@ trait DataHelpers extends LazyLogging {
         // passive mode is always used
         if (mode == "-passive" || true) ftpClient.enterLocalPassiveMode()
       } catch {
-        case e: Throwable => logger.error(e.getMessage, e)
+        case e: Throwable =>
+          logger.error(e.getMessage, e)
+          throw e
       }
     }
 
@@ -252,11 +254,14 @@ trait DataHelpers extends LazyLogging {
       val input = new FileInputStream(new File(sourceFile))
       try {
         try {
-          ftpClient.storeFile(destFile, input)
+          if (!ftpClient.storeFile(destFile, input)) {
+            success = false
+            shouldRetry = processReply(ftpClient.getReplyCode)._2
+          }
         } catch {
           case e: Throwable => {
             val processedConnReply = processReply(ftpClient.getReplyCode)
-            success = processedConnReply._1
+            success = false
             shouldRetry = processedConnReply._2
             if (!processedConnReply._3.isEmpty) {
               throw e
