@@ -43,6 +43,10 @@ class DataHelpersTest extends AnyFunSuite {
     assert(windows.toSeq == Seq("ab\n", "cd\n", "ef"))
     write(file, "AB\nCD".getBytes("Cp1047"))
     assert(helpers.loadBinaryFileAsStringDataFrame(file.toString, spark = spark).collect().map(_.getString(0)).toSeq == Seq("AB\n", "CD\n"))
+    val files = Files.createTempDirectory("delimited")
+    write(files.resolve("a.dat"), "A|B".getBytes("UTF-8")); write(files.resolve("b.dat"), "C".getBytes("UTF-8"))
+    val pieces = helpers.loadBinaryFileAsStringDataFrame(files.toString, "|", "UTF-8", spark = spark).collect().map(_.getString(0))
+    assert(pieces.sorted.toSeq == Seq("A|", "B|", "C"))
   }
 
   test("readHiveTable reads a table whole or one partition, and readHiveTableInChunks the partitions of a key value") {

@@ -394,8 +394,9 @@ trait DataHelpers extends LazyLogging {
           val tmpValue = new String(entry._2.toArray(), charSetEncoding);
           if (tmpValue.contains(lineDelimiter)) {
             hasDelimiter = true;
-            tmpValue.split(lineDelimiter)
+            tmpValue.split(java.util.regex.Pattern.quote(lineDelimiter))
           } else {
+            hasDelimiter = false
             tmpValue :: Nil
           }
         })
