@@ -49,6 +49,13 @@ class DataHelpersTest extends AnyFunSuite {
     assert(pieces.sorted.toSeq == Seq("A|", "B|", "C"))
   }
 
+  test("writeDataFrame writes the frame in its format, readable by all and writable by its owner alone") {
+    val out = Files.createTempDirectory("written").resolve("out").toString
+    helpers.writeDataFrame(spark.range(3).toDF("id"), out, spark, Map("header" -> "true"), "csv")
+    assert(spark.read.option("header", "true").csv(out).collect().map(_.getString(0)).sorted.toSeq == Seq("0", "1", "2"))
+    assert(java.nio.file.attribute.PosixFilePermissions.toString(Files.getPosixFilePermissions(Path.of(out))) == "rwxr-xr-x")
+  }
+
   test("readHiveTable reads a table whole or one partition, and readHiveTableInChunks the partitions of a key value") {
     val location = Files.createTempDirectory("table").toString
     spark.sql(s"CREATE DATABASE IF NOT EXISTS helpers_db LOCATION '$location-db'")

@@ -91,7 +91,7 @@ trait DataHelpers extends LazyLogging {
 
     writer.option("path", newPathStr)
     tableName match {
-      case None        => writer.save(newPathStr)
+      case None        => writer.save()
       case Some(table) =>
         databaseName match {
           case None         => writer.saveAsTable(table)
@@ -314,7 +314,7 @@ trait DataHelpers extends LazyLogging {
   private def makeReadable(path: String, spark: SparkSession): Unit = {
     import org.apache.hadoop.fs.permission.{FsAction, FsPermission}
     val fs = getFileSystem(spark, path)
-    fs.setPermission(new org.apache.hadoop.fs.Path(path), new FsPermission(FsAction.ALL, FsAction.ALL, FsAction.ALL))
+    fs.setPermission(new org.apache.hadoop.fs.Path(path), new FsPermission(FsAction.ALL, FsAction.READ_EXECUTE, FsAction.READ_EXECUTE))
   }
 
   private def getFileSystem(spark: SparkSession, path: String): org.apache.hadoop.fs.FileSystem = {
