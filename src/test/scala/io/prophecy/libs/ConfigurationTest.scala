@@ -34,4 +34,14 @@ class ConfigurationTest extends AnyFunSuite {
       assertThrows[ScallopException](new CLIConf(Seq("-f", file.toString + ".missing")))
     }
   }
+
+  test("the -d file backs -i's resource or stands alone; fromResource reads a resource, and a missing one is a config failure") {
+    System.clearProperty("cfgA")
+    val default = Files.createTempFile("default", ".json")
+    Files.write(default, """{"cfgA": 4, "cfgB": 5, "cfgC": 6, "cfgD": "d", "cfgOpt": "o"}""".getBytes)
+    assert(CliTestConfig.fromCLI(Array("-d", default.toString)) == CliTestConfig(4, 5, 6, "d", Some("o")))
+    assert(CliTestConfig.fromCLI(Array("-i", "cli-test", "-d", default.toString)) == CliTestConfig(1, 2, 3, "r", Some("o")))
+    assert(CliTestConfig.fromResource("/config/cli-test.json") == CliTestConfig(1, 2, 3, "r"))
+    assert(intercept[Exception](CliTestConfig.fromResource("/config/missing.json")).getMessage.startsWith("Configuration parsing exception"))
+  }
 }

@@ -54,9 +54,9 @@ abstract class ConfigurationFactory[C <: ConfigBase] {
         systemConfig.withFallback(ConfigSource.file(confFile).withFallback(defaultConfig))
       }
       .orElse(cliConf.configInstance.toOption.map { instanceName: String =>
-        systemConfig.withFallback(ConfigSource.resources(s"config/$instanceName.json"))
+        systemConfig.withFallback(ConfigSource.resources(s"config/$instanceName.json").withFallback(defaultConfig))
       })
-      .getOrElse(systemConfig)
+      .getOrElse(systemConfig.withFallback(defaultConfig))
 
     // Any read error is raised as an exception.
     load(fileConfig) match {
@@ -68,7 +68,7 @@ abstract class ConfigurationFactory[C <: ConfigBase] {
   def fromResource(resourcePath: String): C = {
     val systemConfig: ConfigObjectSource = ConfigSource.systemProperties
     val fileConfig: ConfigObjectSource =
-      systemConfig.withFallback(ConfigSource.file(getClass.getResource(resourcePath).getPath))
+      systemConfig.withFallback(ConfigSource.url(getClass.getResource(resourcePath)))
     load(fileConfig) match {
       case Right(value) => value
       case Left(error)  => throw new Exception(s"Configuration parsing exception: $error")
