@@ -1,6 +1,7 @@
 package io.prophecy.libs.utils.sftp
 
 import org.apache.spark.sql.{SparkSession, SparkTestSession}
+import org.apache.sshd.common.config.keys.PublicKeyEntry
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory
 import org.apache.sshd.server.SshServer
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider
@@ -29,11 +30,19 @@ class SFTPOpsTest extends AnyFunSuite {
     sshd.setSubsystemFactories(List(new SftpSubsystemFactory()).asJava)
     sshd.setFileSystemFactory(new VirtualFileSystemFactory(root))
     sshd.start()
+    val userHome = System.getProperty("user.home")
+    val home = Files.createDirectories(root.getParent.resolve(root.getFileName + "-home/.ssh")).getParent
+    System.setProperty("user.home", home.toString)
     try {
       SparkSession.setActiveSession(SparkTestSession.spark)
       val target = Files.createTempDirectory("sftp-target")
       val options = FTPProperties("/upload/*.csv", target.toString, s"$target-tmp/", "127.0.0.1", sshd.getPort,
         sourceIsGlob = true, textUsername = Some("alice"), textPassword = Some("secret"))
+      // The server is trusted only once its host key is in the user's known_hosts.
+      val knownHosts = Files.write(home.resolve(".ssh/known_hosts"), Array.emptyByteArray)
+      assertThrows[Exception](SFTPOps.sftpConnect(options))
+      val hostKey = PublicKeyEntry.toString(sshd.getKeyPairProvider.loadKeys(null).iterator().next().getPublic)
+      Files.write(knownHosts, s"[127.0.0.1]:${sshd.getPort} $hostKey\n".getBytes("UTF-8"))
       val rows = SFTPOps.copyFromSFTP(options).orderBy("srcPath").collect().map(_.toSeq)
       assert(rows.toSeq == Seq(Seq("/upload/a.csv", s"$target/a.csv", 4L, 4L), Seq("/upload/b.csv", s"$target/b.csv", 10L, 10L)))
       assert(new String(Files.readAllBytes(target.resolve("b.csv")), "UTF-8") == "2,bb\n3,cc\n")
@@ -58,6 +67,6 @@ class SFTPOpsTest extends AnyFunSuite {
       SFTPOps.copyFromSFTP(options.copy(sourcePath = "/upload/sub", sourceIsGlob = false)).collect()
       assert(!Files.exists(target.resolve("sub/old.csv")))
       assert(Files.readAllBytes(target.resolve("sub/big.bin")).sameElements(big))
-    } finally sshd.stop(true)
+    } finally { System.setProperty("user.home", userHome); sshd.stop(true) }
   }
 }

@@ -4,7 +4,6 @@ import com.databricks.dbutils_v1.DBUtilsHolder.dbutils
 import com.typesafe.scalalogging.Logger
 import net.schmizz.sshj.SSHClient
 import net.schmizz.sshj.sftp.{FileAttributes, RemoteResourceInfo, SFTPClient, SFTPEngine}
-import net.schmizz.sshj.transport.verification.PromiscuousVerifier
 import org.apache.hadoop.conf.Configuration
 import org.apache.hadoop.fs.{ChecksumFileSystem, Path}
 import org.apache.spark.SerializableWritable
@@ -267,7 +266,7 @@ object SFTPOps {
   def sftpConnect(conOpts: FTPProperties): SFTPClient = {
 
     val client = new SSHClient()
-    client.addHostKeyVerifier(new PromiscuousVerifier())
+    client.loadKnownHosts()
     client.connect(conOpts.host, conOpts.port)
 
     conOpts.credType match {
