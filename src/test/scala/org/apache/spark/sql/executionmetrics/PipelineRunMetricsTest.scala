@@ -76,6 +76,7 @@ class PipelineRunMetricsTest extends AnyFunSuite {
     assert(components.map(c => c.component_name -> c.records).toMap == Map("p1" -> Some(10L), "p2" -> Some(4L)))
     val interims = InterimsTable(spark, user, storage)
     assert(components.forall(c => interims.get(c.uid, filters).exists(_.contains(c.interim_out_port))))
+    assert(interims.getByIDs(components.map(_.uid).toList, filters).sorted == components.flatMap(c => interims.get(c.uid, filters)).sorted)
     assert(ComponentRunService(spark, storage, user).getInterimsForPipelineRunId(run.uid, user, filters).size == 2)
   }
 

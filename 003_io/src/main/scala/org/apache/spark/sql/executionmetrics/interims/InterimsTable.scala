@@ -90,7 +90,7 @@ trait InterimsTable extends LazyLogging {
     if (uids.isEmpty) return Nil
     import sparkSession.implicits._
     val ids = uids.map { uid => s"'${uid.replace("\\", "\\\\").replace("'", "\\'")}'" }.mkString(",")
-    val query = s"SELECT $UID FROM $TableName where $UID IN ($ids) ${Filters.partitionQueries(filters)}"
+    val query = s"SELECT $Interim FROM $TableName where $UID IN ($ids) ${Filters.partitionQueries(filters)}"
 
     spark.sqlWithLogging(query).as[String].collect().toList
 
