@@ -936,16 +936,16 @@ package object optimisations {
         start: CustomExpression,
         unit:  SparkTimeUnit
       ): CustomExpression with Product with java.io.Serializable = {
-        // Both sides go through to_date before the cast, so the time of day is dropped for every
-        // unit, hours, minutes and seconds included. With the cast difference in seconds, two
-        // dates one day apart give 86400 / 3600 = 24 hours or 86400 / 60 = 1440 minutes.
+        // The timestamps keep their time of day for hours, minutes and seconds; the other units
+        // go through to_date. With the cast difference in seconds, two times one day apart give
+        // 86400 / 3600 = 24 hours or 86400 / 60 = 1440 minutes.
         val endTimeStamp = TypeCastCustomExpression(
           getCustomDataFormatForTSchema(TDoubleSchema()),
-          FunctionCustomExpression("to_timestamp", List(FunctionCustomExpression("to_date", List(end))))
+          FunctionCustomExpression("to_timestamp", List(end))
         )
         val startTimeStamp = TypeCastCustomExpression(
           getCustomDataFormatForTSchema(TDoubleSchema()),
-          FunctionCustomExpression("to_timestamp", List(FunctionCustomExpression("to_date", List(start))))
+          FunctionCustomExpression("to_timestamp", List(start))
         )
         val endDate        = FunctionCustomExpression("to_date", List(end))
         val startDate      = FunctionCustomExpression("to_date", List(start))
