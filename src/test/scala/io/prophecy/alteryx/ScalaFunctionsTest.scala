@@ -44,6 +44,8 @@ class ScalaFunctionsTest extends AnyFunSuite {
     assert(run("DateTimeHour(ToDateTime('2020-01-05 10:30:00'))") == List(10, 10))
     assert(run("ToString(DateTimeToLocal(DateTimeToUTC([d])))") == List("2020-01-05", "2021-12-25"))
     assert(run("DateTimeDiff(ToDateTime('2020-01-05 10:30:00'), ToDateTime('2020-01-05 08:00:00'), 'minutes')") == List(150.0, 150.0))
+    assert(run("ToString(DateTimeAdd(ToDateTime('2020-01-05 10:30:00'), 2, 'hours'))") == List("2020-01-05 12:30:00", "2020-01-05 12:30:00"))
+    assert(run("ToString(DateTimeAdd(ToDateTime('2020-01-05 10:30:00'), 250, 'ms'))") == List("2020-01-05 10:30:00.25", "2020-01-05 10:30:00.25"))
     assert(run("Log10(100) + Floor([b])") == List(4.0, 2.0))
     assert(run("GetVal(1, 'x', 'y', 'z')") == List("y", "y"))
     assert(run("EndsWith([s], 'b', 0) AND StartsWith([s], 'a', 0)") == List(true, false))

@@ -1095,9 +1095,8 @@ package object optimisations {
       }
 
       /**
-       * The start goes through to_date first, so its time of day is dropped before the amount is
-       * added. Some(n) scales by 10^n before adding and divides back after, which equals t +
-       * amount / 10^n. None adds the amount as is.
+       * The start keeps its time of day when the amount is added. Some(n) scales by 10^n before
+       * adding and divides back after, which equals t + amount / 10^n. None adds the amount as is.
        */
       private def timestampScaleAndAdd(
         startDate: CustomExpression,
@@ -1119,7 +1118,7 @@ package object optimisations {
                       getCustomDataFormatForTSchema(TDoubleSchema()),
                       FunctionCustomExpression(
                         "to_timestamp",
-                        List(FunctionCustomExpression("to_date", List(startDate)))
+                        List(startDate)
                       )
                     ),
                     SimpleCustomExpression(Some(DoubleLiteralCustomTerm(Math.pow(10, value))))
@@ -1137,7 +1136,7 @@ package object optimisations {
                 "+",
                 TypeCastCustomExpression(
                   getCustomDataFormatForTSchema(TDoubleSchema()),
-                  FunctionCustomExpression("to_timestamp", List(FunctionCustomExpression("to_date", List(startDate))))
+                  FunctionCustomExpression("to_timestamp", List(startDate))
                 ),
                 amount
               )
