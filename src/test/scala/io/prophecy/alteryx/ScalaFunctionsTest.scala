@@ -48,6 +48,7 @@ class ScalaFunctionsTest extends AnyFunSuite {
     assert(run("ToString(DateTimeAdd(ToDateTime('2020-01-05 10:30:00'), 250, 'ms'))") == List("2020-01-05 10:30:00.25", "2020-01-05 10:30:00.25"))
     assert(run("Log10(100) + Floor([b])") == List(4.0, 2.0))
     assert(run("GetVal(1, 'x', 'y', 'z')") == List("y", "y"))
+    assert(run("MaxIdx(3, 9, 9) + MinIdx(3, 1, 1)") == List(2, 2))
     assert(run("EndsWith([s], 'b', 0) AND StartsWith([s], 'a', 0)") == List(true, false))
     assert(run("IsInteger('-42') AND NOT (IsInteger('-') OR IsInteger(''))") == List(true, true))
   }

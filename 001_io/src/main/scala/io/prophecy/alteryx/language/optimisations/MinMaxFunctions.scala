@@ -41,20 +41,28 @@ object MinMaxFunctions extends Optimize {
         } else if (name.equalsIgnoreCase("MAX") && args.size == 1) {
           FunctionCustomExpression("max", args)
         }
-        // MAXIDX(x, y, ....) gets translated to array_position(array(x, y, ....), array_max(array(x, y, ....)))
+        // MAXIDX(x, y, ....) gets translated to array_position(array(x, y, ....), array_max(array(x, y, ....))) - 1
         else if (name.equalsIgnoreCase("maxidx")) {
           // Spark's array_position is 1-based and returns the first match, so on ties the lowest
-          // index wins. For example, maxidx(3, 9, 9) gives 2.
+          // index wins; subtracting 1 makes it 0-based. For example, maxidx(3, 9, 9) gives 1.
           val array  = FunctionCustomExpression("array", args)
           val maxVal = FunctionCustomExpression("array_max", List(array))
-          FunctionCustomExpression("array_position", List(array, maxVal))
+          BinOpCustomExpression(
+            "-",
+            FunctionCustomExpression("array_position", List(array, maxVal)),
+            SimpleCustomExpression(Some(IntLiteralCustomTerm(1)))
+          )
         }
-        // MINIDX(x, y, ....) gets translated to array_position(array(x, y, ....), array_min(array(x, y, ....)))
+        // MINIDX(x, y, ....) gets translated to array_position(array(x, y, ....), array_min(array(x, y, ....))) - 1
         else if (name.equalsIgnoreCase("minidx")) {
           val array  = FunctionCustomExpression("array", args)
           // The name maxVal is reused here, but it holds array_min.
           val maxVal = FunctionCustomExpression("array_min", List(array))
-          FunctionCustomExpression("array_position", List(array, maxVal))
+          BinOpCustomExpression(
+            "-",
+            FunctionCustomExpression("array_position", List(array, maxVal)),
+            SimpleCustomExpression(Some(IntLiteralCustomTerm(1)))
+          )
         } else ast
       case _ => ast
     }
