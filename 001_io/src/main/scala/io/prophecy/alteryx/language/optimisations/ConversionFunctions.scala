@@ -36,7 +36,7 @@ object ConversionFunctions extends Optimize {
         // ToString and toNumber keep only the first argument and drop any others.
         TypeCastCustomExpression(StringFormat(None, None), args.head)
       } else if (name.equalsIgnoreCase("toNumber")) {
-        TypeCastCustomExpression(NumberFormat(Some(4), None, None, "integer"), args.head)
+        TypeCastCustomExpression(NumberFormat(Some(38), None, None, "double"), args.head)
       } else
         ast
     case other => other
