@@ -50,6 +50,8 @@ class ScalaFunctionsTest extends AnyFunSuite {
     assert(run("GetVal(1, 'x', 'y', 'z')") == List("y", "y"))
     assert(run("MaxIdx(3, 9, 9) + MinIdx(3, 1, 1)") == List(2, 2))
     assert(run("ToNumber('2.5') + [a]") == List(3.5, 5.5))
+    assert(run("Replace('a.b', '.', '-')") == List("a-b", "a-b"))
+    assert(run("ReplaceChar('a.b', '.', '$')") == List("a$b", "a$b"))
     assert(run("EndsWith([s], 'b', 0) AND StartsWith([s], 'a', 0)") == List(true, false))
     assert(run("IsInteger('-42') AND NOT (IsInteger('-') OR IsInteger(''))") == List(true, true))
   }

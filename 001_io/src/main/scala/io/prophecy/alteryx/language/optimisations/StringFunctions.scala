@@ -214,11 +214,11 @@ object StringFunctions extends Optimize {
             Seq(args.head, SimpleCustomExpression(Some(StringLiteralCustomTerm(newRegex))), args.tail.tail.head)
           )
         }
-      // The search text becomes a regex, so characters such as "." act as metacharacters.
+      // The search text is plain text, so characters such as "." match only themselves.
       case FunctionCustomExpression(name, _, args) if name.equalsIgnoreCase("REPLACE") =>
-        FunctionCustomExpression("regexp_replace", args)
+        FunctionCustomExpression("replace", args)
       case FunctionCustomExpression(name, _, args) if name.equalsIgnoreCase("ReplaceChar") =>
-        FunctionCustomExpression("regexp_replace", args)
+        FunctionCustomExpression("replace", args)
       case FunctionCustomExpression(name, _, args) if name.equalsIgnoreCase("size") =>
         FunctionCustomExpression("length", args)
       case FunctionCustomExpression(name, _, args) if name.equalsIgnoreCase("isNumber") =>
