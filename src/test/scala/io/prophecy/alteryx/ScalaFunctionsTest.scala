@@ -31,7 +31,8 @@ class ScalaFunctionsTest extends AnyFunSuite {
 
   test("method-call forms, quotes, backslashes and renamed functions print as Spark SQL") {
     assert(run("Between([a], 0, 2)") == List(true, false))
-    assert(run("DateTimeFormat([d], '%d')") == List("5", "25"))
+    assert(run("DateTimeFormat([d], '%d')") == List("05", "25"))
+    assert(run("DateTimeFormat([d], '%e')") == List(" 5", "25"))
     assert(run("[s] = \"it's\" AND Length('a\\b') = 3") == List(false, true))
     assert(run("Trim('.a.', '.')") == List("a", "a"))
     assert(run("StripQuotes('\"q\"')") == List("q", "q"))

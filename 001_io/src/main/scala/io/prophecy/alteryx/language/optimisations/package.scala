@@ -1197,8 +1197,8 @@ package object optimisations {
     def sparkDateFormat(alteryxFormatString: String, dateExpression: CustomExpression): CustomExpression = {
 
       // The direct expressions apply only when the whole format string is exactly one specifier.
-      // "%d" alone becomes a day without a leading zero through DirectDateFormatExpressions, while
-      // "%d/%m" goes through string substitution, where %d becomes "dd".
+      // "%d" alone goes through DirectDateFormatExpressions, while "%d/%m" goes through string
+      // substitution; both give a two-digit day "dd".
       DirectDateFormatExpressions(alteryxFormatString, dateExpression).getOrElse(
         FunctionCustomExpression(
           "date_format",
@@ -1457,17 +1457,9 @@ package object optimisations {
           case "%W" => Some(FunctionCustomExpression("weekofyear", List(dateExpression)))
           case "%X" => Some(simpleDateFormat("hh:mm:ss a", dateExpression))
 
-          // A two-digit day with a leading zero keeps only its second digit: "05" gives "5", and
-          // "15" stays "15".
-          case "%d" =>
-            Some(
-              IfElseCustomExpression(
-                startsWith(dateExpression, "dd", "0"),
-                substr(dateExpression, "dd", 2, 1),
-                simpleDateFormat("dd", dateExpression)
-              )
-            )
-          // Same test as %d, but the single digit is padded: "05" gives " 5".
+          // A two-digit day keeps its leading zero: "05" stays "05", as %d does in longer formats.
+          case "%d" => Some(simpleDateFormat("dd", dateExpression))
+          // A two-digit day with a leading zero has the zero replaced by a space: "05" gives " 5".
           case "%e" =>
             Some(
               IfElseCustomExpression(
