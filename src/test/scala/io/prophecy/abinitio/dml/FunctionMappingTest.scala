@@ -17,4 +17,8 @@ class FunctionMappingTest extends AnyFunSuite {
     assert(getAbinitioTimeFormatFromSparkDateTimeFormat("yyyy-MM-dd HH:mm:ss") == "YYYY-MM-DD HH24:MI:SS")
     assert(InformaticaToSparkMapping.getSparkDateTimeFormat("mm/dd/yyyy hh24:mi:ss") == "MM/dd/yyyy HH:mm:ss")
   }
+
+  test("a Spark day-of-week converts back to DDD, not to the day-of-year JJJ") {
+    assert(AbInitioToSparkFunctionMapping.getAbinitioTimeFormatFromSparkDateTimeFormat("EEE yyyy-MM-dd") == "DDD YYYY-MM-DD")
+  }
 }

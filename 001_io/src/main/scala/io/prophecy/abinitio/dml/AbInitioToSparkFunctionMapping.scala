@@ -218,9 +218,9 @@ object AbInitioToSparkFunctionMapping {
   def getAbinitioTimeFormatFromSparkDateTimeFormat(format: String): String =
     format
       .replaceAll("HH", "HH24")
+      .replaceAll("DDD", "JJJ")
       .replaceAll("EEE", "DDD")
       .replaceAll("dd", "DD")
-      .replaceAll("DDD", "JJJ")
       .replaceAll("mm", "MI")
       .replaceAll("a", "PM")
       .replaceAll("yyyy", "YYYY")
