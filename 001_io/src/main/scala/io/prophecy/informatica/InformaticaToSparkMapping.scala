@@ -14,6 +14,7 @@ object InformaticaToSparkMapping {
       .replaceAll("MI", "mm")
       .replaceAll("PM", "a")
       .replaceAll("YYYY", "yyyy")
+      .replaceAll("YYY", "yyyy")
       .replaceAll("YY", "yy")
       .replaceAll("CC", "yy")
       .replaceAll("HH1224", "hh24")
@@ -26,6 +27,5 @@ object InformaticaToSparkMapping {
       .replaceAll("T", "'T'")
       .replaceAll("hh24", "HH")
       .replaceAll("\\+ZO:NE", "z")
-      .replaceAll("YYY", "yyyy")
 
 }

@@ -21,4 +21,8 @@ class FunctionMappingTest extends AnyFunSuite {
   test("a Spark day-of-week converts back to DDD, not to the day-of-year JJJ") {
     assert(AbInitioToSparkFunctionMapping.getAbinitioTimeFormatFromSparkDateTimeFormat("EEE yyyy-MM-dd") == "DDD YYYY-MM-DD")
   }
+
+  test("a three-digit year YYY maps to yyyy, not to a mixed-case pattern") {
+    assert(InformaticaToSparkMapping.getSparkDateTimeFormat("YYY-MM-DD") == "yyyy-MM-dd")
+  }
 }
