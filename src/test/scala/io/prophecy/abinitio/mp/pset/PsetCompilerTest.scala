@@ -20,4 +20,8 @@ class PsetCompilerTest extends AnyFunSuite {
     assert(PsetCompiler("NOTE|0|1|2|True story\n").right.get.asInstanceOf[ParameterSet].parameters.values.map(_._1).toList == List(Some("True story")))
     assert(PsetCompiler("BIG|0|1|2|99999999999|3\n").isLeft)
   }
+
+  test("a line that is no parameter after valid ones gives a parse error") {
+    assert(PsetCompiler("NAME|0|1|2|hello\nSHORT|0\n").left.get.isInstanceOf[PSETParserError])
+  }
 }
