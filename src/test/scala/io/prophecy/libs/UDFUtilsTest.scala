@@ -54,4 +54,8 @@ class UDFUtilsTest extends AnyFunSuite {
       "ds_oconv(ds_iconv('2024-03-15', 'D-YM[4,2]'), 'D-YM[4,2]'), ds_iconv('12PM', 'MT'), ds_ereplace('a-b-c', '-', '+', 1, 1), ds_convert('ab', 'xyz', 'abc')").head()
     assert(row.toSeq == Seq("H", "H", "2024-03-01", "43200", "a+b-c", "xyc"))
   }
+
+  test("ds_date_add reads a compact eight-digit date as yyyyMMdd") {
+    assert(io.prophecy.datastage.ScalaFunctions.datastageDateAdd("20240512", 1) == "2024-05-13")
+  }
 }

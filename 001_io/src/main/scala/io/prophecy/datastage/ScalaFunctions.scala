@@ -64,8 +64,9 @@ object ScalaFunctions {
     import java.time._
     import java.time.format.DateTimeFormatter
     import java.time.temporal.ChronoField
+    import scala.collection.immutable.ListMap
 
-    def formatsWithLeastUnit = Map() ++ List(
+    def formatsWithLeastUnit = ListMap() ++ List(
       ("yyyy-MM-dd", "day"),
       ("yyyy-MMdd", "day"),
       ("yyyy-ddMM", "day"),
@@ -78,11 +79,11 @@ object ScalaFunctions {
       ("MM-dd", "day")
     )
     def getSmallestUnit(dateString: String): Option[(String, temporal.TemporalAccessor)] = {
-      val formatToLeastUnitMap = Map() ++ formatsWithLeastUnit ++
+      val formatToLeastUnitMap = ListMap() ++ formatsWithLeastUnit ++
         formatsWithLeastUnit.toList.map(x => (x._1.replace("-", "/"), x._2)) ++
         formatsWithLeastUnit.toList.map(x => (x._1.replace("-", ""), x._2))
-      // Keys come from a Map with more than four entries, so the order in which patterns are tried
-      // is not their listing order; the first pattern that parses wins and its unit is never used.
+      // Keys come from a ListMap, so patterns are tried in listing order and a compact "20240512"
+      // reads as yyyyMMdd; the first pattern that parses wins and its unit is never used.
       val tentativeFormat = formatToLeastUnitMap.keys.view
         .flatMap(f => Try((f, DateTimeFormatter.ofPattern(f).parse(dateString))).toOption)
         .headOption
