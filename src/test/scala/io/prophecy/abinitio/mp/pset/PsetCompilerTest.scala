@@ -21,7 +21,8 @@ class PsetCompilerTest extends AnyFunSuite {
     assert(PsetCompiler("BIG|0|1|2|99999999999|3\n").isLeft)
   }
 
-  test("a line that is no parameter after valid ones gives a parse error") {
+  test("a line that is no parameter after valid ones gives a parse error; a trailing blank line does not") {
     assert(PsetCompiler("NAME|0|1|2|hello\nSHORT|0\n").left.get.isInstanceOf[PSETParserError])
+    assert(PsetCompiler("NAME|0|1|2|hello\n\n").isRight)
   }
 }

@@ -17,7 +17,7 @@ class PsetParser extends Parsers with PackratParsers {
 
   def apply(tokens: Seq[PsetToken]): Either[PSETParserError, MPFormatAST] = {
     val reader = new PackratReader(new MPFormatTokenReader(tokens))
-    phrase(parameterSet)(reader) match {
+    phrase(parameterSet <~ rep(NEWLINE()))(reader) match {
       case NoSuccess(msg, next) =>
         Left(PSETParserError(Location(next.pos.line, next.pos.column), msg))
       case Success(result, _) =>
