@@ -1,6 +1,6 @@
 package io.prophecy.alteryx.language.optimisations
 
-import io.prophecy.abinitio.xfr.ast.{CustomAST, FunctionCustomExpression, IntLiteralCustomTerm, NumberFormat, SimpleCustomExpression, StringFormat, TypeCastCustomExpression}
+import io.prophecy.abinitio.xfr.ast.{CustomAST, FunctionCustomExpression, IntLiteralCustomTerm, SimpleCustomExpression, StringFormat, TypeCastCustomExpression}
 
 object ConversionFunctions extends Optimize {
   override def visitPre(ast: CustomAST, scope: TraverseScope): CustomAST = ???
@@ -36,7 +36,7 @@ object ConversionFunctions extends Optimize {
         // ToString and toNumber keep only the first argument and drop any others.
         TypeCastCustomExpression(StringFormat(None, None), args.head)
       } else if (name.equalsIgnoreCase("toNumber")) {
-        TypeCastCustomExpression(NumberFormat(Some(38), None, None, "double"), args.head)
+        TypeCastCustomExpression(getCustomDataFormatForTSchema(TDoubleSchema()), args.head)
       } else
         ast
     case other => other
